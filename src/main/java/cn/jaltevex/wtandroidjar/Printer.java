@@ -68,7 +68,7 @@ public class Printer {
      * @return
      */
     public boolean PRN_Init() {
-        byte seData[] = {};
+        byte seData[] = { 0x1B, 0x40 };
         if (OutPutSerialPort(seData)) {
             return true;
         } else {
@@ -101,7 +101,7 @@ public class Printer {
      * @return
      */
     public boolean PRN_HT() {
-        byte tBuffer[] = {};
+        byte tBuffer[] = { 0x09 };
 
         if (OutPutSerialPort(tBuffer)) {
             return true;
@@ -115,7 +115,7 @@ public class Printer {
      * @return
      */
     public boolean PRN_PrintBuffer() {
-        byte data[] = {};
+        byte data[] = { 0x0A };
 
         if (OutPutSerialPort(data)) {
             return true;
@@ -240,7 +240,7 @@ public class Printer {
         } catch (Exception e) {
             return false;
         } finally {
-            OutPutSerialPort(new byte[] {});
+            OutPutSerialPort(new byte[] { 0x1B, 0x32 });
         }
         return true;
     }
@@ -278,7 +278,7 @@ public class Printer {
         } catch (Exception e) {
             return false;
         } finally {
-            OutPutSerialPort(new byte[] {});
+            OutPutSerialPort(new byte[] { 0x1B, 0x32 });
         }
         return true;
     }
@@ -351,7 +351,7 @@ public class Printer {
         finally
         {
             OutPutSerialPort(buffer);
-            OutPutSerialPort(new byte[]{});
+            OutPutSerialPort(new byte[]{ 0x0A, 0x0D });
         }
         return true;
     }
@@ -394,7 +394,7 @@ public class Printer {
             return false;
         } finally {
             OutPutSerialPort(buffer);
-            OutPutSerialPort(new byte[]{});
+            OutPutSerialPort(new byte[]{ 0x0A, 0x0D });
         }
         return true;
     }
@@ -507,7 +507,7 @@ public class Printer {
      * @return 是否设置成功
      */
     public boolean PRN_SetDefaultSpace() {
-        byte[] buffer = new byte[] {};
+        byte[] buffer = new byte[] { 0x1B, 0x32 };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -594,7 +594,7 @@ public class Printer {
      * @return 是否设置成功
      */
     public boolean PRN_DisableFeedKey() {
-        byte buffer[] = {};
+        byte buffer[] = { 0x1B, 0x63, 0x35, 0x01 };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -792,7 +792,7 @@ public class Printer {
      * @return 是否允许字符放大双倍高度
      */
     public boolean PRN_EnableFontDoubleHeight() {
-        byte buffer[] = {};
+        byte buffer[] = { 0x1B, 0x21, 0x10 };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -818,7 +818,7 @@ public class Printer {
      * @return 是否允许字符放大双倍宽度
      */
     public boolean PRN_EnableFontDoubleWidth() {
-        byte buffer[] = {};
+        byte buffer[] = { 0x1B, 0x21, 0x20 };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -844,7 +844,7 @@ public class Printer {
      * @return 是否允许字符放大双倍宽度和高度
      */
     public boolean PRN_EnableDoubleWidthandHeight() {
-        byte buffer[] = {};
+        byte buffer[] = { 0x1D, 0x21, 0x11 };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -870,7 +870,7 @@ public class Printer {
      * @return 是否成功
      */
     public boolean PRN_EnableFontUnderline() {
-        byte buffer[] = {};
+        byte buffer[] = { 0x1B, 0x21, (byte) 0x80 };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -898,7 +898,7 @@ public class Printer {
      * @return 是否成功
      */
     public boolean PRN_EnableChinese() {
-        byte buffer[] = {};
+        byte buffer[] = { 0x1C, 0x26 };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -911,7 +911,7 @@ public class Printer {
      * @return 是否成功
      */
     public boolean PRN_DisableChinese() {
-        byte buffer[] = {};
+        byte buffer[] = { 0x1C, 0x2E };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -943,7 +943,7 @@ public class Printer {
      * @return 是否成功
      */
     public boolean PRN_CutPaper() {
-        byte buffer[] = {};
+        byte buffer[] = { 0x1B, 0x69 };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -956,7 +956,7 @@ public class Printer {
      * @return 是否成功
      */
     public boolean PRN_HalfCutPaper() {
-        byte buffer[] = {};
+        byte buffer[] = { 0x1B, 0x6D };
 
         if (OutPutSerialPort(buffer)) {
             return true;
@@ -973,7 +973,7 @@ public class Printer {
         byte data = 0;
         comio.read(null, 0, 0);	//初始化串口读，不使用返回值
         try {
-            comio.write(new byte[] {});
+            comio.write(new byte[] { 0x10, 0x04, 0x02 });
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
