@@ -1,0 +1,5 @@
+package com.quaberel.xwalk.modules.utils;
+
+public interface Languager {
+    String getLang();
+}

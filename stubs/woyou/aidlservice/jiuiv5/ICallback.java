@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the built-in print service's callback interface (its AIDL is not served by any
+ * registry here). In-process Binder only: the stand-in service calls it directly.
+ */
+package woyou.aidlservice.jiuiv5;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface ICallback extends IInterface {
+    void onRunResult(boolean isSuccess) throws RemoteException;
+    void onReturnString(String result) throws RemoteException;
+    void onRaiseException(int code, String msg) throws RemoteException;
+
+    abstract class Stub extends Binder implements ICallback {
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
