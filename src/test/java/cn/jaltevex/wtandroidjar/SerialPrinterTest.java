@@ -10,8 +10,10 @@ import android.graphics.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SerialPrinterTest {
     @Test
     public void printsTextInEachCharsetStylesBitmapBarcodeAndCuts() throws Exception {

@@ -29,7 +29,7 @@ public class JaltevexPrint {
 
     private static final int encoding = 72, blockSize = 70;
 
-    private static final String drawerPath = "", charset = "";
+    private static final String drawerPath = "/dev/ttySAC1", charset = "";
 
     private static final Printer printer = new Printer(drawerPath, baudrate);
     private static final Drw drawer = new Drw(drawerPath);
