@@ -140,7 +140,7 @@ public class ComIO {
 			if(!rfirst&&System.currentTimeMillis()-systime>timeout){
 				break;
 			}
-		}while(rfirst&&re>=10);
+		}while(!rfirst||re>=10);
 
 		return ret;
 	}

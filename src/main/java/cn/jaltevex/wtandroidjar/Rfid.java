@@ -616,7 +616,7 @@ public class Rfid {
 			int count = comio.read(btresult, 0, 20, 1000);
 			// The status is at byte 5. The wallet bytes follow from byte 6, and btBlock must hold
 			// all of them.
-			if (btresult[5] == 0){
+			if (count > 0 && btresult[5] == 0){
 				List<Byte> listt = ThumbPackage(btresult, 6, count);
 				for (int k=0; k<listt.size(); k++)
 				{
@@ -678,9 +678,7 @@ public class Rfid {
 			comio.write(pData);
 			byte[] rdata = new byte[9];
 			int count = comio.read(rdata, 0, 9, 500);
-			// count is not checked, so a reply that never arrives is judged by whatever is in the
-			// zeroed buffer.
-			if (rdata[6] == 0){
+			if (count > 0 && rdata[6] == 0){
 				if ((rdata[1] + rdata[2] + rdata[4] + rdata[5] == rdata[7])){
 					return true;
 				}
@@ -742,7 +740,7 @@ public class Rfid {
 			comio.write(pData);
 			byte[] rdata = new byte[9];
 			int count = comio.read(rdata, 0, 9, 300);
-			if (rdata[6] == 0){
+			if (count > 0 && rdata[6] == 0){
 				if ((rdata[1] + rdata[2] + rdata[4] + rdata[5] == rdata[7])){
 					return true;
 				}

@@ -1,0 +1,66 @@
+package cn.jaltevex.wtandroidjar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Card-stripe reader, RFID reader and iButton reader on a pty that plays the device. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SerialReadersTest {
+    @Test
+    public void stripeReaderGivesTheSwipedTracksAndTurnsItsBeepOn() throws Exception {
+        try (Pty pty = new Pty()) {
+            Msr msr = new Msr(pty.path, ComIO.Baudrate.BAUD_9600);
+            pty.send("1b 02 00 25 42 34 31 31 31 3f 0d 1b 03 00 3b 34 31 31 31 3d 32 35 3f 0d");
+            assertEquals("Track1:%B4111?\r\nTrack2:;4111=25?", msr.MSR_GetTrackData((byte) 0x30, (byte) 0x30, (byte) 0x30));
+            pty.on("1b 29 00 01 7e", "1b 30 00 0c 01 0a 3f 3b 3b 3f 3b 3f 02 30 30 30");
+            assertTrue(msr.MSR_EnableBeep());
+            assertEquals("1b 29 00 01 7e 1b 2a 00 0d 7e 01 0a 3f 3b 3b 3f 3b 3f 03 30 30 30", pty.sent());
+            msr.MSR_Close();
+        }
+    }
+
+    @Test
+    public void rfidReaderFindsSelectsAuthenticatesReadsWritesAndKeepsTheWallet() throws Exception {
+        try (Pty pty = new Pty()) {
+            Rfid rfid = new Rfid(pty.path, ComIO.Baudrate.BAUD_9600);
+            String name = "41 6c 69 63 65" + " 00".repeat(11);
+            pty.on("02 00 00 04 46 52 9c 03", "02 00 00 05 46 00 04 00 4f 03")
+                    .on("02 00 00 04 47 04 4f 03", "02 00 00 07 47 00 11 22 33 44 f8 03")
+                    .on("02 00 00 07 48 11 22 33 44 f9 03", "02 00 00 04 48 00 08 54 03")
+                    .on("02 00 00 0b 4a 0a 01 ff ff ff ff ff ff 5a 03", "02 00 00 03 4a 00 00 4a 03")
+                    .on("02 00 00 04 4b 04 53 03", "02 00 00 13 4b 00 " + name + " 00 03")
+                    .on("02 00 00 14 4c 04 " + name + " 42 03", "02 00 00 03 4c 00 00 4c 03")
+                    .on("02 00 00 04 4e 05 57 03", "02 00 00 07 4e 00 64 00 00 00 00 03")
+                    .on("02 00 00 08 4f 05 1e 00 00 00 7a 03", "02 00 00 03 4f 00 00 4f 03")
+                    .on("02 00 00 08 50 05 32 00 00 00 8f 03", "02 00 00 03 50 00 00 50 03");
+            byte[] atq = new byte[2], uid = new byte[4], size = new byte[1], block = new byte[16], wallet = new byte[4];
+            assertTrue(rfid.RFID_SearchCards(atq));
+            assertArrayEquals(new byte[] {4, 0}, atq);
+            assertTrue(rfid.RFID_AntiCollision(uid));
+            assertArrayEquals(new byte[] {0x11, 0x22, 0x33, 0x44}, uid);
+            assertTrue(rfid.RFID_SelectCard(uid, size));
+            assertEquals(8, size[0]);
+            assertTrue(rfid.RFID_VerifyKey(1, Pty.hex("ff ff ff ff ff ff"), (byte) 0x0A));
+            assertEquals(16, rfid.RFID_ReadBlock(rfid.RFID_MAKE_BLOCK(1, 0), block));
+            assertArrayEquals(Pty.hex(name), block);
+            assertTrue(rfid.RFID_WriteBlock(4, block));
+            assertTrue(rfid.RFID_ReadWallet(5, wallet));
+            assertArrayEquals(new byte[] {100, 0, 0, 0}, wallet);
+            assertTrue(rfid.RFID_DeductMoney(5, 30));
+            assertTrue(rfid.RFID_RechargeWallet(5, 50));
+            // a reader that does not answer: no wallet change is reported as done
+            assertFalse(rfid.RFID_DeductMoney(5, 30));
+            assertFalse(rfid.RFID_RechargeWallet(5, 50));
+            assertFalse(rfid.RFID_ReadWallet(5, wallet));
+            rfid.RFID_Close();
+        }
+    }
+}
