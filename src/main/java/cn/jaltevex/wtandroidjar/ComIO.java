@@ -156,10 +156,9 @@ public class ComIO {
 	public void setSerialParam(Baudrate baudrate,VerifyBit verifyBit,DataBit dataBit,StopBit stopBit,FlowControl flowControl){
 		
 		String Vb=verifyBit.toString();
-		// substring(9) strips the "BAUD_" prefix plus the following digits position so that, for
-		// BAUD_115200, "115200" is taken from index 5 onward only if the length fits. The result
+		// substring(5) strips the "BAUD_" prefix, e.g. BAUD_115200 gives "115200". The result
 		// is used directly as the stty speed argument.
-		String Bb=baudrate.toString().substring(9);
+		String Bb=baudrate.toString().substring(5);
 		// "DATA_BIT_8".substring(9) gives "8", so Db becomes "cs8".
 		String Db="cs"+dataBit.toString().substring(9);
 		String Sb=dataBit.toString();

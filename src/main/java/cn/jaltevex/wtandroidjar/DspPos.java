@@ -80,7 +80,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_MoveCursorLeft() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x08 };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -93,7 +93,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_MoveCursorRight() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x09 };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -106,7 +106,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_MoveCursorUp() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x1F, 0x0A };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -119,7 +119,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_MoveCursorDown() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x0A };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -132,7 +132,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_CursorHome() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x0B };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -145,7 +145,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_MoveCursorEndLeft() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x0D };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -158,7 +158,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_MoveCursorEndRight() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x1F, 0x0D };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -171,7 +171,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_MoveCursorEnd() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x1F, 0x42 };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -204,7 +204,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_ClearScreen() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x0C };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -217,7 +217,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_ClearLine() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x18 };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -230,7 +230,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_Init() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x1B, 0x40 };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else
@@ -246,9 +246,9 @@ public class DspPos {
 	public boolean DSP_SetDspMode(int mode) {
 		byte[] cmd = null;
 		if (mode == 0) {
-			cmd = new byte[] {};
+			cmd = new byte[] { 0x1B, 0x3D, 0x01 };
 		} else {
-			cmd = new byte[] {};
+			cmd = new byte[] { 0x1B, 0x3D, 0x02 };
 		}
 		if (OutPutSerialPort(cmd))
 			return true;
@@ -392,7 +392,7 @@ public class DspPos {
 	 * @return 函数执行结果
 	 */
 	public boolean DSP_SelfTest() {
-		byte[] cmd = {};
+		byte[] cmd = { 0x1F, 0x40 };
 		if (OutPutSerialPort(cmd))
 			return true;
 		else

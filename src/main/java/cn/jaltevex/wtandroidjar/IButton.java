@@ -37,7 +37,7 @@ public class IButton {
 	 */
 	public int IBTN_GetSN(byte[] recvBuf) {
 		try {
-			byte[] cmd = {};
+			byte[] cmd = { 0x1B, 0x01 };
 			comio.write(cmd);
 			return read(recvBuf, 0, recvBuf.length, 100);
 		} catch (IOException e) {
@@ -85,7 +85,7 @@ public class IButton {
 	 */
 	public boolean IBTN_Read(byte[] recvBuf) {
 		try {
-			byte[] cmd = {};
+			byte[] cmd = { 0x1B, 0x02 };
 			comio.write(cmd);
 			comio.read(recvBuf, 0, recvBuf.length, 300);
 			if (recvBuf[0] != (byte) 0x1b && recvBuf[1] != (byte) 0x02

@@ -10,10 +10,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Card-stripe reader, RFID reader and iButton reader on a pty that plays the device. */
+/** Card-stripe reader, RFID reader, customer displays and iButton reader on a pty that plays the device. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SerialReadersTest {
+public class SerialDevicesTest {
     @Test
     public void stripeReaderGivesTheSwipedTracksAndTurnsItsBeepOn() throws Exception {
         try (Pty pty = new Pty()) {
@@ -61,6 +61,42 @@ public class SerialReadersTest {
             assertFalse(rfid.RFID_RechargeWallet(5, 50));
             assertFalse(rfid.RFID_ReadWallet(5, wallet));
             rfid.RFID_Close();
+        }
+    }
+
+    @Test
+    public void customerDisplaysShowTextAndLinesClearAndMoveTheCursor() throws Exception {
+        try (Pty pty = new Pty()) {
+            DspPos pos = new DspPos(pty.path, ComIO.Baudrate.BAUD_9600);
+            pos.DSP_Init();
+            pos.DSP_ClearScreen();
+            pos.DSP_Dispay("Hi", "ASCII");
+            pos.DSP_DisplayLine(2, "Итог", "");
+            pos.DSP_MoveCursor(3, 1);
+            pos.DSP_CursorHome();
+            pos.DSP_MoveCursorEnd();
+            pos.DSP_ClearLine();
+            assertEquals("1b 40 0c 48 69 1b 51 32 88 e2 ae a3 0d 1f 24 01 03 0b 1f 42 18", pty.sent());
+            pty.clear();
+            Dsp110 dsp110 = new Dsp110(pty.path);
+            dsp110.DSP_Init();
+            dsp110.DSP_ClearScreen();
+            dsp110.DSP_Dispay("Итог", "cp866");
+            dsp110.DSP_MoveCursor(5);
+            dsp110.DSP_ClearLine();
+            assertEquals("1b 40 0c 1b 51 41 88 e2 ae a3 0d 1b 6c 05 18", pty.sent());
+        }
+    }
+
+    @Test
+    public void iButtonReaderGivesTheSerialNumber() throws Exception {
+        try (Pty pty = new Pty()) {
+            IButton iButton = new IButton(pty.path, ComIO.Baudrate.BAUD_9600);
+            pty.on("1b 01", "01 23 45 67 89 ab cd ef");
+            byte[] serial = new byte[8];
+            assertEquals(8, iButton.IBTN_GetSN(serial));
+            assertArrayEquals(Pty.hex("01 23 45 67 89 ab cd ef"), serial);
+            iButton.IBTN_Close();
         }
     }
 }
