@@ -21,10 +21,11 @@ import com.quaberel.xwalk.modules.DeviceStorage;
 import com.quaberel.xwalk.modules.JsInterface;
 import com.quaberel.xwalk.modules.SQLDatabase;
 import com.quaberel.xwalk.modules.Utils;
+import com.quaberel.xwalk.modules.utils.Languager;
 
 import im.delight.android.webview.AdvancedWebView;
 
-public class SecondActivity extends Activity implements AdvancedWebView.Listener {
+public class SecondActivity extends Activity implements AdvancedWebView.Listener, Languager {
     private AdvancedWebView mXwalkView;
     private Boolean backOnBackButton;
     private SQLDatabase db;
@@ -115,7 +116,11 @@ public class SecondActivity extends Activity implements AdvancedWebView.Listener
 
         Log.d("MO", "URL TO LOAD: " + urlToLoad);
         Log.d("MO", "HTML TO LOAD: " + htmlToLoad);
-        mXwalkView.loadUrl(urlToLoad);
+        if (htmlToLoad != null) {
+            mXwalkView.loadDataWithBaseURL(null, htmlToLoad, "text/html", "UTF-8", null);
+        } else {
+            mXwalkView.loadUrl(urlToLoad);
+        }
     }
 
     @Override

@@ -26,11 +26,11 @@ public class AppFolder {
     }
 
     public File obtainExternDirectory(String name) {
-        File top = obtainTopExternDirectory();
-        return top == null ? null : created(new File(top, name));
+        return created(new File(obtainTopExternDirectory(), name));
     }
 
     private static File created(File dir) {
-        return dir.isDirectory() || dir.mkdirs() ? dir : null;
+        dir.mkdirs();
+        return dir;
     }
 }

@@ -1511,7 +1511,7 @@ public class JsInterface extends JavascriptService {
         AppFolder appFolder = new AppFolder(mContext);
         File mSafePath = appFolder.obtainExternDirectory("safe");
 
-        if (mSafePath == null) {
+        if (!mSafePath.exists()) {
             if (!mSafePath.mkdir()) {
                 return "ERROR: "+mSafePath+" can not be created!";
             } else if (!mSafePath.canWrite()) {
