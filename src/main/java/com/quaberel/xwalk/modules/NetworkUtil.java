@@ -153,8 +153,8 @@ public class NetworkUtil {
     }
 
     /**
-     * The result map always contains "connectivity" and "duration". It contains "online" plus
-     * either "content" or "error" only when a network is present.
+     * The result map always contains "connectivity", "online" and "duration". It contains either
+     * "content" or "error" only when a network is present.
      */
     public static Map<String, Object> getUrl(String strUrl, Integer timeout, Context c) {
         Map<String, Object> output = new HashMap<String, Object>();
@@ -164,6 +164,7 @@ public class NetworkUtil {
         output.put("connectivity", status);
         if (status == null || status.equals("NOT_CONNECTED")) {
             output.put("offline", true);
+            output.put("online", false);
         } else {
             output.put("offline", false);
             String responseMessage = null;
