@@ -957,6 +957,7 @@ public class JsInterface extends JavascriptService {
         if (moPath == null) {
             Utils.executeJavascript((BaseWebViewActivity) mContext, ((BaseWebViewActivity) mContext).getWebView(), jsErrorCallback + "()");
             Log.e("MO", "SD card removed?");
+            return;
         }
 
         boolean main_manifest_exists = moPath.exists() && moPath.isDirectory() && moPath.canRead() ? new File(moPath.getAbsolutePath() + "/main.manifest").exists() : false;
@@ -982,7 +983,7 @@ public class JsInterface extends JavascriptService {
                     Log.i("QuaberelMO", "********** Setting static content in " + Uri.fromFile(moPath));
                     if (!diffdiff && moPath.exists()) {
                         Log.e("MO", "moPath.delete()");
-                        moPath.delete();
+                        FileUtils.deleteQuietly(moPath);
                     }
 
                     if (!moPath.exists() || !moPath.isDirectory()) {
@@ -1101,6 +1102,7 @@ public class JsInterface extends JavascriptService {
         if (moPath == null) {
             Utils.executeJavascript((BaseWebViewActivity) mContext, ((BaseWebViewActivity) mContext).getWebView(), jsErrorCallback + "()");
             Log.e("MO", "SD card removed?");
+            return;
         }
 
         G2DownloadService downloadService = new G2DownloadService(_base, mContext, "model.g2",  token, jsProgressCallback,  15);
@@ -1187,7 +1189,7 @@ public class JsInterface extends JavascriptService {
 
                             SharedPreferences preferences = activity.getPreferences(Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = preferences.edit();
-                            edit.putBoolean("hasRunBefore", false);
+                            edit.remove("appRunBefore");
                             edit.commit();
 
                             tdownloadService.installPack((File)data);
@@ -1702,7 +1704,7 @@ public class JsInterface extends JavascriptService {
     public String getLocalFile(String file) {
         String errorText;
 
-        String appPath = this.getLocalBaseUri();
+        String appPath = Uri.fromFile(getMoPath()).toString();
         Log.d("MO", appPath);
         appPath=appPath.replace("file:///", "");
         Log.d("MO", appPath);
@@ -2726,7 +2728,7 @@ public class JsInterface extends JavascriptService {
     @JavascriptInterface
     public String getBackup(String callback) {
         File sdcard = Environment.getExternalStorageDirectory();
-        Backup b = new Backup(sdcard, "https://backup.example/backup_upload/index.php");
+        Backup b = new Backup(sdcard, getServerUrl() + BuildConfig.backupUploadUrl);
 
         File d[] = sdcard.listFiles();
         for (File f : d ) {
