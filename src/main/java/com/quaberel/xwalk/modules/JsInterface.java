@@ -794,7 +794,7 @@ public class JsInterface extends JavascriptService {
 
     @JavascriptInterface
     public void printWithCheck(final String jsCallbackFn, final String printText, final long timeout, final String json) {
-        final Map<String, Object> data = json != null ? ((Map<String, Object>)JSONValue.parse(json)) : null;
+        final Map<String, Object> data = json != null ? ((Map<String, Object>)JSONValue.parse(json)) : new HashMap<String, Object>();
 
         long tout = timeout > 0 ? timeout : 20000;
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -833,7 +833,7 @@ public class JsInterface extends JavascriptService {
         Log.d("MO", "data: " + json);
         Log.d("MO", "---------------------------------");
 
-        final Map<String, Object> data = json != null ? ((Map<String, Object>)JSONValue.parse(json)) : null;
+        final Map<String, Object> data = json != null ? ((Map<String, Object>)JSONValue.parse(json)) : new HashMap<String, Object>();
 
         long tout = timeout > 0 ? timeout : 20000;
 

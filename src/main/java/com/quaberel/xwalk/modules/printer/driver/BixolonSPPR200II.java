@@ -22,7 +22,7 @@ import java.util.Set;
 public class BixolonSPPR200II extends Printer {
     public static String BEFORE_PRINT_CODE = "";
     public static String ENCODING_CODEPAGE = "18";
-    public static String TEXT_ENCODING = "";
+    public static String TEXT_ENCODING = "Cp852";
 
     public final String CHAR_SIZE_H6 = "";
     public final String CHAR_SIZE_H5 = "";
@@ -64,7 +64,7 @@ public class BixolonSPPR200II extends Printer {
     }
 
     public String parse(String inText) {
-        return this.parse(inText, null);
+        return this.parse(inText, new HashMap<String, Object>());
     }
 
     public String replaceTags(String content) {
@@ -107,7 +107,7 @@ public class BixolonSPPR200II extends Printer {
             parameters.put("before_print_code", "");
             parameters.put("print_feed", "1");
             parameters.put("encoding_codepage", "18");
-            parameters.put("text_encoding", "");
+            parameters.put("text_encoding", "Cp852");
             data.put("parameters", parameters);
         }
         String texStart = "";
@@ -147,7 +147,7 @@ public class BixolonSPPR200II extends Printer {
         Map<String, Object> parameters = (Map<String, Object>) data.get("parameters");
         Object aux = parameters.get("");
         String bigText = "";
-        Log.d("", aux.toString());
+        Log.d("", String.valueOf(aux));
         Boolean textBool = ((Boolean) aux);
         Log.d("TEXTBOOL ", "" + textBool);
         if ( aux == null || aux.equals("")) {

@@ -23,7 +23,7 @@ public class GenericDriver extends Printer {
 
     public static String BEFORE_PRINT_CODE = "";
     public static String ENCODING_CODEPAGE = "18";
-    public static String TEXT_ENCODING = "";
+    public static String TEXT_ENCODING = "Cp852";
 
     public GenericDriver() {
     }
@@ -40,7 +40,7 @@ public class GenericDriver extends Printer {
     }
 
     public String parse(String text) {
-        return parse(text, null);
+        return parse(text, new HashMap<String, Object>());
     }
 
     public String replaceTags(String input) {
@@ -90,7 +90,7 @@ public class GenericDriver extends Printer {
             params.put("before_print_code","");
             params.put("print_feed","1");
             params.put("encoding_codepage","18");
-            params.put("text_encoding","");
+            params.put("text_encoding","Cp852");
             whole.put("parameters",params);
         }
 
@@ -129,7 +129,7 @@ public class GenericDriver extends Printer {
 
         Map<String, Object> printData = (Map<String, Object>) whole.get("parameters");
         Object textBool = printData.get(TEXT_SIZE);
-        Log.d(TEXT_SIZE,textBool.toString());
+        Log.d(TEXT_SIZE,String.valueOf(textBool));
         Boolean textBool2 = (Boolean) textBool;
         Log.d("TEXTBOOL ", textBool2 + "");
         if (textBool == null || textBool.equals("")) {

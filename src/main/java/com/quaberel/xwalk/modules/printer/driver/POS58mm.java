@@ -58,7 +58,7 @@ public class POS58mm extends Printer {
 
 	public final String TEXT_SIZE = DEFAULT_CHAR_SIZE;
 
-	public static String TEXT_ENCODING = "";
+	public static String TEXT_ENCODING = "Cp852";
 
 	@Override
 	public String getTextEncoding() {
@@ -81,7 +81,7 @@ public class POS58mm extends Printer {
 	}
 
 	public String parse(String str) {
-		return parse(str, null);
+		return parse(str, new HashMap<String, Object>());
 	}
 
 	public String replaceTags(String str) {
@@ -133,7 +133,7 @@ public class POS58mm extends Printer {
 
 			submethod_default_parameters.put("encoding_codepage", "18");
 
-			submethod_default_parameters.put("text_encoding", "");
+			submethod_default_parameters.put("text_encoding", "Cp852");
 
 			submethod_data.put("parameters", submethod_default_parameters);
 		}
