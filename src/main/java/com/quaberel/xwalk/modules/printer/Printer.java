@@ -40,9 +40,9 @@ public class Printer
     private static final boolean USE_SPACES_FOR_CENTERING_IMAGE = false;
     private static final int NUM_SPACES_BEFORE_IMAGE = 0;
     private static final int IMAGE_NUM_ROWS = 3;
-    private static final byte SELECT_BIT_IMAGE_MODE[] = {};
-    private static final byte SET_LINE_SPACING_24[] = {};
-    private static final byte SET_LINE_SPACING_30[] = {};
+    private static final byte SELECT_BIT_IMAGE_MODE[] = { 0x1B, 0x2A, 33 };
+    private static final byte SET_LINE_SPACING_24[] = { 0x1B, 0x33, 24 };
+    private static final byte SET_LINE_SPACING_30[] = { 0x1B, 0x33, 30 };
     private static final byte FEED_LINE[] = { 10 };
     
     
@@ -294,8 +294,8 @@ public class Printer
 		sb.append(content
 				.replace("\\", "\\\\") 
 				.replace("/", "\\/")
-				.replace("\r", "")
-				.replace("\n", "")
+				.replace("\r", "\\r")
+				.replace("\n", "\\n")
 				.replace("", "")
 				.replace("\f", "")
 				.replace("\t", "")
@@ -367,11 +367,11 @@ public class Printer
 		int str_len = qrCode_text.length() + 3;
 		int low_data_len = (int)(str_len % 256);
 		int high_data_len = (int)(str_len / 256);
-		byte[] qrCode_open = new byte[] {};
-		byte[] qrCode_mark = new byte[] {};
+		byte[] qrCode_open = new byte[] { 0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00 };
+		byte[] qrCode_mark = new byte[] { 0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, qrCode_size };
 		byte[] qrCode_store = new byte[] { 0x1D, 0x28, 0x6B, (byte) low_data_len, (byte) high_data_len, 0x31, 0x50, 0x30 };
-		byte[] qrCode_close = new byte[] {};
-		byte[] qrCode_options = new byte[] {};
+		byte[] qrCode_close = new byte[] { 0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31 };
+		byte[] qrCode_options = new byte[] { 0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30 };
 		printout.flush();			
 		printout.write(qrCode_open);
 		printout.write(qrCode_mark);
@@ -389,7 +389,7 @@ public class Printer
 	}
 	
 	protected void writeLinesToPrinter(OutputStream printout, String content, String encoding) throws IOException {
-		String lines2print[] = content.split("");
+		String lines2print[] = content.split("\r\n|\r|\n");
 		for (String line : lines2print) {
 			if (line.startsWith("###QRCODE:")) {
 				writeQrCode(printout, line);

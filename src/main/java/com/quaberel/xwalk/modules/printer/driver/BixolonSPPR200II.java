@@ -30,7 +30,7 @@ public class BixolonSPPR200II extends Printer {
     public final String CHAR_SIZE_H3 = "";
     public final String CHAR_SIZE_H2 = "";
     public final String CHAR_SIZE_H1 = "";
-    public final String DEFAULT_CHAR_SIZE = "";
+    public final String DEFAULT_CHAR_SIZE = "\u001D!\u0000";
     public final String CR_RETURN = "\r"; // Used to confirm the carriage return
     public String CUT = "";
     public final String BOLDSTART = "";
@@ -44,7 +44,7 @@ public class BixolonSPPR200II extends Printer {
     public final String LINE_HEIGHT_SMALL = "";
     public final String BIG_START = "";
     public final String BIG_END = "";
-    public String PRINT_FEED_LINES = "";
+    public String PRINT_FEED_LINES = "\u001Bd";
     public final String DELIMITER = "\r\n";
     public final String TEXT_SIZE =  "";
 
@@ -73,7 +73,7 @@ public class BixolonSPPR200II extends Printer {
                 this.SET_MARGIN + this.SMALL_START + this.RESET).replace(
                 "", "").replace("", "").replace(
                 "", "").replace("", "").replace(
-                "", "\r").replace("", "").replace(
+                "<br>", "\r").replace("", "").replace(
                 "", "").replace("", "").replace(
                 "", "").replace("", "").replace(
                 "", "").replace("", "").replace(
@@ -204,7 +204,7 @@ public class BixolonSPPR200II extends Printer {
                 }
             } else {
                 int intVal = Integer.parseInt((String) parameters.get("encoding_codepage"));
-                ENCODING_CODEPAGE = "" + (char) intVal;
+                ENCODING_CODEPAGE = "\u001Bt" + (char) intVal;
             }
             return ENCODING_CODEPAGE;
         }
@@ -330,7 +330,7 @@ public class BixolonSPPR200II extends Printer {
                 }
             }
 
-            cmd = new byte[0];
+            cmd = new byte[]{0x10, 0x04, 0x01};
             out.write(cmd);
             Thread.sleep(200);
             status = 0;
@@ -345,7 +345,7 @@ public class BixolonSPPR200II extends Printer {
                 }
             }
 
-            cmd = new byte[0];
+            cmd = new byte[]{0x10, 0x04, 0x04};
             out.write(cmd);
             Thread.sleep(200);
             status = 0;

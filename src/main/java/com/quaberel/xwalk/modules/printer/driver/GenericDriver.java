@@ -50,7 +50,7 @@ public class GenericDriver extends Printer {
                 .replace("","")
                 .replace("","")
                 .replace("","")
-                .replace("",CR_RETURN)
+                .replace("<br>",CR_RETURN)
                 .replace("","")
                 .replace("","")
                 .replace("","")
@@ -190,7 +190,7 @@ public class GenericDriver extends Printer {
                 }
             }
             else {
-                ENCODING_CODEPAGE = ""+(char) Integer.parseInt((String) printData.get("encoding_codepage"));
+                ENCODING_CODEPAGE = "\u001Bt"+(char) Integer.parseInt((String) printData.get("encoding_codepage"));
             }
             return ENCODING_CODEPAGE;
         }
@@ -256,7 +256,7 @@ public class GenericDriver extends Printer {
     public final String LINE_HEIGHT_SMALL = "";
     public final String BIG_START = "";
     public  final String BIG_END = "";
-    public String PRINT_FEED_LINES = "";
+    public String PRINT_FEED_LINES = "\u001Bd";
     public final String DELIMITER = "\r\n";
 
     // Parameter key for the flag telling whether the default text size is used
@@ -335,7 +335,7 @@ public class GenericDriver extends Printer {
             }
 
             //OFFLINE STATUS
-            sendBuffer = new byte[]{};
+            sendBuffer = new byte[]{0x10, 0x04, 0x01};
             printerOutputStream.write(sendBuffer);
             Thread.sleep(200);
             readBytesPS = printerInputStream.read(replyBuffer);
@@ -346,7 +346,7 @@ public class GenericDriver extends Printer {
             }
 
             //PAPER PROBLEM STATUS
-            sendBuffer = new byte[]{};
+            sendBuffer = new byte[]{0x10, 0x04, 0x04};
             printerOutputStream.write(sendBuffer);
             Thread.sleep(200);
             readBytesPS = printerInputStream.read(replyBuffer);

@@ -53,7 +53,7 @@ public class POS58mm extends Printer {
 	public final String BIG_START = "";
 	public final String BIG_END = "";
 
-	public String PRINT_FEED_LINES = "";
+	public String PRINT_FEED_LINES = "\u001Bd";
 	public final String DELIMITER = "\r\n";
 
 	public final String TEXT_SIZE = DEFAULT_CHAR_SIZE;
@@ -94,7 +94,7 @@ public class POS58mm extends Printer {
 		str = str.replace(CHAR_SIZE_H4, "");
 		str = str.replace(CHAR_SIZE_H3, "");
 		str = str.replace(CHAR_SIZE_H2, "");
-		str = str.replace(CHAR_SIZE_H1, "\r");
+		str = str.replace("<br>", "\r");
 
 		str = str.replace(DEFAULT_CHAR_SIZE, "");
 
@@ -253,7 +253,7 @@ public class POS58mm extends Printer {
 					this.ENCODING_CODEPAGE += (char) Integer.parseInt(cp);
 				}
 			} else {
-				this.ENCODING_CODEPAGE = ""
+				this.ENCODING_CODEPAGE = "\u001Bt"
 						+ (char) Integer.parseInt((String) parameters
 								.get("encoding_codepage"));
 			}
@@ -393,7 +393,7 @@ public class POS58mm extends Printer {
 				set.add("COVER_OPEN");
 			}
 
-			op.write(new byte[] {});
+			op.write(new byte[] { 0x10, 0x04, 0x01 });
 
 			Thread.sleep(200);
 
@@ -405,7 +405,7 @@ public class POS58mm extends Printer {
 				set.add("OFFLINE");
 			}
 
-			op.write(new byte[] {});
+			op.write(new byte[] { 0x10, 0x04, 0x04 });
 
 			Thread.sleep(200);
 

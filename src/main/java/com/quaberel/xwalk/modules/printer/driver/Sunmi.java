@@ -43,17 +43,17 @@ public class Sunmi {
 
     public static final String LINE_HEIGHT_SMALL = "";
     public static final String LINE_SPACING = "";
-    public static final String LINE_SPACING_NORMAL = "";
+    public static final String LINE_SPACING_NORMAL = "\u001B2";
     public static String TEXT_ENCODING = "";
     public static String ENCODING_CODEPAGE = "18";
     public static String BEFORE_PRINT_CODE = "";
-    public static String CUT = "";
+    public static String CUT = "\u001Bi";
     public static String DRAWER_KICK_OUT = "";
-    public static String PRINT_FEED_LINES = "";
+    public static String PRINT_FEED_LINES = "\u001Bd";
 
 
     public static final String RESET = "";
-    public static final String DEFAULT_CHAR_SIZE = "";
+    public static final String DEFAULT_CHAR_SIZE = "\u001D!\u0000";
     public static final String SET_MARGIN = "";
 
     public static boolean USE_LINE_SPACING = true;
@@ -63,7 +63,7 @@ public class Sunmi {
         System.out.println("TEXT:" + text);
         System.out.println("JSONDATA:" + jsonData);
 
-        String[] texts =  text.split("");
+        String[] texts =  text.split("<small>");
 
         printTextWithImages(texts[0], jsonData, woyouService, callbackWoyou);
 
@@ -81,7 +81,7 @@ public class Sunmi {
                 if (USE_LINE_SPACING) {
                     woyouService.sendRAWData(LINE_HEIGHT_SMALL.getBytes(), callbackWoyou);
                 }
-                String[] helper2 = t.split(SET_MARGIN);
+                String[] helper2 = t.split("</small>", -1);
 
                 if (USE_LINE_SPACING) {
                 woyouService.sendRAWData(LINE_SPACING_NORMAL.getBytes(), callbackWoyou);
