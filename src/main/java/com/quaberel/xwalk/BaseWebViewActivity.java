@@ -482,7 +482,7 @@ public class BaseWebViewActivity extends Activity implements Languager {
 
         @JavascriptInterface
         public void print(String text, String style, String callback) {
-            Sunmi.print(text, style, callback, mContext, woyouService, icallback);
+            Sunmi.print(callback, text, style, mContext, woyouService, icallback);
         }
 
     }

@@ -855,7 +855,7 @@ public class JsInterface extends JavascriptService {
 
     @JavascriptInterface
     public void print(String printText, String jsCallbackFn) {
-        pm.init(mContext, jsCallbackFn, printText);
+        pm.init(mContext, printText, jsCallbackFn);
         pm.start();
     }
 
@@ -2261,7 +2261,7 @@ public class JsInterface extends JavascriptService {
 
         // Write strings to bo
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try { bo.write(out.getBytes("windows-1250")); } catch (UnsupportedEncodingException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
+        try { _out.printAll(bo, out, "windows-1250"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
         bo.write(0x0D);
         bo.write(0x0A);
         bs=bo.toByteArray();

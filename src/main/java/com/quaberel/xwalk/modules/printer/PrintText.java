@@ -103,23 +103,10 @@ public class PrintText extends Thread {
                     Log.i("QuaberelMO", "writing bytes");
                     // write to output stream
                     if(outputStream !=null) {
-                        // Codes 2 and 4 send whole lines, each ended with CR LF, pausing 50 ms per
-                        // line; blank lines disappear because the split merges runs of CR and LF.
+                        // Codes 2 and 4 send the driver's print job (getRetval() holds its JSON
+                        // prefix/content/postfix) as the driver prints it.
                         if (Integer.parseInt(printerCodeParam) == 2 || Integer.parseInt(printerCodeParam) == 4) {
-                            for (String toPrint : printInstance.getRetval().split("[\r\n]+")
-                                    ) {
-                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                                toPrint = toPrint.replace("\r", "");
-                                toPrint = toPrint.replace("\n", "");
-                                byteArrayOutputStream.write(toPrint.getBytes(printInstance.getEncoding()));
-                                byteArrayOutputStream.write(0x0D);
-                                byteArrayOutputStream.write(0x0A);
-                                byte[] bArray = byteArrayOutputStream.toByteArray();
-                                outputStream.write(bArray, 0, bArray.length);
-                                byteArrayOutputStream.reset();
-                                outputStream.flush();
-                                Thread.sleep(50);
-                            }
+                            printInstance.printAll(outputStream, printInstance.getRetval(), printInstance.getEncoding());
                             // Keeps the socket open 10 s so the printer can finish before the
                             // socket is closed in finally.
                             Thread.sleep(10000);
