@@ -2169,7 +2169,7 @@ public class JsInterface extends JavascriptService {
         Set<String> devices = m.fetchDeviceList();
 
         Log.d("MO", "---listUsbPrinters end---");
-        return JSONValue.toJSONString(devices);
+        return JSONValue.toJSONString(new ArrayList<String>(devices));
     }
 
     @JavascriptInterface
@@ -2215,6 +2215,7 @@ public class JsInterface extends JavascriptService {
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
                 if(!manager.hasPermission(device)) {
+                    mContext.registerReceiver(mUsbReceiver, new android.content.IntentFilter(ACTION_USB_PERMISSION));
                     manager.requestPermission(device, mPermissionIntent);
                 } else {
                     sendData(device, null);

@@ -103,7 +103,7 @@ public class Printer
             }
         }
         Log.i("", "Using driver: " + printerClass);
-        printer.setAdapter(adp);
+        if (printer != null) printer.setAdapter(adp);
         return printer;
     }
 

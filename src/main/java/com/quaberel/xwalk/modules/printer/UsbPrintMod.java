@@ -82,7 +82,7 @@ public class UsbPrintMod extends JavascriptService {
 
             // Ukoliko postoji vise printera istog modela
             if(usbDevice.getProductId() == printerProductId){
-                selectedPrinterId = printer;
+                selectedPrinterId = printer.replace(PREFIX, "");
                 Log.d("MO", "ADDING DEVICE TO SELECTED: " + usbDevice.getDeviceId());
                 selectedUsbDevices.add(usbDevice);
             }

@@ -140,7 +140,7 @@ public class MobiPrint3 {
         Canvas canvas = new Canvas(newImage);
         canvas.drawColor(Color.WHITE);
         int paddingLeft = (fullWidth - bwidth) / 2;
-        canvas.drawBitmap(b, 0, 0, null);
+        canvas.drawBitmap(b, paddingLeft, 0, null);
         int[] pixelArray = new int[bheight * fullWidth];
         for (int x = 0; x < fullWidth; x++)
         {
