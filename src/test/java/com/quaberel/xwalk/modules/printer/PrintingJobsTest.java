@@ -1,0 +1,295 @@
+package com.quaberel.xwalk.modules.printer;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.webkit.WebView;
+
+import com.quaberel.xwalk.BaseWebViewActivity;
+import com.quaberel.xwalk.modules.JsInterface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
+
+import woyou.aidlservice.jiuiv5.WoyouService;
+
+/** Each printing job driven through the page objects, read where the printer receives it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PrintingJobsTest.Rfcomm.class, PrintingJobsTest.UsbLink.class})
+public class PrintingJobsTest {
+    static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    static final Deque<byte[]> replies = new ArrayDeque<>();
+    static final String OK = "{\"_status\":\"success\",\"data\":[]}", DONE = "{\"_status\":\"success\",\"data\":[\"DONE\"]}";
+
+    /** Channel sockets (the drivers' first choice) record what is written and answer one reply per write. */
+    @Implements(BluetoothDevice.class)
+    public static class Rfcomm extends ShadowBluetoothDevice {
+        @Implementation protected BluetoothSocket createInsecureRfcommSocket(int channel) { return socket(); }
+        @Implementation protected BluetoothSocket createRfcommSocket(int channel) { return socket(); }
+
+        static BluetoothSocket socket() {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            PipedOutputStream printerReplies = shadowOf(socket).getInputStreamFeeder();
+            shadowOf(socket).setOutputStream(new PipedOutputStream() {
+                @Override public void write(byte[] b, int off, int len) throws IOException {
+                    synchronized (sent) { sent.write(b, off, len); }
+                    byte[] reply = replies.poll();
+                    if (reply != null) printerReplies.write(reply);
+                }
+                @Override public void write(int b) { synchronized (sent) { sent.write(b); } }
+                @Override public void flush() {}
+                @Override public void close() {}
+            });
+            return socket;
+        }
+    }
+
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbLink extends ShadowUsbDeviceConnection {
+        @Implementation protected int bulkTransfer(UsbEndpoint endpoint, byte[] data, int length, int timeout) {
+            synchronized (sent) { sent.write(data, 0, length); }
+            return length;
+        }
+    }
+
+    Application app;
+    WebView web;
+    JsInterface system;
+
+    @Before
+    public void start() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Intent service = new Intent("woyou.aidlservice.jiuiv5.IWoyouService").setPackage("woyou.aidlservice.jiuiv5");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service,
+                new ComponentName("woyou.aidlservice.jiuiv5", "WoyouService"), new WoyouService().onBind(service));
+        web = Robolectric.buildActivity(BaseWebViewActivity.class).setup().get().getWebView();
+        system = (JsInterface) shadowOf(web).getJavascriptInterface("System");
+        shadowOf(Looper.getMainLooper()).idle();
+        sent.reset();
+        replies.clear();
+    }
+
+    @Test
+    public void bluetoothPrinters() throws Exception {
+        BluetoothDevice a = device("00:11:22:33:44:55", "PrinterA", 0x680);
+        shadowOf(a).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(a));
+
+        system.getPrinterList("list", 5000);
+        Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        for (int i = 0; i < 100 && !shadowOf(app).getReceiversForIntent(on).toString().contains("BTBroadcastReceiver"); i++) Thread.sleep(30);
+        broadcast(on);
+        for (BluetoothDevice found : Arrays.asList(a, device("00:11:22:33:44:66", "PrinterB", 0x1f00), device("00:11:22:33:44:77", "Phone", 0x5a020c))) {
+            broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        }
+        broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        String list = reply("list");
+        assertTrue(list, list.contains("\"PrinterA\"") && list.contains("\"PrinterB\"") && !list.contains("Phone"));
+
+        system.selectPrinter("sel", "PrinterA");
+        assertEquals(OK, reply("sel"));
+        assertTrue(system.isPrinterPaired());
+        assertEquals("PrinterA", system.getSelectedPrinterName());
+        system.printText("nodriver", "x");
+        assertTrue(reply("nodriver").contains("\"E1\""));
+
+        assertEquals("[\"GenericDriver\",\"POS58mm\",\"BixolonSPPR200II\",\"ZebraRW420\"]", system.getPrinterDrivers());
+        for (String driver : new String[]{"GenericDriver", "POS58mm", "BixolonSPPR200II", "ZebraRW420"}) {
+            sent.reset();
+            system.selectPrinter("sel" + driver, "PrinterA", driver);
+            assertEquals(OK, reply("sel" + driver));
+            assertEquals(driver, system.getSelectedPrinterDriver());
+            system.printText("print" + driver, "Hello<br>World\nBye");
+            assertEquals(DONE, reply("print" + driver));
+            String printed = bytes();
+            assertTrue(driver + printed, printed.startsWith("\u001Bt\u0012") && printed.contains("\nHello\nWorld\nBye\n\r\n\r\n\u001Bd\u0001"));
+        }
+
+        // cover, offline, paper queries; the battery query (4th write) is empty, the printer here answers it anyway
+        String queries = "\u0010\u0004\u0002\u0010\u0004\u0001\u0010\u0004\u0004";
+        sent.reset();
+        replies.addAll(Arrays.asList(new byte[]{0x16}, new byte[]{0x1A}, new byte[]{0x72}, new byte[]{0, 0, 0x32}));
+        system.checkPrinter("status");
+        String status = reply("status");
+        for (String s : new String[]{"COVER_OPEN", "OFFLINE", "PAPER_ERROR", "BATTERY_LOW"}) assertTrue(status, status.contains(s));
+        assertEquals(queries, bytes());
+
+        sent.reset();
+        replies.addAll(Arrays.asList(new byte[]{0x16}, new byte[]{0x12}, new byte[]{0x12}, new byte[]{0, 0, 0}));
+        system.printWithCheck("checked", "Not printed");
+        assertEquals("{\"_status\":\"fail\",\"_code\":\"E5\",\"_error\":\"COVER_OPEN\"}", reply("checked"));
+        assertEquals(queries, bytes());
+
+        sent.reset();
+        replies.addAll(Arrays.asList(new byte[]{0x12}, new byte[]{0x12}, new byte[]{0x12}, new byte[]{0, 0, 0}));
+        system.printWithCheck("json", "Čaša\n###QRCODE:ABC###\nHvala", 0, "{\"parameters\":{\"before_print_code\":\"1b 40\","
+                + "\"encoding_codepage\":\"17\",\"print_feed\":\"3\",\"cut_print_code\":\"1d 56 00\","
+                + "\"drawer_kick_out_code\":\"1b 70 00 19 78\",\"text_encoding\":\"Cp852\",\"qr_size\":\"6\"}}");
+        assertEquals(DONE, reply("json"));
+        String model = "\u001D(k\u0004\u00001A2\u0000", size = "\u001D(k\u0003\u00001C\u0006", level = "\u001D(k\u0003\u00001E1";
+        assertEquals(queries + "\u001B@\u001Bt\u0011\n" + new String("Čaša\n".getBytes("Cp852"), ISO_8859_1)
+                + model + size + size + model + size + "\u001D(k\u0006\u00001P0ABC" + level + level + "\u001D(k\u0003\u00001Q0"
+                + "Hvala\n\r\n\r\n\u001Bd\u0003\u001DV\u0000\u001Bp\u0000\u0019x\n", bytes());
+    }
+
+    @Test
+    public void legacyPrint() throws Exception {
+        BluetoothDevice a = device("00:11:22:33:44:55", "PrinterA", 0x680);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(a));
+        for (String code : new String[]{"2", "4"}) {
+            Thread[] task = new Thread[1];
+            ShadowPausedAsyncTask.overrideExecutor(r -> (task[0] = new Thread(r)).start());
+            sent.reset();
+            system.print("Legacy<br>print", code);
+            broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, a));
+            for (int i = 0; i < 100 && !bytes().endsWith("\u001Bd\u0001\n"); i++) Thread.sleep(50);
+            task[0].interrupt();
+            task[0].join(5000);
+            assertEquals(code, "\u001Bt\u0012\nLegacy\nprint\n\r\n\r\n\u001Bd\u0001\n", bytes());
+        }
+    }
+
+    @Test
+    public void usbPrinters() throws Exception {
+        UsbManager manager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbInterface port = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        port.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 50);
+        config.setInterfaces(new Parcelable[]{port});
+        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "maker", "printer", "1",
+                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+        shadowOf(manager).addOrUpdateUsbDevice(printer, true);
+
+        assertEquals("[\"USB_PRINTER_20497\"]", system.listUsbPrinters());
+        system.selectPrinter("sel", "USB_PRINTER_20497", "POS58mm");
+        assertEquals(OK, reply("sel"));
+        system.printText("print", "USB<br>receipt");
+        assertEquals(DONE, reply("print"));
+        assertEquals("\u001Bt\u0012\nUSB\nreceipt\n\r\n\r\n\u001Bd\u0001\n\n\n", bytes());
+
+        sent.reset();
+        shadowOf(manager).revokePermission(printer, app.getPackageName());
+        system.usbtest();
+        broadcast(new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, printer)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertEquals("\u001Bt\u0012\nTestiranje ispisa " + new String("čćžšđ".getBytes("windows-1250"), ISO_8859_1)
+                + "\n\r\n\r\n\u001Bd\u0001\n\r\n", bytes());
+    }
+
+    @Test
+    public void builtInPrintService() throws Exception {
+        WoyouService.received.clear();
+        Object sunmi = shadowOf(web).getJavascriptInterface("Sunmi");
+        assertEquals(true, call(sunmi, "isSunmi"));
+        call(sunmi, "print", "Shop<small>small print</small>Thanks", "{}", "done");
+        assertEquals("{\"_status\":\"success\"}", reply("done"));
+        StringBuilder got = new StringBuilder();
+        for (Object item : WoyouService.received) {
+            got.append(item instanceof byte[] ? new String((byte[]) item, ISO_8859_1) : "[" + item + "]");
+        }
+        assertEquals("[align:0][Shop]\u001B2\u001D!\u0000[align:0][small print][align:0][Thanks]\u001Bd\u0002\u001Bi", got.toString());
+    }
+
+    @Test
+    public void handheldPrinter() throws Exception {
+        com.nbbse.mobiprint3.Printer handheld = com.nbbse.mobiprint3.Printer.getInstance();
+        handheld.printed.clear();
+        handheld.status = 1;
+        system.mobiPrint("done", "Hello\n###QRCODE:42###\nBye");
+        assertEquals("{\"_status\":\"success\"}", reply("done"));
+        assertEquals(4, handheld.printed.size());
+        assertEquals("Hello\n", handheld.printed.get(0));
+        assertTrue(handheld.printed.get(1) instanceof Bitmap);
+        assertEquals(Arrays.asList("\nBye", "\n\n"), handheld.printed.subList(2, 4));
+
+        handheld.printed.clear();
+        handheld.status = 0;
+        system.mobiPrint("nopaper", "Hello");
+        assertEquals("{\"_status\":\"fail\",\"_error\":\"PRINTER_STATUS_NO_PAPER\"}", reply("nopaper"));
+        system.mobiPrintText("plain");
+        assertEquals(Collections.singletonList("plain"), handheld.printed);
+    }
+
+    static BluetoothDevice device(String address, String name, int deviceClass) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBluetoothClass(new BluetoothClass(deviceClass));
+        return device;
+    }
+
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String bytes() {
+        synchronized (sent) { return new String(sent.toByteArray(), ISO_8859_1); }
+    }
+
+    /** The JSON the page's callback cb was called with. */
+    String reply(String cb) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            if (js != null && js.contains("try{" + cb + "(")) {
+                return js.substring(js.indexOf(cb + "(") + cb.length() + 1, js.lastIndexOf(")}catch"));
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no reply to " + cb);
+    }
+
+    static Object call(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}
