@@ -794,7 +794,7 @@ public class JsInterface extends JavascriptService {
 
     @JavascriptInterface
     public void printWithCheck(final String jsCallbackFn, final String printText, final long timeout, final String json) {
-        final Map<String, Object> data = json != null ? ((Map<String, Object>)JSONValue.parse(json)) : null;
+        final Map<String, Object> data = json != null ? ((Map<String, Object>)JSONValue.parse(json)) : new HashMap<String, Object>();
 
         long tout = timeout > 0 ? timeout : 20000;
         ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -833,7 +833,7 @@ public class JsInterface extends JavascriptService {
         Log.d("MO", "data: " + json);
         Log.d("MO", "---------------------------------");
 
-        final Map<String, Object> data = json != null ? ((Map<String, Object>)JSONValue.parse(json)) : null;
+        final Map<String, Object> data = json != null ? ((Map<String, Object>)JSONValue.parse(json)) : new HashMap<String, Object>();
 
         long tout = timeout > 0 ? timeout : 20000;
 
@@ -855,7 +855,7 @@ public class JsInterface extends JavascriptService {
 
     @JavascriptInterface
     public void print(String printText, String jsCallbackFn) {
-        pm.init(mContext, jsCallbackFn, printText);
+        pm.init(mContext, printText, jsCallbackFn);
         pm.start();
     }
 
@@ -2171,7 +2171,7 @@ public class JsInterface extends JavascriptService {
         Set<String> devices = m.fetchDeviceList();
 
         Log.d("MO", "---listUsbPrinters end---");
-        return JSONValue.toJSONString(devices);
+        return JSONValue.toJSONString(new ArrayList<String>(devices));
     }
 
     @JavascriptInterface
@@ -2217,6 +2217,7 @@ public class JsInterface extends JavascriptService {
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
                 if(!manager.hasPermission(device)) {
+                    mContext.registerReceiver(mUsbReceiver, new android.content.IntentFilter(ACTION_USB_PERMISSION));
                     manager.requestPermission(device, mPermissionIntent);
                 } else {
                     sendData(device, null);
@@ -2263,7 +2264,7 @@ public class JsInterface extends JavascriptService {
 
         // Write strings to bo
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try { bo.write(out.getBytes("windows-1250")); } catch (UnsupportedEncodingException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
+        try { _out.printAll(bo, out, "windows-1250"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
         bo.write(0x0D);
         bo.write(0x0A);
         bs=bo.toByteArray();

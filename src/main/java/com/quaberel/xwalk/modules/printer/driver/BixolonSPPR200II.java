@@ -22,7 +22,7 @@ import java.util.Set;
 public class BixolonSPPR200II extends Printer {
     public static String BEFORE_PRINT_CODE = "";
     public static String ENCODING_CODEPAGE = "18";
-    public static String TEXT_ENCODING = "";
+    public static String TEXT_ENCODING = "Cp852";
 
     public final String CHAR_SIZE_H6 = "";
     public final String CHAR_SIZE_H5 = "";
@@ -30,7 +30,7 @@ public class BixolonSPPR200II extends Printer {
     public final String CHAR_SIZE_H3 = "";
     public final String CHAR_SIZE_H2 = "";
     public final String CHAR_SIZE_H1 = "";
-    public final String DEFAULT_CHAR_SIZE = "";
+    public final String DEFAULT_CHAR_SIZE = "\u001D!\u0000";
     public final String CR_RETURN = "\r"; // Used to confirm the carriage return
     public String CUT = "";
     public final String BOLDSTART = "";
@@ -44,7 +44,7 @@ public class BixolonSPPR200II extends Printer {
     public final String LINE_HEIGHT_SMALL = "";
     public final String BIG_START = "";
     public final String BIG_END = "";
-    public String PRINT_FEED_LINES = "";
+    public String PRINT_FEED_LINES = "\u001Bd";
     public final String DELIMITER = "\r\n";
     public final String TEXT_SIZE =  "";
 
@@ -64,7 +64,7 @@ public class BixolonSPPR200II extends Printer {
     }
 
     public String parse(String inText) {
-        return this.parse(inText, null);
+        return this.parse(inText, new HashMap<String, Object>());
     }
 
     public String replaceTags(String content) {
@@ -73,7 +73,7 @@ public class BixolonSPPR200II extends Printer {
                 this.SET_MARGIN + this.SMALL_START + this.RESET).replace(
                 "", "").replace("", "").replace(
                 "", "").replace("", "").replace(
-                "", "\r").replace("", "").replace(
+                "<br>", "\r").replace("", "").replace(
                 "", "").replace("", "").replace(
                 "", "").replace("", "").replace(
                 "", "").replace("", "").replace(
@@ -107,7 +107,7 @@ public class BixolonSPPR200II extends Printer {
             parameters.put("before_print_code", "");
             parameters.put("print_feed", "1");
             parameters.put("encoding_codepage", "18");
-            parameters.put("text_encoding", "");
+            parameters.put("text_encoding", "Cp852");
             data.put("parameters", parameters);
         }
         String texStart = "";
@@ -147,7 +147,7 @@ public class BixolonSPPR200II extends Printer {
         Map<String, Object> parameters = (Map<String, Object>) data.get("parameters");
         Object aux = parameters.get("");
         String bigText = "";
-        Log.d("", aux.toString());
+        Log.d("", String.valueOf(aux));
         Boolean textBool = ((Boolean) aux);
         Log.d("TEXTBOOL ", "" + textBool);
         if ( aux == null || aux.equals("")) {
@@ -204,7 +204,7 @@ public class BixolonSPPR200II extends Printer {
                 }
             } else {
                 int intVal = Integer.parseInt((String) parameters.get("encoding_codepage"));
-                ENCODING_CODEPAGE = "" + (char) intVal;
+                ENCODING_CODEPAGE = "\u001Bt" + (char) intVal;
             }
             return ENCODING_CODEPAGE;
         }
@@ -330,7 +330,7 @@ public class BixolonSPPR200II extends Printer {
                 }
             }
 
-            cmd = new byte[0];
+            cmd = new byte[]{0x10, 0x04, 0x01};
             out.write(cmd);
             Thread.sleep(200);
             status = 0;
@@ -345,7 +345,7 @@ public class BixolonSPPR200II extends Printer {
                 }
             }
 
-            cmd = new byte[0];
+            cmd = new byte[]{0x10, 0x04, 0x04};
             out.write(cmd);
             Thread.sleep(200);
             status = 0;

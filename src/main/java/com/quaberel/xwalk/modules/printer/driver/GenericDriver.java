@@ -23,7 +23,7 @@ public class GenericDriver extends Printer {
 
     public static String BEFORE_PRINT_CODE = "";
     public static String ENCODING_CODEPAGE = "18";
-    public static String TEXT_ENCODING = "";
+    public static String TEXT_ENCODING = "Cp852";
 
     public GenericDriver() {
     }
@@ -40,7 +40,7 @@ public class GenericDriver extends Printer {
     }
 
     public String parse(String text) {
-        return parse(text, null);
+        return parse(text, new HashMap<String, Object>());
     }
 
     public String replaceTags(String input) {
@@ -50,7 +50,7 @@ public class GenericDriver extends Printer {
                 .replace("","")
                 .replace("","")
                 .replace("","")
-                .replace("",CR_RETURN)
+                .replace("<br>",CR_RETURN)
                 .replace("","")
                 .replace("","")
                 .replace("","")
@@ -90,7 +90,7 @@ public class GenericDriver extends Printer {
             params.put("before_print_code","");
             params.put("print_feed","1");
             params.put("encoding_codepage","18");
-            params.put("text_encoding","");
+            params.put("text_encoding","Cp852");
             whole.put("parameters",params);
         }
 
@@ -129,7 +129,7 @@ public class GenericDriver extends Printer {
 
         Map<String, Object> printData = (Map<String, Object>) whole.get("parameters");
         Object textBool = printData.get(TEXT_SIZE);
-        Log.d(TEXT_SIZE,textBool.toString());
+        Log.d(TEXT_SIZE,String.valueOf(textBool));
         Boolean textBool2 = (Boolean) textBool;
         Log.d("TEXTBOOL ", textBool2 + "");
         if (textBool == null || textBool.equals("")) {
@@ -190,7 +190,7 @@ public class GenericDriver extends Printer {
                 }
             }
             else {
-                ENCODING_CODEPAGE = ""+(char) Integer.parseInt((String) printData.get("encoding_codepage"));
+                ENCODING_CODEPAGE = "\u001Bt"+(char) Integer.parseInt((String) printData.get("encoding_codepage"));
             }
             return ENCODING_CODEPAGE;
         }
@@ -256,7 +256,7 @@ public class GenericDriver extends Printer {
     public final String LINE_HEIGHT_SMALL = "";
     public final String BIG_START = "";
     public  final String BIG_END = "";
-    public String PRINT_FEED_LINES = "";
+    public String PRINT_FEED_LINES = "\u001Bd";
     public final String DELIMITER = "\r\n";
 
     // Parameter key for the flag telling whether the default text size is used
@@ -335,7 +335,7 @@ public class GenericDriver extends Printer {
             }
 
             //OFFLINE STATUS
-            sendBuffer = new byte[]{};
+            sendBuffer = new byte[]{0x10, 0x04, 0x01};
             printerOutputStream.write(sendBuffer);
             Thread.sleep(200);
             readBytesPS = printerInputStream.read(replyBuffer);
@@ -346,7 +346,7 @@ public class GenericDriver extends Printer {
             }
 
             //PAPER PROBLEM STATUS
-            sendBuffer = new byte[]{};
+            sendBuffer = new byte[]{0x10, 0x04, 0x04};
             printerOutputStream.write(sendBuffer);
             Thread.sleep(200);
             readBytesPS = printerInputStream.read(replyBuffer);
