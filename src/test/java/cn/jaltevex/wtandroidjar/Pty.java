@@ -60,7 +60,7 @@ class Pty implements AutoCloseable {
 
     /** All bytes sent so far, as hex, after a short quiet time. */
     String sent() throws InterruptedException {
-        Thread.sleep(60);
+        Thread.sleep(100);
         synchronized (this) {
             StringBuilder s = new StringBuilder();
             for (byte b : got.toByteArray()) s.append(String.format("%02x ", b));
