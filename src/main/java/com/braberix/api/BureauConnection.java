@@ -79,8 +79,8 @@ final class BureauConnection extends InternetConnection {
     setInCommunication(false);
 
     setConnectionStatus(ConnectionStatus.Disconnecting);
-
-    if (isConnected()) {
+    // Checked by handle, since isConnected() is false once the status is Disconnecting.
+    if (isHandleValid()) {
 
       try {
         this.in.close();

@@ -305,7 +305,7 @@ class EftBusinessLogic {
                 this.getPostman().setInTransaction(false);
                 break;
             case GetLogInfoResponse:
-                Map<String, String> logInfo = EftCommandParser.parseLogResponse(frame);
+                String logInfo = EftCommandParser.parseLogResponse(frame);
                 this.getEventHandler().deviceLogsReady(logInfo, this.connection.getDevice());
                 this.getPostman().setInTransaction(false);
                 status = true;

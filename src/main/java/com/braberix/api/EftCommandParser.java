@@ -113,8 +113,8 @@ class EftCommandParser {
         return new Device("BureauConnection", hostName, transport, ConnectionMethod.HTTPS, timeOut * 1000);
     }
 
-    // Layout: a two-byte host reference id, a two-byte payload length, then that many payload
-    // bytes.
+    // Layout: a two-byte host timeout in seconds (hostRefId, read as HostData's timeout), a
+    // two-byte payload length, then that many payload bytes.
     public static HostData parseHostSend(Frame frame) {
 
         ByteArrayInputStream is = new ByteArrayInputStream(frame.getData());
@@ -126,7 +126,8 @@ class EftCommandParser {
     }
 
     // The two id lengths and the payload length all come before the id strings, so both strings
-    // must be read before the payload.
+    // must be read before the payload. PostData reads them as (timeout in seconds, main host, main
+    // port, backup host, backup port, data): the id strings are the host names, the tags their ports.
     public static PostData parseHostPost(Frame frame) {
 
         ByteArrayInputStream is = new ByteArrayInputStream(frame.getData());
@@ -143,7 +144,7 @@ class EftCommandParser {
         return new PostData(postHostRefId, merchantId, merchantReceiptTag, terminalId, customerReceiptTag, data);
     }
 
-    // Holds the two status bytes in the HostData payload slot, read ahead of the reference id.
+    // Holds the two status bytes in the HostData payload slot, read ahead of the two-byte timeout.
     public static HostData parseHostReceive(Frame frame) {
 
         ByteArrayInputStream is = new ByteArrayInputStream(frame.getData());

@@ -141,7 +141,7 @@ public class BraberixDevice implements Events.Status
 
     public Device useSimulator()
     {
-        this.device = new Device( "Name", "Port", "Address", ConnectionMethod.SIMULATOR );
+        this.device = new Device( "Name", "Address", "Port", ConnectionMethod.SIMULATOR );
         api.useDevice( device );
 
         return device;

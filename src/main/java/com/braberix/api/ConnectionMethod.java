@@ -1,0 +1,5 @@
+package com.braberix.api;
+
+public enum ConnectionMethod {
+    BLUETOOTH, HTTPS, SIMULATOR
+}

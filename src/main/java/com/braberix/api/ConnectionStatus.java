@@ -1,0 +1,5 @@
+package com.braberix.api;
+
+public enum ConnectionStatus {
+    Disconnected, Connecting, Initializing, Connected, Disconnecting
+}

@@ -1,0 +1,7 @@
+package com.braberix.api;
+
+interface HardwareMonitor {
+    void start();
+
+    void stop();
+}
