@@ -200,6 +200,7 @@ public class BaseWebViewActivity extends Activity implements Languager {
 
         mXwalkView.addJavascriptInterface(jsi, "System");
         mXwalkView.addJavascriptInterface(new SunmiJSObject(), "Sunmi");
+        mXwalkView.addJavascriptInterface(new com.quaberel.xwalk.modules.braberix.Braberix(this), "Braberix");
         mXwalkView.loadUrl(BuildConfig.bootstrapUri);
     }
 
