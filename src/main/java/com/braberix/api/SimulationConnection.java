@@ -30,7 +30,8 @@ final class SimulationConnection extends EftConnection implements EftEvent {
     private static final String SERIAL = "SIM-0001", APPLICATION = "Simulator", VERSION = "1.0";
 
     private static Map<String, String> lastResult;
-    private static boolean resultPending;
+    /** A result sent but not ACKed by the host before the link went; reported by the next init. */
+    static boolean resultPending;
     private static int sequence, logLevel = LogLevel.Info.getLevel();
     private static final StringBuilder log = new StringBuilder();
     private static final Set<String> transactionIds = new HashSet<>();
@@ -40,7 +41,8 @@ final class SimulationConnection extends EftConnection implements EftEvent {
     private byte[] unread = Util.empty, lastSent = Util.empty;
     private volatile boolean open;
     private Frame incoming;
-    private int awaitingAcks;
+    /** Parts sent and ACKed on this link; the result is delivered once the ACKs reach resultSent. */
+    private int sent, acked, resultSent = Integer.MAX_VALUE;
 
     SimulationConnection(Device device, Mode mode) {
         super(device, mode, new InternetConnectionFactory() {
@@ -67,7 +69,8 @@ final class SimulationConnection extends EftConnection implements EftEvent {
         toHost.clear();
         unread = Util.empty;
         incoming = null;
-        awaitingAcks = 0;
+        sent = acked = 0;
+        resultSent = Integer.MAX_VALUE;
         terminal.resetState();
         open = true;
         // As over Bluetooth, Connected follows once the reader's first bytes are read.
@@ -143,8 +146,7 @@ final class SimulationConnection extends EftConnection implements EftEvent {
                 toHost.add(lastSent);
                 break;
             case PositiveACKReceived:
-                // The result counts as delivered once the host has ACKed every part sent.
-                if (awaitingAcks > 0 && --awaitingAcks == 0) resultPending = false;
+                if (++acked == resultSent) resultPending = false;
                 break;
             default:
                 break;
@@ -180,6 +182,7 @@ final class SimulationConnection extends EftConnection implements EftEvent {
                 Map<String, String> recovered = new LinkedHashMap<>(lastResult != null ? lastResult : result("RecoverLostTransaction", "0", null, null));
                 recovered.put(XmlTags.RecoveredTransaction.getTag(), "true");
                 financialReply(code, recovered);
+                resultSent = sent;
                 break;
             case FinancialInitialisationRequest:
                 financialReply(code, result("FinancialInitialisation", "0", null, null));
@@ -209,7 +212,7 @@ final class SimulationConnection extends EftConnection implements EftEvent {
                 ParsingRule.XML_DATA), request.getData());
         String type = request.getCode().name().replace("Request", "");
         String original = Util.isNotBlank((String) in.get(ParsingRule.ORIG_TRANS_ID.getName())) ? (String) in.get(ParsingRule.ORIG_TRANS_ID.getName()) : null;
-        toHost.add(new Frame(Frame.Code.IdleStateResponse, status("Processing " + type), Frame.Status.EFT_SUCCESS, Frame.Type.SingleFrame).encapsulate());
+        send(Frame.Code.IdleStateResponse, status("Processing " + type));
         Map<String, String> result = result(type, (String) in.get(ParsingRule.TRANS_AMOUNT.getName()), (String) in.get(ParsingRule.CURRENCY_CODE.getName()), original);
         if (original != null && !transactionIds.contains(original)) {
             result.put(ParsingRule.FINANCIAL_STATUS.getName(), FinancialStatus.DECLINED.getCode());
@@ -223,6 +226,7 @@ final class SimulationConnection extends EftConnection implements EftEvent {
                 + ": " + result.get(XmlTags.StatusMessage.getTag()) + ", id " + result.get(ParsingRule.TRANSACTION_ID.getName()));
         financialReply(request.getCode(), result);
         resultPending = true;
+        resultSent = sent;
     }
 
     private static Map<String, String> result(String type, String amount, String currency, String original) {
@@ -260,7 +264,6 @@ final class SimulationConnection extends EftConnection implements EftEvent {
         List<ParsingRule> fields = Arrays.asList(ParsingRule.FINANCIAL_STATUS, ParsingRule.AUTHORISED_AMOUNT, ParsingRule.TRANSACTION_ID,
                 ParsingRule.MERCHANT_RECEIPT_DATA, ParsingRule.CUSTOMER_RECEIPT_DATA);
         for (ParsingRule f : fields) detail.remove(f.getName());
-        awaitingAcks = 0;
         reply(code, build(ParsingRule.FINANCIAL_STATUS, r.get(fields.get(0).getName()), ParsingRule.AUTHORISED_AMOUNT, r.get(fields.get(1).getName()),
                 ParsingRule.TRANSACTION_ID_LENGTH, null, ParsingRule.TRANSACTION_ID, r.get(fields.get(2).getName()),
                 ParsingRule.MERCHANT_RECEIPT_LENGTH, null, ParsingRule.MERCHANT_RECEIPT_DATA, r.get(fields.get(3).getName()),
@@ -273,13 +276,16 @@ final class SimulationConnection extends EftConnection implements EftEvent {
                 xml("StatusResponse", XmlTags.StatusMessage, message, XmlTags.CancelAllowed, false));
     }
 
-    /** The response to a request, in parts of at most BUFFER_SIZE bytes, each counted until the host ACKs it. */
     private void reply(Frame.Code request, byte[] data) {
-        Frame.Code code = Frame.Code.valueOf(request.name().replace("Request", "Response"));
+        send(Frame.Code.valueOf(request.name().replace("Request", "Response")), data);
+    }
+
+    /** A frame for the host, in parts of at most BUFFER_SIZE bytes. */
+    private void send(Frame.Code code, byte[] data) {
         for (Frame part : new Frame(code, data, Frame.Status.EFT_SUCCESS, Frame.Type.SingleFrame).prepare(BUFFER_SIZE)) {
             lastSent = part.encapsulate();
             toHost.add(lastSent);
-            awaitingAcks++;
+            sent++;
         }
     }
 

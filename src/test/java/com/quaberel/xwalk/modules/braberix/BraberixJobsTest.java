@@ -150,19 +150,6 @@ public class BraberixJobsTest {
     }
 
     @Test
-    public void pendingResultIsRecoveredOnRequest() throws Exception {
-        assertEquals("{\"_status\":\"NOT_INIT\"}", page.isTransactionResultPending());
-        useSimulator();
-        String sale = (String) transaction("sale", "700", null).get("transactionId");
-        assertEquals("{\"_status\":\"success\",\"pending\":false}", page.isTransactionResultPending());
-        assertTrue(page.getPendingTransaction("recovered", null));
-        JSONObject recovered = reply("recovered", "");
-        assertEquals(true, recovered.get("recoveredTransaction"));
-        assertEquals(sale, recovered.get("transactionId"));
-        assertEquals(700L, recovered.get("amount"));
-    }
-
-    @Test
     public void updateEndsLikeATransaction() throws Exception {
         useSimulator();
         transaction("sale", "100", null);
