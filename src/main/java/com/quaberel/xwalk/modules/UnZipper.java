@@ -2,11 +2,12 @@ package com.quaberel.xwalk.modules;
 
 import android.util.Log;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Observable;
 import java.util.zip.ZipEntry;
@@ -38,7 +39,7 @@ public class UnZipper extends Observable {
                 } else {
                     target.getParentFile().mkdirs();
                     try (OutputStream out = new FileOutputStream(target)) {
-                        copy(zip, out);
+                        IOUtils.copy(zip, out);
                     }
                 }
             }
@@ -51,12 +52,5 @@ public class UnZipper extends Observable {
         }
         setChanged();
         notifyObservers(result);
-    }
-
-    static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
     }
 }

@@ -2,6 +2,8 @@ package com.quaberel.xwalk.modules.utils;
 
 import android.util.Log;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +56,7 @@ public class Backup {
             }
             ByteArrayOutputStream reply = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                copy(in, reply);
+                IOUtils.copy(in, reply);
             }
             return reply.toString("UTF-8");
         } catch (IOException e) {
@@ -73,15 +75,8 @@ public class Backup {
         }
         zip.putNextEntry(new ZipEntry(baseDir.toURI().relativize(file.toURI()).getPath()));
         try (InputStream in = new FileInputStream(file)) {
-            copy(in, zip);
+            IOUtils.copy(in, zip);
         }
         zip.closeEntry();
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
     }
 }
