@@ -39,13 +39,13 @@ public class JaltevexPrintTest {
                 image.setPixel(1, 0, Color.WHITE);
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 image.compress(Bitmap.CompressFormat.PNG, 100, png);
-                String job = "{\"textbefore\":\"Итог|5\",\"image\":\"" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
+                String job = "{\"textbefore\":\"<b>|Итог|</b>\\n\\n5\",\"image\":\"" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
                         + "\",\"textafter\":\"ок\"}";
 
                 pty.on("10 04 02", "12");
                 system.jaltevexPrint("done", job);
                 assertEquals("done({\"_status\":\"success\"})", lastReply(webView));
-                assertEquals("10 04 02 1b 70 00 19 fa 1c 2e 1b 74 48 88 e2 ae a3 0a 35 0a"
+                assertEquals("10 04 02 1b 70 00 19 fa 1c 2e 1b 74 48 1b 45 01 88 e2 ae a3 0a 1b 45 00 0a 35 0a"
                         + " 1b 61 00 1b 33 00 1b 2a 21 80 01" + " 00".repeat(191 * 3) + " 80" + " 00".repeat(2 + 192 * 3)
                         + " 0a 0d 0a 1b 32 ae aa 0a 1b 64 03 1b 6d", pty.sent());
 

@@ -607,7 +607,7 @@ public class PrintMod extends JavascriptService {
               sendSuccess();
             }
             Log.i("MO","Added.");
-            deviceList.add(device.getName());
+            deviceList.add(devName);
           }
         }
       } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {

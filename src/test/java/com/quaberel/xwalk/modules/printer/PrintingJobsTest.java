@@ -60,9 +60,10 @@ import woyou.aidlservice.jiuiv5.WoyouService;
 public class PrintingJobsTest {
     static final ByteArrayOutputStream sent = new ByteArrayOutputStream();
     static final Deque<byte[]> replies = new ArrayDeque<>();
+    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
     static final String OK = "{\"_status\":\"success\",\"data\":[]}", DONE = "{\"_status\":\"success\",\"data\":[\"DONE\"]}";
 
-    /** Channel sockets (the drivers' first choice) record what is written and answer one reply per write. */
+    /** Channel sockets (the drivers' first choice) record what is written and answer each status query with the next reply. */
     @Implements(BluetoothDevice.class)
     public static class Rfcomm extends ShadowBluetoothDevice {
         @Implementation protected BluetoothSocket createInsecureRfcommSocket(int channel) { return socket(); }
@@ -74,7 +75,8 @@ public class PrintingJobsTest {
             shadowOf(socket).setOutputStream(new PipedOutputStream() {
                 @Override public void write(byte[] b, int off, int len) throws IOException {
                     synchronized (sent) { sent.write(b, off, len); }
-                    byte[] reply = replies.poll();
+                    String query = new String(b, off, len, ISO_8859_1);
+                    byte[] reply = query.startsWith("\u0010\u0004") || query.equals("\u001DIb") ? replies.poll() : null;
                     if (reply != null) printerReplies.write(reply);
                 }
                 @Override public void write(int b) { synchronized (sent) { sent.write(b); } }
@@ -122,12 +124,13 @@ public class PrintingJobsTest {
         Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
         for (int i = 0; i < 100 && !shadowOf(app).getReceiversForIntent(on).toString().contains("BTBroadcastReceiver"); i++) Thread.sleep(30);
         broadcast(on);
-        for (BluetoothDevice found : Arrays.asList(a, device("00:11:22:33:44:66", "PrinterB", 0x1f00), device("00:11:22:33:44:77", "Phone", 0x5a020c))) {
+        for (BluetoothDevice found : Arrays.asList(a, device("00:11:22:33:44:66", "PrinterB", 0x1f00), device("00:11:22:33:44:77", "Phone", 0x5a020c),
+                device("00:11:22:33:44:88", null, 0x1f1f))) {
             broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         }
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         String list = reply("list");
-        assertTrue(list, list.contains("\"PrinterA\"") && list.contains("\"PrinterB\"") && !list.contains("Phone"));
+        assertTrue(list, list.contains("\"PrinterA\"") && list.contains("\"PrinterB\"") && list.contains("\"POS_PRINTER\"") && !list.contains("Phone"));
 
         system.selectPrinter("sel", "PrinterA");
         assertEquals(OK, reply("sel"));
@@ -148,23 +151,23 @@ public class PrintingJobsTest {
             assertTrue(driver + printed, printed.startsWith("\u001Bt\u0012") && printed.contains("\nHello\nWorld\nBye\n\r\n\r\n\u001Bd\u0001"));
         }
 
-        // cover, offline, paper queries; the battery query (4th write) is empty, the printer here answers it anyway
-        String queries = "\u0010\u0004\u0002\u0010\u0004\u0001\u0010\u0004\u0004";
+        // cover, offline, paper and battery (GS I b: header 37, id 45, power 30-34, NUL) queries
+        String queries = "\u0010\u0004\u0002\u0010\u0004\u0001\u0010\u0004\u0004\u001DIb";
         sent.reset();
-        replies.addAll(Arrays.asList(new byte[]{0x16}, new byte[]{0x1A}, new byte[]{0x72}, new byte[]{0, 0, 0x32}));
+        replies.addAll(Arrays.asList(new byte[]{0x16}, new byte[]{0x1A}, new byte[]{0x72}, new byte[]{0x37, 0x45, 0x32, 0}));
         system.checkPrinter("status");
         String status = reply("status");
         for (String s : new String[]{"COVER_OPEN", "OFFLINE", "PAPER_ERROR", "BATTERY_LOW"}) assertTrue(status, status.contains(s));
         assertEquals(queries, bytes());
 
         sent.reset();
-        replies.addAll(Arrays.asList(new byte[]{0x16}, new byte[]{0x12}, new byte[]{0x12}, new byte[]{0, 0, 0}));
+        replies.addAll(Arrays.asList(new byte[]{0x16}, new byte[]{0x12}, new byte[]{0x12}, new byte[]{0x37, 0x45, 0x34, 0}));
         system.printWithCheck("checked", "Not printed");
         assertEquals("{\"_status\":\"fail\",\"_code\":\"E5\",\"_error\":\"COVER_OPEN\"}", reply("checked"));
         assertEquals(queries, bytes());
 
         sent.reset();
-        replies.addAll(Arrays.asList(new byte[]{0x12}, new byte[]{0x12}, new byte[]{0x12}, new byte[]{0, 0, 0}));
+        replies.addAll(Arrays.asList(new byte[]{0x12}, new byte[]{0x12}, new byte[]{0x12}, new byte[]{0x37, 0x45, 0x34, 0}));
         system.printWithCheck("json", "Čaša\n###QRCODE:ABC###\nHvala", 0, "{\"parameters\":{\"before_print_code\":\"1b 40\","
                 + "\"encoding_codepage\":\"17\",\"print_feed\":\"3\",\"cut_print_code\":\"1d 56 00\","
                 + "\"drawer_kick_out_code\":\"1b 70 00 19 78\",\"text_encoding\":\"Cp852\",\"qr_size\":\"6\"}}");
@@ -210,6 +213,12 @@ public class PrintingJobsTest {
         system.printText("print", "USB<br>receipt");
         assertEquals(DONE, reply("print"));
         assertEquals("\u001Bt\u0012\nUSB\nreceipt\n\r\n\r\n\u001Bd\u0001\n\n\n", bytes());
+
+        // an image prints between line-spacing commands in 24-dot bands of 250 dots, each starting with the bit-image command ESC * 33
+        sent.reset();
+        system.printText("image", "{\"textbefore\":\"Logo\",\"image\":\"" + PNG + "\",\"textafter\":\"\"}");
+        assertEquals(DONE, reply("image"));
+        assertTrue(bytes().matches("(?s)\u001Bt\u0012\nLogo\n\n\u001B3\u0018(\u001B\\*!\u00FA\u0000.{750}\n){11}\n\u001B3\u001E\n\r\n\r\n\u001Bd\u0001\n\n\n"));
 
         sent.reset();
         shadowOf(manager).revokePermission(printer, app.getPackageName());

@@ -364,7 +364,7 @@ public class BixolonSPPR200II extends Printer {
                 printerStatuses.add("");
             }
 
-            cmd = new byte[0];
+            cmd = new byte[]{0x1D, 0x49, 0x62};
             out.write(cmd);
             Thread.sleep(200);
             status = 0;

@@ -363,7 +363,7 @@ public class GenericDriver extends Printer {
             }
 
             //BATTERY STATUS
-            sendBuffer = new byte[]{};
+            sendBuffer = new byte[]{0x1D, 0x49, 0x62};
 
             printerOutputStream.write(sendBuffer);
             Thread.sleep(200);

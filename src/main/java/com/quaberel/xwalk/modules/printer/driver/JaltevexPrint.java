@@ -74,9 +74,9 @@ public class JaltevexPrint {
 
 
         for (String word : allWords) {
-            if (word.equals(""))
+            if (word.equals("<b>"))
                 printer.PRN_EnableBoldFont(1);
-            else if (word.equals(""))
+            else if (word.equals("</b>"))
                 printer.PRN_EnableBoldFont(0);
             else
                 printer.PRN_Print(word, charset);

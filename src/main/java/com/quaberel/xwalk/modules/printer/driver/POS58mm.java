@@ -420,7 +420,7 @@ public class POS58mm extends Printer {
 				set.add("");
 			}
 
-			op.write(new byte[] {});
+			op.write(new byte[] { 0x1D, 0x49, 0x62 });
 
 			Thread.sleep(200);
 

@@ -11,7 +11,7 @@ public class UsbPrinter extends Printer {
     private static final boolean USE_SPACES_FOR_CENTERING_IMAGE = true;
     private static final int NUM_SPACES_BEFORE_IMAGE = 0;
 
-    private static final byte[] SELECT_BIT_IMAGE_MODE = {};
+    private static final byte[] SELECT_BIT_IMAGE_MODE = { 0x1B, 0x2A, 33 };
     private static final int IMAGE_NUM_ROWS = 3;
     private static final int BITMAP_SIZE = 250;
     private static final int BLACK_LIMIT = 100;
