@@ -136,7 +136,7 @@ public final class HapiManager implements Hapi {
         Map<String, Object> xml = new HashMap<>();
         xml.put(parameter.name(), value);
         Device target = device != null ? device : this.device;
-        return target != null && manager.sendToDevice(target, Frame.Code.CommandRequest, Util.simpleDataMap(Parser.mapToXML("setParameterRequest", xml)));
+        return getConnectionStatus() == ConnectionStatus.Connected && target != null && manager.sendToDevice(target, Frame.Code.CommandRequest, Util.simpleDataMap(Parser.mapToXML("setParameterRequest", xml)));
     }
 
     /** Sets the level of this client's log and, when a device is connected, of the card reader's. */

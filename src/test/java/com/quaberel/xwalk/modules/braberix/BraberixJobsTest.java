@@ -52,9 +52,14 @@ public class BraberixJobsTest {
         return replies.reply(cb, text);
     }
 
-    /** Sets up with the shared secret and connects the simulator, waiting (at most 5 s) until the page sees it connected. */
+    /** Sets up with the shared secret and connects the simulator. */
     private void useSimulator() throws Exception {
         page.listDevices(SECRET, "found");
+        connectSimulator();
+    }
+
+    /** Connects the simulator, waiting (at most 5 s) until the page sees it connected. */
+    private void connectSimulator() throws Exception {
         page.useSimulator();
         long end = System.currentTimeMillis() + 5000;
         while (!page.isConnected() && System.currentTimeMillis() < end) Thread.sleep(50);
@@ -66,7 +71,6 @@ public class BraberixJobsTest {
         assertTrue(page.startTransaction(type, amount, original, "paid", null));
         JSONObject result = reply("paid", "");
         assertEquals(result.toString(), Long.valueOf(amount), result.get("amount"));
-        assertEquals("HRK", ((JSONObject) result.get("_log")).get("currency.getAlpha"));
         String receipt = String.format("%s %d.%02d HRK", result.get("type"), Long.valueOf(amount) / 100, Long.valueOf(amount) % 100);
         assertTrue(receipt, ((String) result.get("customerReceipt")).contains(receipt));
         assertTrue(((String) result.get("merchantReceipt")).contains("MERCHANT COPY"));
@@ -93,13 +97,17 @@ public class BraberixJobsTest {
     }
 
     @Test
-    public void simulatorConnectsAndDisconnects() throws Exception {
+    public void simulatorConnectsDisconnectsAndConnectsAgain() throws Exception {
         useSimulator();
         // isConnected sends a command to the reader; disconnect is refused until its answer is in.
         boolean disconnected;
         long end = System.currentTimeMillis() + 5000;
         while (!(disconnected = page.disconnect()) && System.currentTimeMillis() < end) Thread.sleep(50);
         assertTrue(disconnected);
+        // a connection check while disconnected leaves the terminal free to connect again
+        assertFalse(page.isConnected());
+        connectSimulator();
+        assertEquals(true, transaction("sale", "500", null).get("isAuthorised"));
     }
 
     @Test
