@@ -30,6 +30,7 @@ import com.quaberel.xwalk.modules.DeviceStorage;
 import com.quaberel.xwalk.modules.JsInterface;
 import com.quaberel.xwalk.modules.SQLDatabase;
 import com.quaberel.xwalk.modules.Utils;
+import com.quaberel.xwalk.modules.braberix.Braberix;
 import com.quaberel.xwalk.modules.printer.driver.Sunmi;
 import com.quaberel.xwalk.modules.utils.Languager;
 import com.quaberel.xwalk.modules.utils.UpgradeDb;
@@ -200,7 +201,7 @@ public class BaseWebViewActivity extends Activity implements Languager {
 
         mXwalkView.addJavascriptInterface(jsi, "System");
         mXwalkView.addJavascriptInterface(new SunmiJSObject(), "Sunmi");
-        mXwalkView.addJavascriptInterface(new com.quaberel.xwalk.modules.braberix.Braberix(this), "Braberix");
+        mXwalkView.addJavascriptInterface(new Braberix(this), "Braberix");
         mXwalkView.loadUrl(BuildConfig.bootstrapUri);
     }
 

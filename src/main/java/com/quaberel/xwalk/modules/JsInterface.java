@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -2217,7 +2218,7 @@ public class JsInterface extends JavascriptService {
                 PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION), 0);
 
                 if(!manager.hasPermission(device)) {
-                    mContext.registerReceiver(mUsbReceiver, new android.content.IntentFilter(ACTION_USB_PERMISSION));
+                    mContext.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                     manager.requestPermission(device, mPermissionIntent);
                 } else {
                     sendData(device, null);

@@ -34,10 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -185,10 +187,16 @@ public class ShellJobsTest {
         assertFalse(new File(path).exists());
         assertTrue(system.clearWebCache());
 
+        // 4096-byte blocks: 100 MB data partition with 20 MB available, 50 MB external with 10 MB available
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 25600, 6000, 5120);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 12800, 3000, 2560);
         Map disk = (Map) JSONValue.parse(system.getDiskSize());
         Map internal = (Map) disk.get("internal");
-        assertEquals((Long) internal.get("total") - (Long) internal.get("free"), internal.get("busy"));
-        assertTrue(system.externalStorageTest().contains("extSdCard"));
+        assertEquals(Arrays.asList(100L, 20L, 80L), Arrays.asList(internal.get("total"), internal.get("free"), internal.get("busy")));
+        Map external = (Map) disk.get("external");
+        assertEquals(Arrays.asList(50L, 10L, 40L), Arrays.asList(external.get("total"), external.get("free"), external.get("busy")));
+        String storage = system.externalStorageTest();
+        assertTrue(storage, storage.contains("\"getAbsolutePath\":\"" + Environment.getExternalStorageDirectory().getAbsolutePath().replace("/", "\\/") + "\""));
     }
 
     @Test
