@@ -29,11 +29,14 @@ import java.util.UUID;
 public class BluetoothTerminalTest {
     private static final String ADDRESS = "00:11:22:33:44:55";
 
-    /** Reads what the host wrote to the terminal (ACKs, then a frame) and gives the frame's code. */
+    /** Reads what the host wrote to the terminal (ACKs, then a frame, which may come in later reads) and gives the frame's code. */
     private static Frame.Code nextRequest(InputStream fromHost) throws Exception {
         byte[] buffer = new byte[256];
-        int n = fromHost.read(buffer), start = 0;
-        while (start < n - 6 && buffer[start + 1] != 0x02) start += 2; // the host's ACKs of our frames
+        int n = 0, start = 0;
+        while (n < start + 6 || buffer[start + 1] != 0x02) {
+            if (n >= start + 2 && buffer[start + 1] != 0x02) start += 2; // the host's ACKs of our frames
+            else n += fromHost.read(buffer, n, buffer.length - n);
+        }
         return Frame.Code.getCode(new String(buffer, start + 2, 4, "US-ASCII"));
     }
 
