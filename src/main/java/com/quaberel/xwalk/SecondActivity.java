@@ -109,7 +109,7 @@ public class SecondActivity extends Activity implements AdvancedWebView.Listener
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG || BuildConfig.forceDebug);
         }
 
         mXwalkView.addJavascriptInterface(jsi, "System2");

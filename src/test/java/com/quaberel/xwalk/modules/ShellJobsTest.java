@@ -32,10 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +49,15 @@ import java.util.Map;
 
 /** The page object System's jobs, driven as the page drives them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShellJobsTest.DebugSwitch.class)
 public class ShellJobsTest {
+    /** Keeps the last web contents debugging switch, which a device's WebView keeps to itself. */
+    @Implements(WebView.class)
+    public static class DebugSwitch extends ShadowWebView {
+        static Boolean debugging;
+        @Implementation public static void setWebContentsDebuggingEnabled(boolean enabled) { debugging = enabled; }
+    }
+
     private BaseWebViewActivity activity;
     private WebView webView;
     private JsInterface system;
@@ -122,6 +134,7 @@ public class ShellJobsTest {
         SecondActivity secondActivity = Robolectric.buildActivity(SecondActivity.class, second).setup().get();
         WebView secondView = secondActivity.findViewById(com.quaberel.xwalk.R.id.activity_second);
         assertEquals("<p>Receipt</p>", shadowOf(secondView).getLastLoadDataWithBaseURL().data);
+        assertEquals("a release build is not open to remote debugging", false, DebugSwitch.debugging);
 
         system.loadInNewWebView("file:///android_asset/www/index-pos.html");
         secondActivity = Robolectric.buildActivity(SecondActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
