@@ -218,8 +218,10 @@ public class NetworkUtil {
                 int a = 0;
 
                 try {
-                    a = ((HttpURLConnection) connection).getResponseCode();
-                    responseMessage = ((HttpURLConnection) connection).getResponseMessage();
+                    if (connection instanceof HttpURLConnection) {
+                        a = ((HttpURLConnection) connection).getResponseCode();
+                        responseMessage = ((HttpURLConnection) connection).getResponseMessage();
+                    }
                 } catch (IOException ex1) {
                     Log.e("MO", "Download error: " + (ex1.getMessage() == null ? "FAIL" : ex1.getMessage()));
                 }

@@ -90,6 +90,8 @@ public class ShellNetworkTest {
         String online = system.isUrlOnline(base + "/ok");
         assertTrue(online, online.contains("\"online\":true") && online.contains("\"content\":\"hello\""));
         assertTrue(system.isUrlOnline(base + "/missing", 3000).contains("\"online\":false"));
+        String noScheme = system.isUrlOnline("127.0.0.1/ok", 3000);
+        assertTrue(noScheme, noScheme.contains("\"online\":false") && noScheme.contains("\"error\":"));
         system.isUrlOnlineAsync(base + "/ok", 3000, "urlCb");
         assertTrue(callback("urlCb(").contains("\"online\":true"));
         assertTrue(system.isUrlOnlineCheck(base + "/ok"));
