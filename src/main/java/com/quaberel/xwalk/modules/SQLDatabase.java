@@ -51,7 +51,7 @@ public class SQLDatabase {
 
     /**
      * Opens or creates the database file in the app's external "database" folder. If opening
-     * fails, db stays null and the isOpen check below throws.
+     * fails, db stays null and the error is logged.
      */
     public SQLDatabase(Context context, String dbName) {
         ctxt = context;
@@ -66,7 +66,7 @@ public class SQLDatabase {
             initDb();
         }
 
-        if(!db.isOpen())
+        if(db == null || !db.isOpen())
             Log.e("MO", "********** Cannot open database!");
     }
 
@@ -86,7 +86,7 @@ public class SQLDatabase {
             initDb();
         }
 
-        if(!db.isOpen())
+        if(db == null || !db.isOpen())
             Log.e("MO", "********** Cannot open database!");
     }
 

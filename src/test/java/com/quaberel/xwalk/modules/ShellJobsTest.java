@@ -228,7 +228,7 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void sqlStorageAndTheSafeDbMigration() {
+    public void sqlStorageAndTheSafeDbMigration() throws Exception {
         SQLDatabase old = new SQLDatabase(new File(system.dbSafeStorage().getPath(), "SuperiusSafeDB"));
         old.setItem("receipt:1", "{\"total\":10}");
         old.close();
@@ -245,6 +245,14 @@ public class ShellJobsTest {
         system.deviceStorage().setItem("printer", "USB_PRINTER_1");
         assertEquals("[\"printer\"]", system.deviceStorage().getKeys());
         assertNull(system.dbStorage().getItem("printer"));
+
+        // a file where the database folder belongs: the app still starts and tells the page its storage is not ready
+        File folder = new File(system.dbStorage().getPath());
+        assertTrue(folder.renameTo(new File(folder.getPath() + ".moved")) && folder.createNewFile());
+        activity = Robolectric.buildActivity(BaseWebViewActivity.class).setup().get();
+        system = (JsInterface) shadowOf(activity.getWebView()).getJavascriptInterface("System");
+        assertFalse(system.dbStorage().ready());
+        assertFalse(system.dbStorage().validate());
     }
 
     @Test
