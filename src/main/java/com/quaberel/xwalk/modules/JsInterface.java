@@ -1465,6 +1465,9 @@ public class JsInterface extends JavascriptService {
     public String getConnectionType() {
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connManager.getActiveNetworkInfo();
+        if (wifi == null) {
+            return "NOT_CONNECTED";
+        }
 
         return wifi.getSubtypeName();
     }

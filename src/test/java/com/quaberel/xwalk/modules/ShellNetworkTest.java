@@ -105,6 +105,7 @@ public class ShellNetworkTest {
         assertFalse(system.checkConnection(base + "/ok"));
         assertFalse(system.isUrlOnlineCheck(base + "/ok"));
         assertFalse(system.isUrlOnlineCheck(base + "/ok", 3000));
+        assertEquals("NOT_CONNECTED", system.getConnectionType());
     }
 
     @Test
