@@ -492,13 +492,13 @@ public class SQLDatabase {
         Cursor cursor = db.rawQuery("SELECT key FROM mo_keyval", null);
         List<String> keys = new LinkedList<>();
 
-        // The cursor is never closed here.
         if (cursor.moveToFirst()) {
             while (cursor.isAfterLast() == false) {
                 keys.add(cursor.getString(0));
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return JSONValue.toJSONString(keys);
     }
