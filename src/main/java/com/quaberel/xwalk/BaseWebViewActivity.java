@@ -246,6 +246,7 @@ public class BaseWebViewActivity extends Activity implements Languager {
 
     @Override
     protected void onDestroy() {
+        unbindService(connService);
         super.onDestroy();
     }
 
