@@ -260,7 +260,7 @@ public class SQLDatabase {
     public void deleteItem(String key) {
         Log.d("MO", "deleteItem");
 
-        if(!db.isOpen()) {
+        if(db == null || !db.isOpen()) {
             return;
         }
 
@@ -336,7 +336,7 @@ public class SQLDatabase {
 
     @JavascriptInterface
     public String getItems(String json) {
-        if(!db.isOpen()) {
+        if(db == null || !db.isOpen()) {
             return null;
         }
 
@@ -383,7 +383,7 @@ public class SQLDatabase {
 
     @JavascriptInterface
     public String getItem(String key) {
-        if(!db.isOpen()) {
+        if(db == null || !db.isOpen()) {
             return null;
         }
 

@@ -253,6 +253,7 @@ public class ShellJobsTest {
         system = (JsInterface) shadowOf(activity.getWebView()).getJavascriptInterface("System");
         assertFalse(system.dbStorage().ready());
         assertFalse(system.dbStorage().validate());
+        assertNull(system.dbStorage().getItem("ns/a"));
     }
 
     @Test
