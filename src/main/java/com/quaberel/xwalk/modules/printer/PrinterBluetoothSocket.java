@@ -118,6 +118,9 @@ public class PrinterBluetoothSocket {
                 }
             }
             e.printStackTrace();
+            try {
+                mBluetoothSocket.close();
+            } catch (IOException ce) {}
             throw e;
         }
         return mBluetoothSocket;
@@ -144,8 +147,11 @@ public class PrinterBluetoothSocket {
         } catch (IOException e) {
             Log.d("MOe","Fail opening secure socket - method 2...");
             e.printStackTrace();
-            // A socket cannot be reconnected after a failed connect, so a fresh one is created for
-            // the retry.
+            // A socket cannot be reconnected after a failed connect, so it is closed and a fresh
+            // one is created for the retry.
+            try {
+                mBluetoothSocket.close();
+            } catch (IOException ce) {}
             mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
             try {
                 Log.d("MOe","Opening secure socket - method 2, again...");
@@ -153,6 +159,9 @@ public class PrinterBluetoothSocket {
             } catch (IOException e2) {
                 Log.d("MOe","Fail opening secure socket - method 2, again...");
                 e2.printStackTrace();
+                try {
+                    mBluetoothSocket.close();
+                } catch (IOException ce) {}
                 // A null return, not an exception, signals that all secure attempts failed.
                 mBluetoothSocket = null;
             }
