@@ -175,6 +175,7 @@ public class Printer
 					i++;
 					continue;
 				}
+				ex = null;
 			
 	        } catch (IOException e) {
 	        	Log.e("","ERROR 101");
@@ -188,6 +189,7 @@ public class Printer
 		        	}
 		        	try {
 		        		mmSocket = btSocket.openSocket(mmDevice);
+		        		ex = null;
 		        		break; //stop trying with new socket
 		        	} catch (IOException ee) {
 		        		ex = ee;

@@ -204,13 +204,12 @@ public class UsbPrintMod extends JavascriptService {
                 if(mUsbDeviceConnection != null) {
                     // The interface is claimed with force, which detaches any kernel driver
                     // holding it. A timeout of 0 makes the bulk transfer block until it completes.
-                    mUsbDeviceConnection.claimInterface(mUsbInterface, true);
-
-                    mUsbDeviceConnection.bulkTransfer(outUsb, dataBytes, dataBytes.length, 0);
+                    boolean sent = mUsbDeviceConnection.claimInterface(mUsbInterface, true)
+                            && mUsbDeviceConnection.bulkTransfer(outUsb, dataBytes, dataBytes.length, 0) >= 0;
 
                     mUsbDeviceConnection.close();
                     mUsbDeviceConnection.releaseInterface(mUsbInterface);
-                    response = "DONE";
+                    response = sent ? "DONE" : "UNKNOWN_PRINT_ERROR";
                 }else{
                     response = "UNKNOWN_PRINT_ERROR";
                 }
@@ -240,8 +239,9 @@ public class UsbPrintMod extends JavascriptService {
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 
                         // The first grant runs the callback, even when other devices are still
-                        // waiting. "NO_PERM" is reported only when the last outstanding request is
-                        // denied.
+                        // waiting; their replies are then ignored. "NO_PERM" is reported only when
+                        // the last outstanding request is denied.
+                        requestedPermissionCount = 0;
                         if(response != null) {
                             response.setResult("OK");
                             response.run();

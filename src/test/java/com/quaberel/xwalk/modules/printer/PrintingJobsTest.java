@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -51,6 +52,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.UUID;
 
 import woyou.aidlservice.jiuiv5.WoyouService;
 
@@ -63,14 +65,28 @@ public class PrintingJobsTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
     static final String OK = "{\"_status\":\"success\",\"data\":[]}", DONE = "{\"_status\":\"success\",\"data\":[\"DONE\"]}";
 
-    /** Channel sockets (the drivers' first choice) record what is written and answer each status query with the next reply. */
+    /**
+     * Channel sockets (the drivers' first choice) record what is written and answer each status query with the next reply.
+     * While refuse is set, sockets fail to connect and the next service-record socket fails to be made.
+     */
     @Implements(BluetoothDevice.class)
     public static class Rfcomm extends ShadowBluetoothDevice {
-        @Implementation protected BluetoothSocket createInsecureRfcommSocket(int channel) { return socket(); }
-        @Implementation protected BluetoothSocket createRfcommSocket(int channel) { return socket(); }
+        static IOException refuse;
+        @Implementation protected BluetoothSocket createInsecureRfcommSocket(int channel) throws IOException { return socket(); }
+        @Implementation protected BluetoothSocket createRfcommSocket(int channel) throws IOException { return socket(); }
+        @Implementation protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            IOException e = refuse;
+            refuse = null;
+            if (e != null) throw e;
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
 
-        static BluetoothSocket socket() {
+        static BluetoothSocket socket() throws IOException {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            if (refuse != null) {
+                shadowOf(socket).setConnectException(refuse);
+                socket.close();
+            }
             PipedOutputStream printerReplies = shadowOf(socket).getInputStreamFeeder();
             shadowOf(socket).setOutputStream(new PipedOutputStream() {
                 @Override public void write(byte[] b, int off, int len) throws IOException {
@@ -89,7 +105,9 @@ public class PrintingJobsTest {
 
     @Implements(UsbDeviceConnection.class)
     public static class UsbLink extends ShadowUsbDeviceConnection {
+        static boolean unplugged;
         @Implementation protected int bulkTransfer(UsbEndpoint endpoint, byte[] data, int length, int timeout) {
+            if (unplugged) return -1;
             synchronized (sent) { sent.write(data, 0, length); }
             return length;
         }
@@ -112,6 +130,8 @@ public class PrintingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         sent.reset();
         replies.clear();
+        Rfcomm.refuse = null;
+        UsbLink.unplugged = false;
     }
 
     @Test
@@ -150,6 +170,10 @@ public class PrintingJobsTest {
             String printed = bytes();
             assertTrue(driver + printed, printed.startsWith("\u001Bt\u0012") && printed.contains("\nHello\nWorld\nBye\n\r\n\r\n\u001Bd\u0001"));
         }
+        // the printer refuses the first connection and takes the retry
+        Rfcomm.refuse = new IOException("Connection refused");
+        system.printText("retry", "Again");
+        assertEquals(DONE, reply("retry"));
 
         // cover, offline, paper and battery (GS I b: header 37, id 45, power 30-34, NUL) queries
         String queries = "\u0010\u0004\u0002\u0010\u0004\u0001\u0010\u0004\u0004\u001DIb";
@@ -198,13 +222,7 @@ public class PrintingJobsTest {
     @Test
     public void usbPrinters() throws Exception {
         UsbManager manager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        UsbInterface port = new UsbInterface(0, 0, "printer", 7, 1, 2);
-        port.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 50);
-        config.setInterfaces(new Parcelable[]{port});
-        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "maker", "printer", "1",
-                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+        UsbDevice printer = usbPrinter("/dev/bus/usb/001/002");
         shadowOf(manager).addOrUpdateUsbDevice(printer, true);
 
         assertEquals("[\"USB_PRINTER_20497\"]", system.listUsbPrinters());
@@ -219,6 +237,27 @@ public class PrintingJobsTest {
         system.printText("image", "{\"textbefore\":\"Logo\",\"image\":\"" + PNG + "\",\"textafter\":\"\"}");
         assertEquals(DONE, reply("image"));
         assertTrue(bytes().matches("(?s)\u001Bt\u0012\nLogo\n\n\u001B3\u0018(\u001B\\*!\u00FA\u0000.{750}\n){11}\n\u001B3\u001E\n\r\n\r\n\u001Bd\u0001\n\n\n"));
+
+        // a transfer the printer does not take is no success
+        UsbLink.unplugged = true;
+        system.printText("unplugged", "Lost");
+        assertEquals("{\"_status\":\"success\",\"data\":[\"UNKNOWN_PRINT_ERROR\"]}", reply("unplugged"));
+        UsbLink.unplugged = false;
+
+        // two printers of the model, neither allowed yet: the receipt prints once, when the first is allowed
+        UsbDevice second = usbPrinter("/dev/bus/usb/001/003");
+        shadowOf(manager).addOrUpdateUsbDevice(second, false);
+        shadowOf(manager).revokePermission(printer, app.getPackageName());
+        sent.reset();
+        system.printText("once", "Once");
+        Intent asked = new Intent("com.android.example.USB_PERMISSION");
+        for (int i = 0; i < 100 && PendingIntent.getBroadcast(app, 0, asked, PendingIntent.FLAG_NO_CREATE) == null; i++) Thread.sleep(30);
+        for (UsbDevice allowed : Arrays.asList(printer, second)) {
+            broadcast(new Intent(asked).putExtra(UsbManager.EXTRA_DEVICE, allowed).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        }
+        assertEquals(DONE, reply("once"));
+        assertEquals("\u001Bt\u0012\nOnce\n\r\n\r\n\u001Bd\u0001\n\n\n", bytes());
+        shadowOf(manager).removeUsbDevice(second);
 
         sent.reset();
         shadowOf(manager).revokePermission(printer, app.getPackageName());
@@ -261,6 +300,16 @@ public class PrintingJobsTest {
         assertEquals("{\"_status\":\"fail\",\"_error\":\"PRINTER_STATUS_NO_PAPER\"}", reply("nopaper"));
         system.mobiPrintText("plain");
         assertEquals(Collections.singletonList("plain"), handheld.printed);
+    }
+
+    static UsbDevice usbPrinter(String path) {
+        UsbInterface port = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        port.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 50);
+        config.setInterfaces(new Parcelable[]{port});
+        return new UsbDevice.Builder(path, 0x0416, 0x5011, 0, 0, 0, "maker", "printer", "1",
+                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
     }
 
     static BluetoothDevice device(String address, String name, int deviceClass) {
