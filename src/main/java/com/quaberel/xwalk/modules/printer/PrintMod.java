@@ -86,10 +86,11 @@ public class PrintMod extends JavascriptService {
         Log.d("MO", "TIMEOUT: Printer state unknown");
       }
 
-      // A pairing still in progress, or a bond that formed after printing started, earns another
-      // 30 seconds, so that the pairing dialog does not end the job.
+      // A pairing still in progress, or a bond that formed after the job started, earns another
+      // 30 seconds, so that the pairing dialog does not end the job. A formed bond earns them once.
       if (selectedPrinter!=null && (selectedPrinter.getBondState() == BluetoothDevice.BOND_BONDING
         || (!bondedOnStart && selectedPrinter.getBondState() == BluetoothDevice.BOND_BONDED))) {
+        bondedOnStart = isBonded();
 
         // 30*1000 = 30000 ms; this replaces the pending timeout rather than adding a second one.
         rescheduleTimeout(30*1000);
@@ -354,6 +355,7 @@ public class PrintMod extends JavascriptService {
       sendFail("E0", "Printer not selected!");
       return;
     }
+    bondedOnStart = isBonded();
     if (timeout > 0) {
       mTimeoutHandler.postDelayed(mTimeout, timeout);
     }

@@ -48,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
@@ -200,6 +201,46 @@ public class PrintingJobsTest {
         assertEquals(queries + "\u001B@\u001Bt\u0011\n" + new String("Čaša\n".getBytes("Cp852"), ISO_8859_1)
                 + model + size + size + model + size + "\u001D(k\u0006\u00001P0ABC" + level + level + "\u001D(k\u0003\u00001Q0"
                 + "Hvala\n\r\n\r\n\u001Bd\u0003\u001DV\u0000\u001Bp\u0000\u0019x\n", bytes());
+    }
+
+    /** A printer that stops answering its status queries: the page hears of the timeout. */
+    @Test
+    public void hungPrinterTimesOut() throws Exception {
+        BluetoothDevice a = device("00:11:22:33:44:55", "PrinterA", 0x680);
+        shadowOf(a).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(a));
+        system.selectPrinter("sel", "PrinterA", "GenericDriver");
+        assertEquals(OK, reply("sel"));
+        String timeout = "{\"_status\":\"fail\",\"_code\":\"E999\",\"_error\":\"timeout\"}";
+
+        // a printer bonded before the check gets no extra time
+        system.checkPrinter("status", 1000);
+        hangs();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(timeout, reply("status"));
+        answer("status");
+
+        // a printer bonded during the print gets 30 seconds more, once
+        shadowOf(a).setBondState(BluetoothDevice.BOND_NONE);
+        system.printWithCheck("print", "x", 1000);
+        hangs();
+        shadowOf(a).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        assertEquals(timeout, reply("print"));
+        answer("print");
+    }
+
+    /** Waits until the printer was sent its first status query, which it leaves unanswered. */
+    static void hangs() throws InterruptedException {
+        for (int i = 0; i < 100 && !bytes().contains("\u0010\u0004\u0002"); i++) Thread.sleep(30);
+        sent.reset();
+    }
+
+    /** The printer answers at last; waits for the job's late reply so that it reaches no later job. */
+    void answer(String cb) throws Exception {
+        replies.addAll(Arrays.asList(new byte[]{0x12}, new byte[]{0x12}, new byte[]{0x37, 0x45, 0x34, 0}));
+        shadowOf(BluetoothSocketSingleton.getInstance().getBluetoothSocket()).getInputStreamFeeder().write(0x12);
+        for (int i = 0; i < 100 && !reply(cb).contains("success"); i++) Thread.sleep(50);
     }
 
     @Test
