@@ -216,7 +216,7 @@ public class PrintMod extends JavascriptService {
     // Resolves the driver from the device name and the chosen class; this needs a Bluetooth
     // printer to be selected.
     Printer driver = Printer.obtainPrinterClass(name, selectedPrinterClass, defaultAdapter);
-    return driver.getClass().getSimpleName();
+    return driver == null ? null : driver.getClass().getSimpleName();
   }
 
   /**
@@ -224,7 +224,7 @@ public class PrintMod extends JavascriptService {
    * deviceName means the first bonded device whose name Printer.isKnownPrinter accepts.
    */
   public void selectPrinter(String deviceName, long timeout) {
-    if (selectedPrinter != null && selectedPrinter.getName().equals(deviceName)) {
+    if (selectedPrinter != null && deviceName != null && deviceName.equals(selectedPrinter.getName())) {
       sendSuccess();
       return;
     }
@@ -268,7 +268,7 @@ public class PrintMod extends JavascriptService {
     if (pairedDevices.size() > 0) {
       for (BluetoothDevice iterator : pairedDevices) {
 
-        if ((deviceName!=null && iterator.getName().equals(deviceName))
+        if ((deviceName!=null && deviceName.equals(iterator.getName()))
           ||
             (deviceName==null && Printer.isKnownPrinter(iterator.getName()))
           ) {
@@ -414,6 +414,10 @@ public class PrintMod extends JavascriptService {
 
 
       Printer usbprinter = Printer.obtainPrinterClass(null, selectedPrinterClass, defaultAdapter);
+      if (usbprinter == null) {
+        sendFail("E1", "Cannot get printer class, not set!");
+        return;
+      }
       String printData = usbprinter.parse(text, params);
       Log.d("MO", "usbprinter.getEncoding: "+usbprinter.getTextEncoding());
       usb.print(printData,usbprinter.getTextEncoding(), new RunnableString() {
@@ -668,8 +672,8 @@ public class PrintMod extends JavascriptService {
         if (extra == BluetoothDevice.BOND_BONDED) {
           pairingActivityOn = false;
           // mToPrint is set only by the three-argument init; the other init overloads leave it
-          // null.
-          if (mToPrint.length() > 0) {
+          // null, which counts as nothing to print.
+          if (mToPrint != null && mToPrint.length() > 0) {
             print(device);
           } else {
             Log.d("QuaberelMO", "Device is ready ..nothing to print atm");

@@ -2,6 +2,7 @@ package com.quaberel.xwalk.modules.printer;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,22 +142,22 @@ public class PrintingJobsTest {
         shadowOf(a).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(a));
 
+        BluetoothDevice nameless = device("00:11:22:33:44:88", null, 0x1f1f);
         system.getPrinterList("list", 5000);
-        Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
-        for (int i = 0; i < 100 && !shadowOf(app).getReceiversForIntent(on).toString().contains("BTBroadcastReceiver"); i++) Thread.sleep(30);
-        broadcast(on);
-        for (BluetoothDevice found : Arrays.asList(a, device("00:11:22:33:44:66", "PrinterB", 0x1f00), device("00:11:22:33:44:77", "Phone", 0x5a020c),
-                device("00:11:22:33:44:88", null, 0x1f1f))) {
-            broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-        }
+        discover(a, device("00:11:22:33:44:66", "PrinterB", 0x1f00), device("00:11:22:33:44:77", "Phone", 0x5a020c), nameless);
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         String list = reply("list");
         assertTrue(list, list.contains("\"PrinterA\"") && list.contains("\"PrinterB\"") && list.contains("\"POS_PRINTER\"") && !list.contains("Phone"));
 
+        // the nameless printer is selected by its listed name; selecting another printer then replaces it
+        system.selectPrinter("pos", "POS_PRINTER");
+        discover(nameless);
+        assertEquals(OK, reply("pos"));
         system.selectPrinter("sel", "PrinterA");
         assertEquals(OK, reply("sel"));
         assertTrue(system.isPrinterPaired());
         assertEquals("PrinterA", system.getSelectedPrinterName());
+        assertNull(system.getSelectedPrinterDriver());
         system.printText("nodriver", "x");
         assertTrue(reply("nodriver").contains("\"E1\""));
 
@@ -258,6 +259,14 @@ public class PrintingJobsTest {
             task[0].join(5000);
             assertEquals(code, "\u001Bt\u0012\nLegacy\nprint\n\r\n\r\n\u001Bd\u0001\n", bytes());
         }
+        // started without a text, the legacy flow prints nothing when a printer bonds
+        PrintMod pm = new PrintMod(BluetoothAdapter.getDefaultAdapter());
+        pm.init(app, "cb");
+        pm.start();
+        sent.reset();
+        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, a)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        assertEquals("", bytes());
     }
 
     @Test
@@ -267,6 +276,10 @@ public class PrintingJobsTest {
         shadowOf(manager).addOrUpdateUsbDevice(printer, true);
 
         assertEquals("[\"USB_PRINTER_20497\"]", system.listUsbPrinters());
+        system.selectPrinter("usb", "USB_PRINTER_20497");
+        assertEquals(OK, reply("usb"));
+        system.printText("nodriver", "x");
+        assertEquals("{\"_status\":\"fail\",\"_code\":\"E1\",\"_error\":\"Cannot get printer class, not set!\"}", reply("nodriver"));
         system.selectPrinter("sel", "USB_PRINTER_20497", "POS58mm");
         assertEquals(OK, reply("sel"));
         system.printText("print", "USB<br>receipt");
@@ -358,6 +371,16 @@ public class PrintingJobsTest {
         shadowOf(device).setName(name);
         shadowOf(device).setBluetoothClass(new BluetoothClass(deviceClass));
         return device;
+    }
+
+    /** Plays a device search: the adapter comes back on and finds these devices. */
+    void discover(BluetoothDevice... found) throws InterruptedException {
+        Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        for (int i = 0; i < 100 && !shadowOf(app).getReceiversForIntent(on).toString().contains("BTBroadcastReceiver"); i++) Thread.sleep(30);
+        broadcast(on);
+        for (BluetoothDevice device : found) {
+            broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
     }
 
     void broadcast(Intent intent) {
