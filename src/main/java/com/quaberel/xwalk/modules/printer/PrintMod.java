@@ -86,10 +86,11 @@ public class PrintMod extends JavascriptService {
         Log.d("MO", "TIMEOUT: Printer state unknown");
       }
 
-      // A pairing still in progress, or a bond that formed after printing started, earns another
-      // 30 seconds, so that the pairing dialog does not end the job.
+      // A pairing still in progress, or a bond that formed after the job started, earns another
+      // 30 seconds, so that the pairing dialog does not end the job. A formed bond earns them once.
       if (selectedPrinter!=null && (selectedPrinter.getBondState() == BluetoothDevice.BOND_BONDING
         || (!bondedOnStart && selectedPrinter.getBondState() == BluetoothDevice.BOND_BONDED))) {
+        bondedOnStart = isBonded();
 
         // 30*1000 = 30000 ms; this replaces the pending timeout rather than adding a second one.
         rescheduleTimeout(30*1000);
@@ -215,7 +216,7 @@ public class PrintMod extends JavascriptService {
     // Resolves the driver from the device name and the chosen class; this needs a Bluetooth
     // printer to be selected.
     Printer driver = Printer.obtainPrinterClass(name, selectedPrinterClass, defaultAdapter);
-    return driver.getClass().getSimpleName();
+    return driver == null ? null : driver.getClass().getSimpleName();
   }
 
   /**
@@ -223,7 +224,7 @@ public class PrintMod extends JavascriptService {
    * deviceName means the first bonded device whose name Printer.isKnownPrinter accepts.
    */
   public void selectPrinter(String deviceName, long timeout) {
-    if (selectedPrinter != null && selectedPrinter.getName().equals(deviceName)) {
+    if (selectedPrinter != null && deviceName != null && deviceName.equals(selectedPrinter.getName())) {
       sendSuccess();
       return;
     }
@@ -267,7 +268,7 @@ public class PrintMod extends JavascriptService {
     if (pairedDevices.size() > 0) {
       for (BluetoothDevice iterator : pairedDevices) {
 
-        if ((deviceName!=null && iterator.getName().equals(deviceName))
+        if ((deviceName!=null && deviceName.equals(iterator.getName()))
           ||
             (deviceName==null && Printer.isKnownPrinter(iterator.getName()))
           ) {
@@ -354,6 +355,7 @@ public class PrintMod extends JavascriptService {
       sendFail("E0", "Printer not selected!");
       return;
     }
+    bondedOnStart = isBonded();
     if (timeout > 0) {
       mTimeoutHandler.postDelayed(mTimeout, timeout);
     }
@@ -412,6 +414,10 @@ public class PrintMod extends JavascriptService {
 
 
       Printer usbprinter = Printer.obtainPrinterClass(null, selectedPrinterClass, defaultAdapter);
+      if (usbprinter == null) {
+        sendFail("E1", "Cannot get printer class, not set!");
+        return;
+      }
       String printData = usbprinter.parse(text, params);
       Log.d("MO", "usbprinter.getEncoding: "+usbprinter.getTextEncoding());
       usb.print(printData,usbprinter.getTextEncoding(), new RunnableString() {
@@ -666,8 +672,8 @@ public class PrintMod extends JavascriptService {
         if (extra == BluetoothDevice.BOND_BONDED) {
           pairingActivityOn = false;
           // mToPrint is set only by the three-argument init; the other init overloads leave it
-          // null.
-          if (mToPrint.length() > 0) {
+          // null, which counts as nothing to print.
+          if (mToPrint != null && mToPrint.length() > 0) {
             print(device);
           } else {
             Log.d("QuaberelMO", "Device is ready ..nothing to print atm");

@@ -2,11 +2,13 @@ package com.quaberel.xwalk.modules.printer;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -47,10 +49,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.UUID;
 
 import woyou.aidlservice.jiuiv5.WoyouService;
 
@@ -63,14 +67,28 @@ public class PrintingJobsTest {
     static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==";
     static final String OK = "{\"_status\":\"success\",\"data\":[]}", DONE = "{\"_status\":\"success\",\"data\":[\"DONE\"]}";
 
-    /** Channel sockets (the drivers' first choice) record what is written and answer each status query with the next reply. */
+    /**
+     * Channel sockets (the drivers' first choice) record what is written and answer each status query with the next reply.
+     * While refuse is set, sockets fail to connect and the next service-record socket fails to be made.
+     */
     @Implements(BluetoothDevice.class)
     public static class Rfcomm extends ShadowBluetoothDevice {
-        @Implementation protected BluetoothSocket createInsecureRfcommSocket(int channel) { return socket(); }
-        @Implementation protected BluetoothSocket createRfcommSocket(int channel) { return socket(); }
+        static IOException refuse;
+        @Implementation protected BluetoothSocket createInsecureRfcommSocket(int channel) throws IOException { return socket(); }
+        @Implementation protected BluetoothSocket createRfcommSocket(int channel) throws IOException { return socket(); }
+        @Implementation protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            IOException e = refuse;
+            refuse = null;
+            if (e != null) throw e;
+            return super.createRfcommSocketToServiceRecord(uuid);
+        }
 
-        static BluetoothSocket socket() {
+        static BluetoothSocket socket() throws IOException {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            if (refuse != null) {
+                shadowOf(socket).setConnectException(refuse);
+                socket.close();
+            }
             PipedOutputStream printerReplies = shadowOf(socket).getInputStreamFeeder();
             shadowOf(socket).setOutputStream(new PipedOutputStream() {
                 @Override public void write(byte[] b, int off, int len) throws IOException {
@@ -89,7 +107,9 @@ public class PrintingJobsTest {
 
     @Implements(UsbDeviceConnection.class)
     public static class UsbLink extends ShadowUsbDeviceConnection {
+        static boolean unplugged;
         @Implementation protected int bulkTransfer(UsbEndpoint endpoint, byte[] data, int length, int timeout) {
+            if (unplugged) return -1;
             synchronized (sent) { sent.write(data, 0, length); }
             return length;
         }
@@ -112,6 +132,8 @@ public class PrintingJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         sent.reset();
         replies.clear();
+        Rfcomm.refuse = null;
+        UsbLink.unplugged = false;
     }
 
     @Test
@@ -120,22 +142,22 @@ public class PrintingJobsTest {
         shadowOf(a).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(a));
 
+        BluetoothDevice nameless = device("00:11:22:33:44:88", null, 0x1f1f);
         system.getPrinterList("list", 5000);
-        Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
-        for (int i = 0; i < 100 && !shadowOf(app).getReceiversForIntent(on).toString().contains("BTBroadcastReceiver"); i++) Thread.sleep(30);
-        broadcast(on);
-        for (BluetoothDevice found : Arrays.asList(a, device("00:11:22:33:44:66", "PrinterB", 0x1f00), device("00:11:22:33:44:77", "Phone", 0x5a020c),
-                device("00:11:22:33:44:88", null, 0x1f1f))) {
-            broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-        }
+        discover(a, device("00:11:22:33:44:66", "PrinterB", 0x1f00), device("00:11:22:33:44:77", "Phone", 0x5a020c), nameless);
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         String list = reply("list");
         assertTrue(list, list.contains("\"PrinterA\"") && list.contains("\"PrinterB\"") && list.contains("\"POS_PRINTER\"") && !list.contains("Phone"));
 
+        // the nameless printer is selected by its listed name; selecting another printer then replaces it
+        system.selectPrinter("pos", "POS_PRINTER");
+        discover(nameless);
+        assertEquals(OK, reply("pos"));
         system.selectPrinter("sel", "PrinterA");
         assertEquals(OK, reply("sel"));
         assertTrue(system.isPrinterPaired());
         assertEquals("PrinterA", system.getSelectedPrinterName());
+        assertNull(system.getSelectedPrinterDriver());
         system.printText("nodriver", "x");
         assertTrue(reply("nodriver").contains("\"E1\""));
 
@@ -150,6 +172,10 @@ public class PrintingJobsTest {
             String printed = bytes();
             assertTrue(driver + printed, printed.startsWith("\u001Bt\u0012") && printed.contains("\nHello\nWorld\nBye\n\r\n\r\n\u001Bd\u0001"));
         }
+        // the printer refuses the first connection and takes the retry
+        Rfcomm.refuse = new IOException("Connection refused");
+        system.printText("retry", "Again");
+        assertEquals(DONE, reply("retry"));
 
         // cover, offline, paper and battery (GS I b: header 37, id 45, power 30-34, NUL) queries
         String queries = "\u0010\u0004\u0002\u0010\u0004\u0001\u0010\u0004\u0004\u001DIb";
@@ -178,6 +204,46 @@ public class PrintingJobsTest {
                 + "Hvala\n\r\n\r\n\u001Bd\u0003\u001DV\u0000\u001Bp\u0000\u0019x\n", bytes());
     }
 
+    /** A printer that stops answering its status queries: the page hears of the timeout. */
+    @Test
+    public void hungPrinterTimesOut() throws Exception {
+        BluetoothDevice a = device("00:11:22:33:44:55", "PrinterA", 0x680);
+        shadowOf(a).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(a));
+        system.selectPrinter("sel", "PrinterA", "GenericDriver");
+        assertEquals(OK, reply("sel"));
+        String timeout = "{\"_status\":\"fail\",\"_code\":\"E999\",\"_error\":\"timeout\"}";
+
+        // a printer bonded before the check gets no extra time
+        system.checkPrinter("status", 1000);
+        hangs();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(timeout, reply("status"));
+        answer("status");
+
+        // a printer bonded during the print gets 30 seconds more, once
+        shadowOf(a).setBondState(BluetoothDevice.BOND_NONE);
+        system.printWithCheck("print", "x", 1000);
+        hangs();
+        shadowOf(a).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+        assertEquals(timeout, reply("print"));
+        answer("print");
+    }
+
+    /** Waits until the printer was sent its first status query, which it leaves unanswered. */
+    static void hangs() throws InterruptedException {
+        for (int i = 0; i < 100 && !bytes().contains("\u0010\u0004\u0002"); i++) Thread.sleep(30);
+        sent.reset();
+    }
+
+    /** The printer answers at last; waits for the job's late reply so that it reaches no later job. */
+    void answer(String cb) throws Exception {
+        replies.addAll(Arrays.asList(new byte[]{0x12}, new byte[]{0x12}, new byte[]{0x37, 0x45, 0x34, 0}));
+        shadowOf(BluetoothSocketSingleton.getInstance().getBluetoothSocket()).getInputStreamFeeder().write(0x12);
+        for (int i = 0; i < 100 && !reply(cb).contains("success"); i++) Thread.sleep(50);
+    }
+
     @Test
     public void legacyPrint() throws Exception {
         BluetoothDevice a = device("00:11:22:33:44:55", "PrinterA", 0x680);
@@ -193,21 +259,27 @@ public class PrintingJobsTest {
             task[0].join(5000);
             assertEquals(code, "\u001Bt\u0012\nLegacy\nprint\n\r\n\r\n\u001Bd\u0001\n", bytes());
         }
+        // started without a text, the legacy flow prints nothing when a printer bonds
+        PrintMod pm = new PrintMod(BluetoothAdapter.getDefaultAdapter());
+        pm.init(app, "cb");
+        pm.start();
+        sent.reset();
+        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, a)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        assertEquals("", bytes());
     }
 
     @Test
     public void usbPrinters() throws Exception {
         UsbManager manager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        UsbInterface port = new UsbInterface(0, 0, "printer", 7, 1, 2);
-        port.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 50);
-        config.setInterfaces(new Parcelable[]{port});
-        UsbDevice printer = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, "maker", "printer", "1",
-                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+        UsbDevice printer = usbPrinter("/dev/bus/usb/001/002");
         shadowOf(manager).addOrUpdateUsbDevice(printer, true);
 
         assertEquals("[\"USB_PRINTER_20497\"]", system.listUsbPrinters());
+        system.selectPrinter("usb", "USB_PRINTER_20497");
+        assertEquals(OK, reply("usb"));
+        system.printText("nodriver", "x");
+        assertEquals("{\"_status\":\"fail\",\"_code\":\"E1\",\"_error\":\"Cannot get printer class, not set!\"}", reply("nodriver"));
         system.selectPrinter("sel", "USB_PRINTER_20497", "POS58mm");
         assertEquals(OK, reply("sel"));
         system.printText("print", "USB<br>receipt");
@@ -219,6 +291,27 @@ public class PrintingJobsTest {
         system.printText("image", "{\"textbefore\":\"Logo\",\"image\":\"" + PNG + "\",\"textafter\":\"\"}");
         assertEquals(DONE, reply("image"));
         assertTrue(bytes().matches("(?s)\u001Bt\u0012\nLogo\n\n\u001B3\u0018(\u001B\\*!\u00FA\u0000.{750}\n){11}\n\u001B3\u001E\n\r\n\r\n\u001Bd\u0001\n\n\n"));
+
+        // a transfer the printer does not take is no success
+        UsbLink.unplugged = true;
+        system.printText("unplugged", "Lost");
+        assertEquals("{\"_status\":\"success\",\"data\":[\"UNKNOWN_PRINT_ERROR\"]}", reply("unplugged"));
+        UsbLink.unplugged = false;
+
+        // two printers of the model, neither allowed yet: the receipt prints once, when the first is allowed
+        UsbDevice second = usbPrinter("/dev/bus/usb/001/003");
+        shadowOf(manager).addOrUpdateUsbDevice(second, false);
+        shadowOf(manager).revokePermission(printer, app.getPackageName());
+        sent.reset();
+        system.printText("once", "Once");
+        Intent asked = new Intent("com.android.example.USB_PERMISSION");
+        for (int i = 0; i < 100 && PendingIntent.getBroadcast(app, 0, asked, PendingIntent.FLAG_NO_CREATE) == null; i++) Thread.sleep(30);
+        for (UsbDevice allowed : Arrays.asList(printer, second)) {
+            broadcast(new Intent(asked).putExtra(UsbManager.EXTRA_DEVICE, allowed).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        }
+        assertEquals(DONE, reply("once"));
+        assertEquals("\u001Bt\u0012\nOnce\n\r\n\r\n\u001Bd\u0001\n\n\n", bytes());
+        shadowOf(manager).removeUsbDevice(second);
 
         sent.reset();
         shadowOf(manager).revokePermission(printer, app.getPackageName());
@@ -263,11 +356,31 @@ public class PrintingJobsTest {
         assertEquals(Collections.singletonList("plain"), handheld.printed);
     }
 
+    static UsbDevice usbPrinter(String path) {
+        UsbInterface port = new UsbInterface(0, 0, "printer", 7, 1, 2);
+        port.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 50);
+        config.setInterfaces(new Parcelable[]{port});
+        return new UsbDevice.Builder(path, 0x0416, 0x5011, 0, 0, 0, "maker", "printer", "1",
+                new UsbConfiguration[]{config}, "1", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Default());
+    }
+
     static BluetoothDevice device(String address, String name, int deviceClass) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setBluetoothClass(new BluetoothClass(deviceClass));
         return device;
+    }
+
+    /** Plays a device search: the adapter comes back on and finds these devices. */
+    void discover(BluetoothDevice... found) throws InterruptedException {
+        Intent on = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        for (int i = 0; i < 100 && !shadowOf(app).getReceiversForIntent(on).toString().contains("BTBroadcastReceiver"); i++) Thread.sleep(30);
+        broadcast(on);
+        for (BluetoothDevice device : found) {
+            broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
     }
 
     void broadcast(Intent intent) {
