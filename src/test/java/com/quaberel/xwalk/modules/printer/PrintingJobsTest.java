@@ -28,6 +28,9 @@ import android.webkit.WebView;
 
 import com.quaberel.xwalk.BaseWebViewActivity;
 import com.quaberel.xwalk.modules.JsInterface;
+import com.quaberel.xwalk.modules.printer.driver.BixolonSPPR200II;
+import com.quaberel.xwalk.modules.printer.driver.GenericDriver;
+import com.quaberel.xwalk.modules.printer.driver.POS58mm;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,6 +179,25 @@ public class PrintingJobsTest {
         assertEquals(queries + "\u001B@\u001Bt\u0011\n" + new String("Čaša\n".getBytes("Cp852"), ISO_8859_1)
                 + model + size + size + model + size + "\u001D(k\u0006\u00001P0ABC" + level + level + "\u001D(k\u0003\u00001Q0"
                 + "Hvala\n\r\n\r\n\u001Bd\u0003\u001DV\u0000\u001Bp\u0000\u0019x\n", bytes());
+    }
+
+    /** Each driver's own three-argument print builds its default job; a page job whose size flag is empty prints too. */
+    @Test
+    public void driverDefaultsAndEmptySizeFlag() throws Exception {
+        BluetoothDevice a = device("00:11:22:33:44:55", "PrinterA", 0x680);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(a));
+        for (Class<? extends Printer> driver : Arrays.asList(GenericDriver.class, POS58mm.class, BixolonSPPR200II.class)) {
+            String name = driver.getSimpleName();
+            sent.reset();
+            assertEquals(name, Collections.singletonList("DONE"),
+                    Printer.obtainPrinterClass(null, driver, BluetoothAdapter.getDefaultAdapter()).print(a, "Hi", false));
+            assertTrue(name + bytes(), bytes().startsWith("\u001Bt\u0012") && bytes().contains("\nHi\n\r\n\r\n\u001Bd\u0001"));
+
+            system.selectPrinter("sel" + name, "PrinterA", name);
+            assertEquals(OK, reply("sel" + name));
+            system.printText("size" + name, "Hi", 0, "{\"parameters\":{\"\":\"\",\"print_feed\":\"1\",\"encoding_codepage\":\"18\",\"text_encoding\":\"Cp852\"}}");
+            assertEquals(name, DONE, reply("size" + name));
+        }
     }
 
     @Test

@@ -148,12 +148,11 @@ public class BixolonSPPR200II extends Printer {
         Object aux = parameters.get("");
         String bigText = "";
         Log.d("", String.valueOf(aux));
-        Boolean textBool = ((Boolean) aux);
-        Log.d("TEXTBOOL ", "" + textBool);
+        Log.d("TEXTBOOL ", "" + aux);
         if ( aux == null || aux.equals("")) {
             Log.d("TEXT IS", " SMALL SIZE");
             bigText = TEXT_SIZE;
-        } else if (textBool) {
+        } else if ((Boolean) aux) {
             Log.d("TEXT IS", " DEFAULT SIZE");
             bigText = DEFAULT_CHAR_SIZE;
         } else {
@@ -392,12 +391,12 @@ public class BixolonSPPR200II extends Printer {
 
     @Override
     public List print(BluetoothDevice device, String inText, boolean checkStatus) {
-        return print(device, inText, checkStatus, (Map<String,Object>)null);
+        return print(device, inText, checkStatus, new HashMap<String, Object>());
     }
     @Override
     public List print(BluetoothDevice device, String inText, boolean checkStatus, PrintMod context, boolean rar) {
         this.context = context;
-        return print(device, inText, checkStatus, (Map<String,Object>) null);
+        return print(device, inText, checkStatus, new HashMap<String, Object>());
     }
 
     @Override

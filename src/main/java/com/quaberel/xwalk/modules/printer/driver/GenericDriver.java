@@ -130,13 +130,12 @@ public class GenericDriver extends Printer {
         Map<String, Object> printData = (Map<String, Object>) whole.get("parameters");
         Object textBool = printData.get(TEXT_SIZE);
         Log.d(TEXT_SIZE,String.valueOf(textBool));
-        Boolean textBool2 = (Boolean) textBool;
-        Log.d("TEXTBOOL ", textBool2 + "");
+        Log.d("TEXTBOOL ", textBool + "");
         if (textBool == null || textBool.equals("")) {
             Log.d("TEXT IS" , " SMALL SIZE");
         }
         else {
-            if(textBool2){
+            if((Boolean) textBool){
                 bigText = "";
                 Log.d("TEXT IS" , " DEFAULT SIZE");
             } else {
@@ -387,13 +386,13 @@ public class GenericDriver extends Printer {
 
     @Override
     public List print(BluetoothDevice device, String text, boolean check_status) {
-        return this.print(device, text, check_status, (Map<String, Object>) null);
+        return this.print(device, text, check_status, new HashMap<String, Object>());
     }
 
     @Override
     public List print(BluetoothDevice device, String text, boolean check_status, PrintMod context, boolean formatted) {
         this.context = context;
-        return this.print(device, text, check_status, (Map<String, Object>) null);
+        return this.print(device, text, check_status, new HashMap<String, Object>());
     }
 
 

@@ -446,14 +446,14 @@ public class POS58mm extends Printer {
 	@Override
 	public List print(BluetoothDevice iface, String data,
 			boolean checkStatus) {
-		return print(iface, data, checkStatus, (Map) null);
+		return print(iface, data, checkStatus, new HashMap<String, Object>());
 	}
 
 	@Override
 	public List print(BluetoothDevice iface, String data,
 			boolean checkStatus, PrintMod module, boolean b) {
 		this.context = module;
-		return print(iface, data, checkStatus, (Map) null);
+		return print(iface, data, checkStatus, new HashMap<String, Object>());
 	}
 
 	@Override
