@@ -49,6 +49,13 @@ public class JaltevexPrintTest {
                         + " 1b 61 00 1b 33 00 1b 2a 21 80 01" + " 00".repeat(191 * 3) + " 80" + " 00".repeat(2 + 192 * 3)
                         + " 0a 0d 0a 1b 32 ae aa 0a 1b 64 03 1b 6d", pty.sent());
 
+                // an image that is no bitmap is left out; the text prints
+                pty.clear();
+                pty.on("10 04 02", "12");
+                system.jaltevexPrint("done", "{\"textbefore\":\"5\",\"image\":\"AAAA\",\"textafter\":\"6\"}");
+                assertEquals("done({\"_status\":\"success\"})", lastReply(webView));
+                assertEquals("10 04 02 1b 70 00 19 fa 1c 2e 1b 74 48 35 0a 36 0a 1b 64 03 1b 6d", pty.sent());
+
                 pty.clear();
                 pty.on("10 04 02", "1e");
                 system.jaltevexPrint("done", "x");

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -266,6 +267,7 @@ public class PrintingJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void handheldPrinter() throws Exception {
         com.nbbse.mobiprint3.Printer handheld = com.nbbse.mobiprint3.Printer.getInstance();
         handheld.printed.clear();
@@ -276,6 +278,12 @@ public class PrintingJobsTest {
         assertEquals("Hello\n", handheld.printed.get(0));
         assertTrue(handheld.printed.get(1) instanceof Bitmap);
         assertEquals(Arrays.asList("\nBye", "\n\n"), handheld.printed.subList(2, 4));
+
+        // an image that is no bitmap is left out (native graphics: the legacy mode makes a bitmap of any bytes); the text prints
+        handheld.printed.clear();
+        system.mobiPrint("badimage", "{\"textbefore\":\"Hi\",\"image\":\"AAAA\",\"textafter\":\"Bye\"}");
+        assertEquals("{\"_status\":\"success\"}", reply("badimage"));
+        assertEquals(Arrays.asList("Hi", "Bye", "\n\n"), handheld.printed);
 
         handheld.printed.clear();
         handheld.status = 0;

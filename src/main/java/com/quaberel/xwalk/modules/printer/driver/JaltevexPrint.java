@@ -133,6 +133,9 @@ public class JaltevexPrint {
         Utils.executeJavascript(webActivity, webActivity.getWebView(), callback + "(" + printerResult + ")");
     }
     private static Bitmap prepareBitmap(Bitmap b) {
+        if (b == null) {
+            return null;
+        }
         int bheight;
         int bwidth;
         bheight = b.getHeight();

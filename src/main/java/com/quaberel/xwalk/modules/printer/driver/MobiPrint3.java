@@ -131,6 +131,9 @@ public class MobiPrint3 {
     }
 
     private Bitmap prepareBitmap(Bitmap b) {
+        if (b == null) {
+            return null;
+        }
         int bheight;
         int bwidth;
         b = scaleDown(b, fullWidth, true);
