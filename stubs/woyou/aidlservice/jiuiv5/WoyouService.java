@@ -1,7 +1,8 @@
 /*
  * Stand-in for the built-in print service (a device's system service, not available here). It
  * keeps every command it is sent, in order, as raw bytes, text or bitmaps, so a run can read what
- * was printed, and reports each call as done to the callback.
+ * was printed, and reports each call as done to the callback. While a run sets failText, the
+ * service fails to print text.
  */
 package woyou.aidlservice.jiuiv5;
 
@@ -16,6 +17,7 @@ import java.util.List;
 
 public class WoyouService extends Service {
     public static final List<Object> received = new ArrayList<>();
+    public static boolean failText;
 
     private final IWoyouService.Stub binder = new IWoyouService.Stub() {
         @Override
@@ -35,6 +37,9 @@ public class WoyouService extends Service {
 
         @Override
         public void printTextWithFont(String text, String typeface, float fontSize, ICallback callback) throws RemoteException {
+            if (failText) {
+                throw new RemoteException("print service lost");
+            }
             done(text, callback);
         }
 

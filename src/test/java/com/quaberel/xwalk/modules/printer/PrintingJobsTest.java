@@ -264,6 +264,15 @@ public class PrintingJobsTest {
             got.append(item instanceof byte[] ? new String((byte[]) item, ISO_8859_1) : "[" + item + "]");
         }
         assertEquals("[align:0][Shop]\u001B2\u001D!\u0000[align:0][small print][align:0][Thanks]\u001Bd\u0002\u001Bi", got.toString());
+
+        // the service fails to print the text: the page hears the failure
+        WoyouService.failText = true;
+        try {
+            call(sunmi, "print", "Shop", "{}", "failed");
+        } finally {
+            WoyouService.failText = false;
+        }
+        assertEquals("{\"_status\":\"fail\",\"_error\":\"android.os.RemoteException: print service lost\"}", reply("failed"));
     }
 
     @Test

@@ -58,11 +58,15 @@ public class Sunmi {
 
     public static boolean USE_LINE_SPACING = true;
 
+    // The print service's failure while printing text or an image, reported by print()
+    static Exception serviceError;
+
     public static void print (final String callback, String text, String jsonData, final Context context, IWoyouService woyouService, ICallback callbackWoyou) {
         System.out.println("CALLBACK:" + callback);
         System.out.println("TEXT:" + text);
         System.out.println("JSONDATA:" + jsonData);
 
+        serviceError = null;
         String[] texts =  text.split("<small>");
 
         printTextWithImages(texts[0], jsonData, woyouService, callbackWoyou);
@@ -121,6 +125,9 @@ public class Sunmi {
             if (jsonData.indexOf(SMALL_START) > -1) {
                 woyouService.sendRAWData(CUT.getBytes(), callbackWoyou);
             }
+            if (serviceError != null) {
+                throw serviceError;
+            }
                 mobiPrintResult = "{\"_status\":\"success\"}";
 
         } catch (Exception e) {
@@ -141,6 +148,7 @@ public class Sunmi {
             woyouService.printTextWithFont(text, "", 23, callbackWoyou);
         } catch (Exception e ) {
             e.printStackTrace();
+            serviceError = e;
         }
     }
 
@@ -154,6 +162,7 @@ public class Sunmi {
             woyouService.printBitmap(img, callbackWoyou);
         } catch (Exception e) {
             e.printStackTrace();
+            serviceError = e;
         }
     }
 
