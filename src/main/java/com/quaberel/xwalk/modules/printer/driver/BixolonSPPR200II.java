@@ -455,7 +455,7 @@ public class BixolonSPPR200II extends Printer {
                 Log.d("", "Print socket closed");
             } catch (IOException e) {
                 Log.e("QuaberelMO", "Printer status error", e);
-                printerStatuses.add("UNKNOWN_PRINT_ERROR");
+                printResults.add("UNKNOWN_PRINT_ERROR");
             }
         }
 
