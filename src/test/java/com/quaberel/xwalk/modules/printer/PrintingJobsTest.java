@@ -182,9 +182,12 @@ public class PrintingJobsTest {
                 + "Hvala\n\r\n\r\n\u001Bd\u0003\u001DV\u0000\u001Bp\u0000\u0019x\n", bytes());
     }
 
-    /** Each driver's own three-argument print builds its default job; a page job whose size flag is empty prints too. */
+    /**
+     * Each driver's own three-argument print builds its default job; a page job whose size flag is empty prints too;
+     * the Bixolon driver's status check sends its four queries.
+     */
     @Test
-    public void driverDefaultsAndEmptySizeFlag() throws Exception {
+    public void eachBluetoothDriver() throws Exception {
         BluetoothDevice a = device("00:11:22:33:44:55", "PrinterA", 0x680);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(a));
         for (Class<? extends Printer> driver : Arrays.asList(GenericDriver.class, POS58mm.class, BixolonSPPR200II.class)) {
@@ -199,6 +202,12 @@ public class PrintingJobsTest {
             system.printText("size" + name, "Hi", 0, "{\"parameters\":{\"\":\"\",\"print_feed\":\"1\",\"encoding_codepage\":\"18\",\"text_encoding\":\"Cp852\"}}");
             assertEquals(name, DONE, reply("size" + name));
         }
+        sent.reset();
+        replies.addAll(Arrays.asList(new byte[]{0x12}, new byte[]{0x1A}, new byte[]{0x12}, new byte[]{0x37, 0x45, 0x33, 0}));
+        system.checkPrinter("status");
+        String status = reply("status");
+        assertTrue(status, status.contains("OFFLINE") && status.contains("BATTERY_CRITICAL") && !status.contains("COVER_OPEN"));
+        assertEquals("\u0010\u0004\u0002\u0010\u0004\u0001\u0010\u0004\u0004\u001DIb", bytes());
     }
 
     @Test
