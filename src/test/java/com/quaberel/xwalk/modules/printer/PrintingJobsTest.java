@@ -30,6 +30,9 @@ import android.webkit.WebView;
 
 import com.quaberel.xwalk.BaseWebViewActivity;
 import com.quaberel.xwalk.modules.JsInterface;
+import com.quaberel.xwalk.modules.printer.driver.BixolonSPPR200II;
+import com.quaberel.xwalk.modules.printer.driver.GenericDriver;
+import com.quaberel.xwalk.modules.printer.driver.POS58mm;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -244,6 +248,34 @@ public class PrintingJobsTest {
         for (int i = 0; i < 100 && !reply(cb).contains("success"); i++) Thread.sleep(50);
     }
 
+    /**
+     * Each driver's own three-argument print builds its default job; a page job whose size flag is empty prints too;
+     * the Bixolon driver's status check sends its four queries.
+     */
+    @Test
+    public void eachBluetoothDriver() throws Exception {
+        BluetoothDevice a = device("00:11:22:33:44:55", "PrinterA", 0x680);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(a));
+        for (Class<? extends Printer> driver : Arrays.asList(GenericDriver.class, POS58mm.class, BixolonSPPR200II.class)) {
+            String name = driver.getSimpleName();
+            sent.reset();
+            assertEquals(name, Collections.singletonList("DONE"),
+                    Printer.obtainPrinterClass(null, driver, BluetoothAdapter.getDefaultAdapter()).print(a, "Hi", false));
+            assertTrue(name + bytes(), bytes().startsWith("\u001Bt\u0012") && bytes().contains("\nHi\n\r\n\r\n\u001Bd\u0001"));
+
+            system.selectPrinter("sel" + name, "PrinterA", name);
+            assertEquals(OK, reply("sel" + name));
+            system.printText("size" + name, "Hi", 0, "{\"parameters\":{\"\":\"\",\"print_feed\":\"1\",\"encoding_codepage\":\"18\",\"text_encoding\":\"Cp852\"}}");
+            assertEquals(name, DONE, reply("size" + name));
+        }
+        sent.reset();
+        replies.addAll(Arrays.asList(new byte[]{0x12}, new byte[]{0x1A}, new byte[]{0x12}, new byte[]{0x37, 0x45, 0x33, 0}));
+        system.checkPrinter("status");
+        String status = reply("status");
+        assertTrue(status, status.contains("OFFLINE") && status.contains("BATTERY_CRITICAL") && !status.contains("COVER_OPEN"));
+        assertEquals("\u0010\u0004\u0002\u0010\u0004\u0001\u0010\u0004\u0004\u001DIb", bytes());
+    }
+
     @Test
     public void legacyPrint() throws Exception {
         BluetoothDevice a = device("00:11:22:33:44:55", "PrinterA", 0x680);
@@ -334,9 +366,19 @@ public class PrintingJobsTest {
             got.append(item instanceof byte[] ? new String((byte[]) item, ISO_8859_1) : "[" + item + "]");
         }
         assertEquals("[align:0][Shop]\u001B2\u001D!\u0000[align:0][small print][align:0][Thanks]\u001Bd\u0002\u001Bi", got.toString());
+
+        // the service fails to print the text: the page hears the failure
+        WoyouService.failText = true;
+        try {
+            call(sunmi, "print", "Shop", "{}", "failed");
+        } finally {
+            WoyouService.failText = false;
+        }
+        assertEquals("{\"_status\":\"fail\",\"_error\":\"android.os.RemoteException: print service lost\"}", reply("failed"));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void handheldPrinter() throws Exception {
         com.nbbse.mobiprint3.Printer handheld = com.nbbse.mobiprint3.Printer.getInstance();
         handheld.printed.clear();
@@ -347,6 +389,12 @@ public class PrintingJobsTest {
         assertEquals("Hello\n", handheld.printed.get(0));
         assertTrue(handheld.printed.get(1) instanceof Bitmap);
         assertEquals(Arrays.asList("\nBye", "\n\n"), handheld.printed.subList(2, 4));
+
+        // an image that is no bitmap is left out (native graphics: the legacy mode makes a bitmap of any bytes); the text prints
+        handheld.printed.clear();
+        system.mobiPrint("badimage", "{\"textbefore\":\"Hi\",\"image\":\"AAAA\",\"textafter\":\"Bye\"}");
+        assertEquals("{\"_status\":\"success\"}", reply("badimage"));
+        assertEquals(Arrays.asList("Hi", "Bye", "\n\n"), handheld.printed);
 
         handheld.printed.clear();
         handheld.status = 0;

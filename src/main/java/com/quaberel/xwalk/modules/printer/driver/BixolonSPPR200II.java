@@ -148,12 +148,11 @@ public class BixolonSPPR200II extends Printer {
         Object aux = parameters.get("");
         String bigText = "";
         Log.d("", String.valueOf(aux));
-        Boolean textBool = ((Boolean) aux);
-        Log.d("TEXTBOOL ", "" + textBool);
+        Log.d("TEXTBOOL ", "" + aux);
         if ( aux == null || aux.equals("")) {
             Log.d("TEXT IS", " SMALL SIZE");
             bigText = TEXT_SIZE;
-        } else if (textBool) {
+        } else if ((Boolean) aux) {
             Log.d("TEXT IS", " DEFAULT SIZE");
             bigText = DEFAULT_CHAR_SIZE;
         } else {
@@ -392,12 +391,12 @@ public class BixolonSPPR200II extends Printer {
 
     @Override
     public List print(BluetoothDevice device, String inText, boolean checkStatus) {
-        return print(device, inText, checkStatus, (Map<String,Object>)null);
+        return print(device, inText, checkStatus, new HashMap<String, Object>());
     }
     @Override
     public List print(BluetoothDevice device, String inText, boolean checkStatus, PrintMod context, boolean rar) {
         this.context = context;
-        return print(device, inText, checkStatus, (Map<String,Object>) null);
+        return print(device, inText, checkStatus, new HashMap<String, Object>());
     }
 
     @Override
@@ -456,7 +455,7 @@ public class BixolonSPPR200II extends Printer {
                 Log.d("", "Print socket closed");
             } catch (IOException e) {
                 Log.e("QuaberelMO", "Printer status error", e);
-                printerStatuses.add("UNKNOWN_PRINT_ERROR");
+                printResults.add("UNKNOWN_PRINT_ERROR");
             }
         }
 
