@@ -629,8 +629,9 @@ public class Printer
 			payload = content;
 		}
 		
+		// prefix and postfix hold printer commands, one char a byte: written as Latin-1, not in the text's encoding
 		if (prefix != null) {
-			writeLineToPrinter(printout, prefix, encoding); //write prefix
+			writeLineToPrinter(printout, prefix, "ISO-8859-1"); //write prefix
 		}
 		if(payload != null){
 			writeLinesToPrinter(printout, payload, encoding); //write lines
@@ -645,7 +646,7 @@ public class Printer
 		}
 		
 		if (postfix != null) {
-			writeLineToPrinter(printout, postfix, encoding); //write postfix
+			writeLineToPrinter(printout, postfix, "ISO-8859-1"); //write postfix
 		}
 	}
 

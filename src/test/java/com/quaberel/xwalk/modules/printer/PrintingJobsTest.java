@@ -200,12 +200,12 @@ public class PrintingJobsTest {
         replies.addAll(Arrays.asList(new byte[]{0x12}, new byte[]{0x12}, new byte[]{0x12}, new byte[]{0x37, 0x45, 0x34, 0}));
         system.printWithCheck("json", "Čaša\n###QRCODE:ABC###\nHvala", 0, "{\"parameters\":{\"before_print_code\":\"1b 40\","
                 + "\"encoding_codepage\":\"17\",\"print_feed\":\"3\",\"cut_print_code\":\"1d 56 00\","
-                + "\"drawer_kick_out_code\":\"1b 70 00 19 78\",\"text_encoding\":\"Cp852\",\"qr_size\":\"6\"}}");
+                + "\"drawer_kick_out_code\":\"1b 70 00 19 fa\",\"text_encoding\":\"Cp852\",\"qr_size\":\"6\"}}");
         assertEquals(DONE, reply("json"));
         String model = "\u001D(k\u0004\u00001A2\u0000", size = "\u001D(k\u0003\u00001C\u0006", level = "\u001D(k\u0003\u00001E1";
         assertEquals(queries + "\u001B@\u001Bt\u0011\n" + new String("Čaša\n".getBytes("Cp852"), ISO_8859_1)
                 + model + size + size + model + size + "\u001D(k\u0006\u00001P0ABC" + level + level + "\u001D(k\u0003\u00001Q0"
-                + "Hvala\n\r\n\r\n\u001Bd\u0003\u001DV\u0000\u001Bp\u0000\u0019x\n", bytes());
+                + "Hvala\n\r\n\r\n\u001Bd\u0003\u001DV\u0000\u001Bp\u0000\u0019\u00FA\n", bytes());
     }
 
     /** A printer that stops answering its status queries: the page hears of the timeout. */
