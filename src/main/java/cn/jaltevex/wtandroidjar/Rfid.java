@@ -56,8 +56,8 @@ public class Rfid {
 		byte WORK_MODE = (byte) Integer.parseInt(Integer.toHexString(type), 16);
 		boolean RESULT = false;
 		byte pData[] = null;
-		// A mode equal to a framing byte gets a DLE in front of it. The checksum byte stays 0x7f
-		// either way.
+		// A mode equal to a framing byte gets a DLE in front of it. The checksum is length, command
+		// and mode summed either way.
 		if (WORK_MODE == STX || WORK_MODE == ETX || WORK_MODE == DLE){
 			pData = new byte[]{//需转义
 					STX,
@@ -67,7 +67,7 @@ public class Rfid {
 					0x3a,
 					DLE,
 					WORK_MODE,
-					0x7f,
+					(byte) (0x04 + 0x3a + WORK_MODE),
 					ETX
 			};
 		}
@@ -79,7 +79,7 @@ public class Rfid {
 					0x04,
 					0x3a,
 					WORK_MODE,
-					0x7f,//这里是个常数0x7F
+					(byte) (0x04 + 0x3a + WORK_MODE),//(04+3a+模式)累加
 					ETX,
 			};
 		}
@@ -272,6 +272,12 @@ public class Rfid {
 		byte addr = (byte) Integer.parseInt(addrstr, 16);
 		byte cors = 0x00;
 		List<Byte> dataList = new ArrayList<Byte>();
+		// A sector equal to a framing byte is escaped like the key bytes: DLE at byte 6, the sector
+		// ahead of the key.
+		boolean escaped = addr == STX || addr == ETX || addr == DLE;
+		if (escaped){
+			dataList.add(addr);
+		}
 		for (int i=0; i<sectorpass.length; i++){
 			if (sectorpass[i] == STX || sectorpass[i] == ETX || sectorpass[i] == DLE){
 				dataList.add((byte)0x10);
@@ -279,7 +285,7 @@ public class Rfid {
 			dataList.add(sectorpass[i]);
 			cors += sectorpass[i]; //累加存放校验字符
 		}
-		// The 9 covers STX, two zeros, length, command, key type, sector, checksum and ETX.
+		// The 9 covers STX, two zeros, length, command, key type, sector (or its DLE), checksum and ETX.
 		byte[] pData = new byte[9 + dataList.size()];
 		// For a 6-byte key this is 6 + 5 = 11 (0x0b).
 		int length = sectorpass.length + 5;
@@ -291,8 +297,7 @@ public class Rfid {
 		pData[3] =  len;
 		pData[4] =  0x4A;
 		pData[5] =  passtype;
-		// The sector number is not escaped, unlike the key bytes.
-		pData[6] =  addr;
+		pData[6] =  escaped ? DLE : addr;
 		cors += (byte)(pData[3]+pData[4]+addr+passtype);//累加存放校验字符
 		for (int i=0; i<dataList.size(); i++){
 			pData[i + 7] = dataList.get(i);
@@ -457,6 +462,12 @@ public class Rfid {
 		byte blk = (byte) Integer.parseInt(blocknum, 16);
 		List<Byte> dataList = new ArrayList<Byte>();
 		byte cors = 0x00;
+		// A block equal to a framing byte is escaped like the data bytes: DLE at byte 5, the block
+		// ahead of the data.
+		boolean escaped = blk == STX || blk == ETX || blk == DLE;
+		if (escaped){
+			dataList.add(blk);
+		}
 		for (int i=0; i<data.length; i++){
 			if (data[i] == STX || data[i] == ETX || data[i] == DLE){
 				dataList.add((byte)0x10);
@@ -464,7 +475,7 @@ public class Rfid {
 			dataList.add(data[i]);
 			cors += data[i]; //累加存放校验字符
 		}
-		// The 8 covers STX, two zeros, length, command, block, checksum and ETX.
+		// The 8 covers STX, two zeros, length, command, block (or its DLE), checksum and ETX.
 		byte[] pData = new byte[8 + dataList.size()];
 		// For 16 bytes of data the length is 16 + 4 = 20 (0x14).
 		int length = data.length + 4;
@@ -475,9 +486,8 @@ public class Rfid {
 		pData[2] =  0x00;
 		pData[3] =  len;
 		pData[4] =  0x4c;
-		// The block number is not escaped, unlike the data bytes.
-		pData[5] =  blk;
-		cors += (byte)(pData[3]+pData[4]+pData[5]);//累加存放校验字符
+		pData[5] =  escaped ? DLE : blk;
+		cors += (byte)(pData[3]+pData[4]+blk);//累加存放校验字符
 		for (int i=0; i<dataList.size(); i++){
 			pData[i + 6] = dataList.get(i);
 		}
@@ -763,7 +773,7 @@ public class Rfid {
 				0x04,
 				0x29,
 				0x00,
-				0x33,
+				0x2d,
 				ETX
 		};
 		try {
@@ -928,8 +938,8 @@ public class Rfid {
 			comio.write(pData);
 			byte[] rdata = new byte[100];
 			int  count = comio.read(rdata, 0, 100, 1000);
-			// A 9-byte reply is treated as a bare status frame and reported as failure.
-			if  (count == 9){
+			// No reply, or a 9-byte reply (a bare status frame), is reported as failure.
+			if  (count <= 0 || count == 9){
 				return false;
 			}
 			else{
@@ -1010,7 +1020,8 @@ public class Rfid {
 			comio.write(pData);
 			byte[] rdata = new byte[300];
 			int  count = comio.read(rdata, 0, 300, timeout);
-			if  (count == 9){
+			// No reply, or a 9-byte reply (a bare status frame), is reported as failure.
+			if  (count <= 0 || count == 9){
 				return  false;
 			}
 			else{

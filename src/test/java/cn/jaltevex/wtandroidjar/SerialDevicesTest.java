@@ -56,10 +56,30 @@ public class SerialDevicesTest {
             assertArrayEquals(new byte[] {100, 0, 0, 0}, wallet);
             assertTrue(rfid.RFID_DeductMoney(5, 30));
             assertTrue(rfid.RFID_RechargeWallet(5, 50));
-            // a reader that does not answer: no wallet change is reported as done
+            // a reader that does not answer: no wallet change or card answer is reported as done
             assertFalse(rfid.RFID_DeductMoney(5, 30));
             assertFalse(rfid.RFID_RechargeWallet(5, 50));
             assertFalse(rfid.RFID_ReadWallet(5, wallet));
+            byte[] length = new byte[1], answer = new byte[64];
+            assertFalse(rfid.RFID_Pro_Reset((byte) 0x52, length, answer));
+            assertFalse(rfid.RFID_Cos_Command(5, Pty.hex("00 84 00 00 08"), length, answer));
+            rfid.RFID_Close();
+        }
+    }
+
+    @Test
+    public void rfidReaderSetsItsWorkModeEscapesSectorAndBlockNumbersAndHalts() throws Exception {
+        try (Pty pty = new Pty()) {
+            Rfid rfid = new Rfid(pty.path, ComIO.Baudrate.BAUD_9600);
+            String name = "41 6c 69 63 65" + " 00".repeat(11);
+            pty.on("02 00 00 04 3a 01 3f 03", "02 00 00 03 3a 00 00 3a 03")
+                    .on("02 00 00 0b 4a 0a 10 02 ff ff ff ff ff ff 5b 03", "02 00 00 03 4a 00 00 4a 03")
+                    .on("02 00 00 14 4c 10 10 " + name + " 4e 03", "02 00 00 03 4c 00 00 4c 03")
+                    .on("02 00 00 04 29 00 2d 03", "02 00 00 03 29 00 00 29 03");
+            assertTrue(rfid.RFID_SetWorkWay(1));
+            assertTrue(rfid.RFID_VerifyKey(2, Pty.hex("ff ff ff ff ff ff"), (byte) 0x0A));
+            assertTrue(rfid.RFID_WriteBlock(16, Pty.hex(name)));
+            assertTrue(rfid.RFID_Halt());
             rfid.RFID_Close();
         }
     }
