@@ -63,9 +63,9 @@ public class Msr {
 	public int MSR_GetConfiguration(byte[] rec) {
 		byte[] readbuf = new byte[5];
 
-		// readbuf[2] stays 0 from array initialisation. The reply is read into rec for up to 300
-		// bytes with a 500 ms wait, so rec must hold 300 bytes. Callers in this class pass
-		// 100-byte buffers.
+		// readbuf[2] stays 0 from array initialisation. The reply is read into rec for up to its
+		// length with a 500 ms wait. Callers in this class pass 300-byte buffers, room for the whole
+		// configuration.
 		readbuf[0] = 0x1b;
 		readbuf[1] = 0x29;
 		readbuf[3] = 0x01;
@@ -74,9 +74,8 @@ public class Msr {
 		byte[] send_buf = readbuf;
 		try {
 			comio.write(send_buf);
-			// If the write throws, len stays 0 and 0 is returned. Callers then send a 1-byte
-			// frame.
-			len = comio.read(rec, 0, 300, 500);
+			// If the write throws, len stays 0 and 0 is returned. Callers then return false.
+			len = comio.read(rec, 0, rec.length, 500);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -220,16 +219,19 @@ public class Msr {
 	 * @return true:设置成功 false:设置失败
 	 */
 	public boolean MSR_EnableTracks(int track) {
-		byte[] readbuff = new byte[100];
+		byte[] readbuff = new byte[300];
 		int len = MSR_GetConfiguration(readbuff);
+		if (len < 4) {
+			return false;
+		}
 
-		// Any track value other than 1 or 2 changes byte 16.
+		// Any track value other than 1 or 2 changes byte 15.
 		if (track == 0x01) {
-			readbuff[14] = 0x30;
+			readbuff[13] = 0x30;
 		} else if (track == 0x02) {
-			readbuff[15] = 0x30;
+			readbuff[14] = 0x30;
 		} else {
-			readbuff[16] = 0x30;
+			readbuff[15] = 0x30;
 		}
 		// The configuration write is the reply rebuilt one byte longer. Byte 0 and byte 2 are
 		// copied, byte 1 becomes 0x2A, byte 3 is incremented, and 0x7E is inserted at index 4.
@@ -262,26 +264,29 @@ public class Msr {
 	 * @return true:设置成功 false:设置失败
 	 */
 	public boolean MSR_DisableTracks(int track) {
-		byte[] readbuff = new byte[100];
+		byte[] readbuff = new byte[300];
 		int len = MSR_GetConfiguration(readbuff);
+		if (len < 4) {
+			return false;
+		}
 		byte[] send_buf = new byte[len + 1];
 
 		// Track 4 sets all three track bytes at once, and any other value sends the configuration
 		// back unchanged.
 		switch (track) {
 		case 1:
-			readbuff[14] = 0x35;
+			readbuff[13] = 0x35;
 			break;
 		case 2:
-			readbuff[15] = 0x36;
+			readbuff[14] = 0x36;
 			break;
 		case 3:
-			readbuff[16] = 0x37;
+			readbuff[15] = 0x37;
 			break;
 		case 4:
-			readbuff[14] = 0x35;
-			readbuff[15] = 0x36;
-			readbuff[16] = 0x37;
+			readbuff[13] = 0x35;
+			readbuff[14] = 0x36;
+			readbuff[15] = 0x37;
 			break;
 		}
 		send_buf[0] = readbuff[0];
@@ -312,8 +317,11 @@ public class Msr {
 	 * @return true:设置成功 false:设置失败
 	 */
 	public boolean MSR_SetStartSentinel(int track, char sentinel) {
-		byte[] readbuff = new byte[100];
+		byte[] readbuff = new byte[300];
 		int len = MSR_GetConfiguration(readbuff);
+		if (len < 4) {
+			return false;
+		}
 		// This round trip through a hex string yields the low 8 bits of the char code, so
 		// characters above 0xFF are truncated.
 		byte a = (byte) Integer.parseInt(Integer.toHexString(sentinel), 16);
@@ -377,8 +385,11 @@ public class Msr {
 	 * @return true:设置成功 false:设置失败
 	 */
 	public boolean MSR_SetEndSentinel(int track, char sentinel) {
-		byte[] readbuff = new byte[100];
+		byte[] readbuff = new byte[300];
 		int len = MSR_GetConfiguration(readbuff);
+		if (len < 4) {
+			return false;
+		}
 		byte a = (byte) Integer.parseInt(Integer.toHexString(sentinel), 16);
 		switch (track) {
 		case 1:
@@ -415,8 +426,11 @@ public class Msr {
 	 * @return true:开启成功 false:开启失败
 	 */
 	public boolean MSR_EnableBeep() {
-		byte[] readbuff = new byte[100];
+		byte[] readbuff = new byte[300];
 		int len = MSR_GetConfiguration(readbuff);
+		if (len < 4) {
+			return false;
+		}
 		// Bit 0 of byte 12 holds the beep setting. Only that bit is changed, and the other bits of
 		// byte 12 are kept.
 		int beep_control = readbuff[12];
@@ -446,9 +460,12 @@ public class Msr {
 	 * @return true:关闭成功 false:关闭失败
 	 */
 	public boolean MSR_DisableBeep() {
-		byte[] readbuff = new byte[100];
+		byte[] readbuff = new byte[300];
 		byte[] send_buf;
 		int len = MSR_GetConfiguration(readbuff);
+		if (len < 4) {
+			return false;
+		}
 		int beep_control = readbuff[12];
 		beep_control &= 0xFE;
 		readbuff[12] = (byte) beep_control;
@@ -476,9 +493,12 @@ public class Msr {
 	 * @return true:开启成功 false:开启失败
 	 */
 	public boolean MSR_EnableIBM() {
-		byte[] readbuff = new byte[100];
+		byte[] readbuff = new byte[300];
 		byte[] send_buf;
 		int len = MSR_GetConfiguration(readbuff);
+		if (len < 4) {
+			return false;
+		}
 		// Bit 2 (value 4) of byte 12 holds the IBM setting. Clearing it with 0xFB in
 		// MSR_DisalbeIBM leaves the other bits as they are.
 		int ibm_control = readbuff[12];
@@ -510,8 +530,11 @@ public class Msr {
 	 * @return true:关闭成功 false:关闭失败
 	 */
 	public boolean MSR_DisalbeIBM() {
-		byte[] readbuff = new byte[100];
+		byte[] readbuff = new byte[300];
 		int len = MSR_GetConfiguration(readbuff);
+		if (len < 4) {
+			return false;
+		}
 		byte[] send_buf = new byte[len + 1];
 		send_buf[0] = readbuff[0];
 		send_buf[1] = 0x2A;
@@ -553,9 +576,12 @@ public class Msr {
 		byte mChannel_sequence1 = 0x31;
 		byte mChannel_sequence2 = 0x32;
 		byte mChannel_sequence3 = 0x33;
-		byte[] readbuff = new byte[100];
+		byte[] readbuff = new byte[300];
 		byte[] send_buf;
 		int len = MSR_GetConfiguration(readbuff);
+		if (len < 4) {
+			return false;
+		}
 		// The tracks map to bytes 15, 16 and 17. A value outside 1..3 leaves that byte as the
 		// device reported it.
 		switch (track1) {
@@ -674,7 +700,7 @@ public class Msr {
 				+ 1 + track1len);
 		// When the new text has the same length as the old, it overwrites the content in place.
 		// Otherwise the frame is rebuilt as prefix, a new type 0x03 segment, and the rest of the
-		// table, giving a length of maxlen - headerlen + temp.length.
+		// table, giving a length of maxlen - headerlen + temp.length, which the length bytes follow.
 		if (headerlen != temp.length) {
 			byte[] out_header_byte = new byte[maxlen - headerlen
 					+ temp.length];
@@ -686,6 +712,9 @@ public class Msr {
 			for (int i = 0; i < headerbyte.length; i++) {
 				out_header_byte[i] = headerbyte[i];
 			}
+			// The length bytes stay the frame size less 3, as 0x0092 is for the 149-byte table.
+			out_header_byte[2] = (byte) ((out_header_byte.length - 3) >> 8);
+			out_header_byte[3] = (byte) (out_header_byte.length - 3);
 			for (int i = 0; i < temp.length; i++) {
 				headerlenbyte[i + 2] = (byte) temp[i];
 			}
@@ -762,16 +791,19 @@ public class Msr {
 		byte[] headerbyte = ByteInterCepting(inputbyte, 0, 5 + 1 + len + 1
 				+ 1 + track1len + 1 + 1 + headerlen);
 		// This works like MSR_SetHeader one segment further on. The separator segment is rebuilt
-		// with type 0x03, and the constant 12 adds one more type and length pair.
+		// with type 0x04, and the constant 12 adds one more type and length pair.
 		if (separatelen != temp.length) {
 			byte[] out_header_byte = new byte[maxlen - separatelen
 					+ temp.length];
 			byte[] headerlenbyte = new byte[temp.length + 2];
-			headerlenbyte[0] = 0x03;
+			headerlenbyte[0] = 0x04;
 			headerlenbyte[1] = (byte) temp.length;
 			for (int i = 0; i < headerbyte.length; i++) {
 				out_header_byte[i] = headerbyte[i];
 			}
+			// The length bytes stay the frame size less 3, as 0x0092 is for the 149-byte table.
+			out_header_byte[2] = (byte) ((out_header_byte.length - 3) >> 8);
+			out_header_byte[3] = (byte) (out_header_byte.length - 3);
 			for (int i = 0; i < temp.length; i++) {
 				headerlenbyte[i + 2] = (byte) temp[i];
 			}
@@ -849,16 +881,19 @@ public class Msr {
 				+ 1 + track1len + 1 + 1 + headerlen + 1 + 1 + separatelen);
 
 		// This works like MSR_SetHeader two segments further on. The suffix segment uses type
-		// 0x04, and the constant 14 adds two more type and length pairs.
+		// 0x05, and the constant 14 adds two more type and length pairs.
 		if (suffixlen != temp.length) {
 			byte[] out_header_byte = new byte[maxlen - suffixlen
 					+ temp.length];
 			byte[] headerlenbyte = new byte[temp.length + 2];
-			headerlenbyte[0] = 0x04;
+			headerlenbyte[0] = 0x05;
 			headerlenbyte[1] = (byte) temp.length;
 			for (int i = 0; i < headerbyte.length; i++) {
 				out_header_byte[i] = headerbyte[i];
 			}
+			// The length bytes stay the frame size less 3, as 0x0092 is for the 149-byte table.
+			out_header_byte[2] = (byte) ((out_header_byte.length - 3) >> 8);
+			out_header_byte[3] = (byte) (out_header_byte.length - 3);
 			for (int i = 0; i < temp.length; i++) {
 				headerlenbyte[i + 2] = (byte) temp[i];
 			}

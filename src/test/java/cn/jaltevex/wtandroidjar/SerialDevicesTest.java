@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SerialDevicesTest {
     @Test
-    public void stripeReaderGivesTheSwipedTracksAndTurnsItsBeepOn() throws Exception {
+    public void stripeReaderGivesTheSwipedTracksAndSetsItsConfiguration() throws Exception {
         try (Pty pty = new Pty()) {
             Msr msr = new Msr(pty.path, ComIO.Baudrate.BAUD_9600);
             pty.send("1b 02 00 25 42 34 31 31 31 3f 0d 1b 03 00 3b 34 31 31 31 3d 32 35 3f 0d");
@@ -23,6 +23,23 @@ public class SerialDevicesTest {
             pty.on("1b 29 00 01 7e", "1b 30 00 0c 01 0a 3f 3b 3b 3f 3b 3f 02 30 30 30");
             assertTrue(msr.MSR_EnableBeep());
             assertEquals("1b 29 00 01 7e 1b 2a 00 0d 7e 01 0a 3f 3b 3b 3f 3b 3f 03 30 30 30", pty.sent());
+            // a whole configuration (145 bytes of layers) goes back whole, with track 1 turned off
+            String layers = "01 0a 3f 3b 3b 3f 3b 3f 08 %s 30 30 02 83" + " 2c".repeat(131);
+            pty.clear();
+            pty.on("1b 29 00 01 7e", "1b 30 00 91 " + String.format(layers, "30"));
+            assertTrue(msr.MSR_DisableTracks(1));
+            assertEquals("1b 29 00 01 7e 1b 2a 00 92 7e " + String.format(layers, "35"), pty.sent());
+            // a reader that does not answer: nothing is set
+            assertFalse(msr.MSR_EnableBeep());
+            // a separator and a suffix of other lengths: the table's length bytes and layer types follow
+            pty.clear();
+            assertTrue(msr.MSR_SetSeparator("|"));
+            String separator = pty.sent();
+            assertTrue(separator, separator.startsWith("1b 30 00 87 01 0a ") && separator.contains(" 1e 1f 04 01 7c 05 0d 2e "));
+            pty.clear();
+            assertTrue(msr.MSR_SetSuffix("\r"));
+            String suffix = pty.sent();
+            assertTrue(suffix, suffix.startsWith("1b 30 00 86 01 0a ") && suffix.contains(" 02 36 05 01 0d 06 0a 0a "));
             msr.MSR_Close();
         }
     }
