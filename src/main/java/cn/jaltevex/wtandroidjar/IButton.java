@@ -87,9 +87,9 @@ public class IButton {
 		try {
 			byte[] cmd = { 0x1B, 0x02 };
 			comio.write(cmd);
-			comio.read(recvBuf, 0, recvBuf.length, 300);
-			if (recvBuf[0] != (byte) 0x1b && recvBuf[1] != (byte) 0x02
-					&& recvBuf[2] != 0xaa) {
+			int count = comio.read(recvBuf, 0, recvBuf.length, 300);
+			if (count >= 3 && recvBuf[0] == (byte) 0x1b && recvBuf[1] == (byte) 0x02
+					&& recvBuf[2] == (byte) 0xaa) {
 				return true;
 			} else {
 				return false;

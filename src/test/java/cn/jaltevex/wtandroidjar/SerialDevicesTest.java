@@ -126,13 +126,19 @@ public class SerialDevicesTest {
     }
 
     @Test
-    public void iButtonReaderGivesTheSerialNumber() throws Exception {
+    public void iButtonReaderGivesTheSerialNumberAndReadsTheCard() throws Exception {
         try (Pty pty = new Pty()) {
             IButton iButton = new IButton(pty.path, ComIO.Baudrate.BAUD_9600);
             pty.on("1b 01", "01 23 45 67 89 ab cd ef");
             byte[] serial = new byte[8];
             assertEquals(8, iButton.IBTN_GetSN(serial));
             assertArrayEquals(Pty.hex("01 23 45 67 89 ab cd ef"), serial);
+            pty.on("1b 02", "1b 02 aa 12 34 56 78 9a");
+            byte[] card = new byte[8];
+            assertTrue(iButton.IBTN_Read(card));
+            assertArrayEquals(Pty.hex("1b 02 aa 12 34 56 78 9a"), card);
+            // a reader that does not answer: nothing is read
+            assertFalse(iButton.IBTN_Read(card));
             iButton.IBTN_Close();
         }
     }
