@@ -271,7 +271,7 @@ public class Rfid {
 	 * @return true ok, false error
 	 */
 	public boolean protoanticoll(int recvNum, int[] recvData) {
-		if (recvNum < 1 && recvNum > 32) {
+		if (recvNum < 1 || recvNum > 32) {
 			return false;
 		}
 		int cmd = 0x0004;
@@ -297,7 +297,7 @@ public class Rfid {
 	 */
 	public boolean protoselect(int uidNum, int[] uid) {
 		int data[] = new int[64];
-		if (uidNum < 1 && uidNum > 32) {
+		if (uidNum < 1 || uidNum > 32) {
 			return false;
 		}
 		int cmd = 0x0005;
@@ -406,7 +406,7 @@ public class Rfid {
 		// The data is sent as the block byte followed by dataNum bytes. dataWrite must hold at
 		// least dataNum ints.
 		int data1[] = new int[dataNum + 1];
-		if (block < 0 && block > 64) {
+		if (block < 0 || block > 64) {
 			return false;
 		}
 		int cmd = 0x0008;
@@ -436,7 +436,7 @@ public class Rfid {
 		// The data is sent as the block byte followed by the first 4 ints of value. value must
 		// hold at least 4.
 		int data1[] = new int[5];
-		if (block < 0 && block > 64) {
+		if (block < 0 || block > 64) {
 			return false;
 		}
 		int cmd = 0x0009;
@@ -464,7 +464,7 @@ public class Rfid {
 	public boolean protoIncrease(int block, int[] value) {
 		int data[] = new int[64];
 		int data1[] = new int[5];
-		if (block < 0 && block > 64) {
+		if (block < 0 || block > 64) {
 			return false;
 		}
 		int cmd = 0x000B;
@@ -492,7 +492,7 @@ public class Rfid {
 	public boolean protoDecrease(int block, int[] value) {
 		int data[] = new int[64];
 		int data1[] = new int[5];
-		if (block < 0 && block > 64) {
+		if (block < 0 || block > 64) {
 			return false;
 		}
 		int cmd = 0x000C;
@@ -523,7 +523,7 @@ public class Rfid {
 		// The balance value is returned through value, which must be large enough for the reply
 		// payload.
 		int data1[] = new int[1];
-		if (block < 0 && block > 64) {
+		if (block < 0 || block > 64) {
 			return false;
 		}
 		int cmd = 0x000A;
