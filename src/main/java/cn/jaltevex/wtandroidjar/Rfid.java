@@ -128,7 +128,7 @@ public class Rfid {
 			// one byte later, and its checksum is not checked.
 			if (count == 10){
 				if (rdata[5] == 0){
-					if ((rdata[1]+rdata[2]+rdata[3]+rdata[4]+rdata[6]+rdata[7]) == rdata[8]){
+					if ((byte) (rdata[1]+rdata[2]+rdata[3]+rdata[4]+rdata[6]+rdata[7]) == rdata[8]){
 						ATQ[0] = rdata[6];
 						ATQ[1] = rdata[7];
 						return true;

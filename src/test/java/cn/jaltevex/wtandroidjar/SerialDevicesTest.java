@@ -85,14 +85,18 @@ public class SerialDevicesTest {
     }
 
     @Test
-    public void rfidReaderSetsItsWorkModeEscapesSectorAndBlockNumbersAndHalts() throws Exception {
+    public void rfidReaderFindsAnUltralightCardSetsItsModeEscapesSectorAndBlockNumbersAndHalts() throws Exception {
         try (Pty pty = new Pty()) {
             Rfid rfid = new Rfid(pty.path, ComIO.Baudrate.BAUD_9600);
             String name = "41 6c 69 63 65" + " 00".repeat(11);
-            pty.on("02 00 00 04 3a 01 3f 03", "02 00 00 03 3a 00 00 3a 03")
+            pty.on("02 00 00 04 46 52 9c 03", "02 00 00 05 46 00 44 00 8f 03")
+                    .on("02 00 00 04 3a 01 3f 03", "02 00 00 03 3a 00 00 3a 03")
                     .on("02 00 00 0b 4a 0a 10 02 ff ff ff ff ff ff 5b 03", "02 00 00 03 4a 00 00 4a 03")
                     .on("02 00 00 14 4c 10 10 " + name + " 4e 03", "02 00 00 03 4c 00 00 4c 03")
                     .on("02 00 00 04 29 00 2d 03", "02 00 00 03 29 00 00 29 03");
+            byte[] atq = new byte[2];
+            assertTrue(rfid.RFID_SearchCards(atq));
+            assertArrayEquals(new byte[] {0x44, 0}, atq);
             assertTrue(rfid.RFID_SetWorkWay(1));
             assertTrue(rfid.RFID_VerifyKey(2, Pty.hex("ff ff ff ff ff ff"), (byte) 0x0A));
             assertTrue(rfid.RFID_WriteBlock(16, Pty.hex(name)));
