@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SerialDevicesTest {
     @Test
-    public void stripeReaderGivesTheSwipedTracksAndTurnsItsBeepOn() throws Exception {
+    public void stripeReaderGivesTheSwipedTracksAndSetsItsConfiguration() throws Exception {
         try (Pty pty = new Pty()) {
             Msr msr = new Msr(pty.path, ComIO.Baudrate.BAUD_9600);
             pty.send("1b 02 00 25 42 34 31 31 31 3f 0d 1b 03 00 3b 34 31 31 31 3d 32 35 3f 0d");
@@ -23,6 +23,23 @@ public class SerialDevicesTest {
             pty.on("1b 29 00 01 7e", "1b 30 00 0c 01 0a 3f 3b 3b 3f 3b 3f 02 30 30 30");
             assertTrue(msr.MSR_EnableBeep());
             assertEquals("1b 29 00 01 7e 1b 2a 00 0d 7e 01 0a 3f 3b 3b 3f 3b 3f 03 30 30 30", pty.sent());
+            // a whole configuration (145 bytes of layers) goes back whole, with track 1 turned off
+            String layers = "01 0a 3f 3b 3b 3f 3b 3f 08 %s 30 30 02 83" + " 2c".repeat(131);
+            pty.clear();
+            pty.on("1b 29 00 01 7e", "1b 30 00 91 " + String.format(layers, "30"));
+            assertTrue(msr.MSR_DisableTracks(1));
+            assertEquals("1b 29 00 01 7e 1b 2a 00 92 7e " + String.format(layers, "35"), pty.sent());
+            // a reader that does not answer: nothing is set
+            assertFalse(msr.MSR_EnableBeep());
+            // a separator and a suffix of other lengths: the table's length bytes and layer types follow
+            pty.clear();
+            assertTrue(msr.MSR_SetSeparator("|"));
+            String separator = pty.sent();
+            assertTrue(separator, separator.startsWith("1b 30 00 87 01 0a ") && separator.contains(" 1e 1f 04 01 7c 05 0d 2e "));
+            pty.clear();
+            assertTrue(msr.MSR_SetSuffix("\r"));
+            String suffix = pty.sent();
+            assertTrue(suffix, suffix.startsWith("1b 30 00 86 01 0a ") && suffix.contains(" 02 36 05 01 0d 06 0a 0a "));
             msr.MSR_Close();
         }
     }
@@ -56,10 +73,34 @@ public class SerialDevicesTest {
             assertArrayEquals(new byte[] {100, 0, 0, 0}, wallet);
             assertTrue(rfid.RFID_DeductMoney(5, 30));
             assertTrue(rfid.RFID_RechargeWallet(5, 50));
-            // a reader that does not answer: no wallet change is reported as done
+            // a reader that does not answer: no wallet change or card answer is reported as done
             assertFalse(rfid.RFID_DeductMoney(5, 30));
             assertFalse(rfid.RFID_RechargeWallet(5, 50));
             assertFalse(rfid.RFID_ReadWallet(5, wallet));
+            byte[] length = new byte[1], answer = new byte[64];
+            assertFalse(rfid.RFID_Pro_Reset((byte) 0x52, length, answer));
+            assertFalse(rfid.RFID_Cos_Command(5, Pty.hex("00 84 00 00 08"), length, answer));
+            rfid.RFID_Close();
+        }
+    }
+
+    @Test
+    public void rfidReaderFindsAnUltralightCardSetsItsModeEscapesSectorAndBlockNumbersAndHalts() throws Exception {
+        try (Pty pty = new Pty()) {
+            Rfid rfid = new Rfid(pty.path, ComIO.Baudrate.BAUD_9600);
+            String name = "41 6c 69 63 65" + " 00".repeat(11);
+            pty.on("02 00 00 04 46 52 9c 03", "02 00 00 05 46 00 44 00 8f 03")
+                    .on("02 00 00 04 3a 01 3f 03", "02 00 00 03 3a 00 00 3a 03")
+                    .on("02 00 00 0b 4a 0a 10 02 ff ff ff ff ff ff 5b 03", "02 00 00 03 4a 00 00 4a 03")
+                    .on("02 00 00 14 4c 10 10 " + name + " 4e 03", "02 00 00 03 4c 00 00 4c 03")
+                    .on("02 00 00 04 29 00 2d 03", "02 00 00 03 29 00 00 29 03");
+            byte[] atq = new byte[2];
+            assertTrue(rfid.RFID_SearchCards(atq));
+            assertArrayEquals(new byte[] {0x44, 0}, atq);
+            assertTrue(rfid.RFID_SetWorkWay(1));
+            assertTrue(rfid.RFID_VerifyKey(2, Pty.hex("ff ff ff ff ff ff"), (byte) 0x0A));
+            assertTrue(rfid.RFID_WriteBlock(16, Pty.hex(name)));
+            assertTrue(rfid.RFID_Halt());
             rfid.RFID_Close();
         }
     }
@@ -89,13 +130,19 @@ public class SerialDevicesTest {
     }
 
     @Test
-    public void iButtonReaderGivesTheSerialNumber() throws Exception {
+    public void iButtonReaderGivesTheSerialNumberAndReadsTheCard() throws Exception {
         try (Pty pty = new Pty()) {
             IButton iButton = new IButton(pty.path, ComIO.Baudrate.BAUD_9600);
             pty.on("1b 01", "01 23 45 67 89 ab cd ef");
             byte[] serial = new byte[8];
             assertEquals(8, iButton.IBTN_GetSN(serial));
             assertArrayEquals(Pty.hex("01 23 45 67 89 ab cd ef"), serial);
+            pty.on("1b 02", "1b 02 aa 12 34 56 78 9a");
+            byte[] card = new byte[8];
+            assertTrue(iButton.IBTN_Read(card));
+            assertArrayEquals(Pty.hex("1b 02 aa 12 34 56 78 9a"), card);
+            // a reader that does not answer: nothing is read
+            assertFalse(iButton.IBTN_Read(card));
             iButton.IBTN_Close();
         }
     }
