@@ -32,7 +32,7 @@ public class UsbIO {
         int ret = -1;
         try {
             ret = sendUSBDataPrn(data, len);
-            // A negative result causes one retry after opening up the permissions on /dev/bus/usb;
+            // A negative result causes one retry after giving this app the nodes in /dev/bus/usb;
             // the retry result is returned as is.
             if (ret < 0) {
                 modifyUSBBusMode();
@@ -107,10 +107,12 @@ public class UsbIO {
     }
 
     /**
-     * Runs as root and then waits 100 ms before the caller retries.
+     * Runs as root to make this app the owner of the USB device nodes (their group keeps its
+     * access, other apps get none), then waits 100 ms before the caller retries.
      */
     public static void modifyUSBBusMode() {
-        execCmd("chmod  -R 777 /dev/bus/usb  ");
+        // android.os.Process is named in full: execCmd uses java.lang.Process.
+        execCmd("chown " + android.os.Process.myUid() + " /dev/bus/usb/*/*  ");
         SystemClock.sleep(100);
     }
 
