@@ -1030,7 +1030,7 @@ public class Printer {
     public boolean PRN_Print(String strPrn, String charset,boolean isPrintWrap) {
         byte[] data=null;
         if(charset.equalsIgnoreCase("vietnam")){		//越南语特殊处理
-            byte []buffer=new byte[1024];
+            byte []buffer=new byte[strPrn.length()*4+1];	//at most 4 bytes a character (3 switch the code page), 1 for the line end
             int index=0, code_page = 0;
             for(int i=0; i<strPrn.length(); i++)
             {

@@ -994,9 +994,8 @@ public class UsbPrinter
 		// A null charsetName throws NullPointerException here.
 		if (charsetName.equalsIgnoreCase("vietnam")) {
 			// Each character adds at most 4 bytes: 3 for a code page switch and 1 for the
-			// character. Output longer than 1024 bytes throws ArrayIndexOutOfBoundsException,
-			// which is not caught here.
-			byte[] tmp = new byte[1024]; 
+			// character; the line end adds 1.
+			byte[] tmp = new byte[buf.length() * 4 + 1]; 
 			int textType = 0;
 			int j = 0;
 			for(int i = 0; i < buf.length(); i++) {

@@ -22,7 +22,7 @@ public class SerialPrinterTest {
             printer.PRN_Init();
             printer.PRN_Print("Ab", "UTF-8");
             printer.PRN_Print("Жд", "");
-            printer.PRN_Print("Aư│", "vietnam");
+            printer.PRN_Print("A" + "ư│".repeat(150), "vietnam"); // 1202 bytes with the code page switches
             printer.PRN_EnableBoldFont(1);
             printer.PRN_EnableFontDoubleHeight();
             printer.PRN_EnableFontUnderline();
@@ -34,7 +34,7 @@ public class SerialPrinterTest {
             printer.PRN_PrintBarCode(73, "12");
             printer.PRN_CutPaper();
             printer.PRN_HalfCutPaper();
-            assertEquals("1b 40 41 62 0d 0a 86 a4 0a 41 1b 74 5d fd 1b 74 5e b3 0a"
+            assertEquals("1b 40 41 62 0d 0a 86 a4 0a 41" + " 1b 74 5d fd 1b 74 5e b3".repeat(150) + " 0a"
                     + " 1b 45 01 1b 21 10 1b 21 80 1b 61 01 1b 64 02"
                     + " 1b 61 00 1b 33 00 1b 2a 21 08 00 80" + " 00".repeat(23) + " 0a 0d 0a 1b 32"
                     + " 1d 6b 49 02 31 32 1b 69 1b 6d", pty.sent());

@@ -47,7 +47,7 @@ public class UsbDevicesTest {
         UsbPrinter printer = new UsbPrinter(4348, 5584);
         printer.PRN_EnableBoldFont(1);
         printer.PRN_Print("Ab", "UTF-8");
-        printer.PRN_Print("Aư│", "vietnam");
+        printer.PRN_Print("A" + "ư│".repeat(150), "vietnam"); // 1202 bytes with the code page switches
         printer.PRN_EnableDoubleWidthandHeight();
         printer.PRN_CutPaper();
         printer.PRN_HalfCutPaper();
@@ -55,7 +55,7 @@ public class UsbDevicesTest {
         assertTrue(printer.PRN_GetPaperStatus());
         assertFalse(printer.PRN_GetPaperStatus());
         assertFalse(printer.PRN_GetPaperStatus());
-        assertEquals("1b 45 01\n41 62 0d 0a\n41 1b 74 5d fd 1b 74 5e b3 0a\n1d 21 11\n1b 69\n1b 6d\n10 04 02\n10 04 02\n10 04 02\n",
+        assertEquals("1b 45 01\n41 62 0d 0a\n41" + " 1b 74 5d fd 1b 74 5e b3".repeat(150) + " 0a\n1d 21 11\n1b 69\n1b 6d\n10 04 02\n10 04 02\n10 04 02\n",
                 sent("prn").replace("10fc:15d0 ", ""));
     }
 
