@@ -1093,6 +1093,7 @@ public class Printer {
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         if(OutPutSerialPort(data)){

@@ -1044,6 +1044,7 @@ public class UsbPrinter
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 

@@ -47,6 +47,7 @@ public class UsbDevicesTest {
         UsbPrinter printer = new UsbPrinter(4348, 5584);
         printer.PRN_EnableBoldFont(1);
         printer.PRN_Print("Ab", "UTF-8");
+        assertFalse(printer.PRN_Print("Ab", "no-such-charset"));
         printer.PRN_Print("A" + "ư│".repeat(150), "vietnam"); // 1202 bytes with the code page switches
         printer.PRN_EnableDoubleWidthandHeight();
         printer.PRN_CutPaper();
