@@ -343,6 +343,7 @@ public class Printer {
                     }
                 }
             }
+            OutPutSerialPort(buffer);
         }
         catch (Exception e)
         {
@@ -350,7 +351,6 @@ public class Printer {
         }
         finally
         {
-            OutPutSerialPort(buffer);
             OutPutSerialPort(new byte[]{ 0x0A, 0x0D });
         }
         return true;
@@ -390,10 +390,10 @@ public class Printer {
                     }
                 }
             }
+            OutPutSerialPort(buffer);
         } catch (Exception e) {
             return false;
         } finally {
-            OutPutSerialPort(buffer);
             OutPutSerialPort(new byte[]{ 0x0A, 0x0D });
         }
         return true;

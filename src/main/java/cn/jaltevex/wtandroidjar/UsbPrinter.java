@@ -452,6 +452,7 @@ public class UsbPrinter
 					}
 				}
 			}      		 
+			OutPutSerialPort(datas);
         } 
         catch(Exception e)
         {
@@ -459,7 +460,6 @@ public class UsbPrinter
         }    
         finally
         {
-			OutPutSerialPort(datas);		 
         	int[] Cmd = new int[2];
         	Cmd[0] = 0x0A;
         	Cmd[1] = 0x0D;

@@ -31,12 +31,14 @@ public class SerialPrinterTest {
             Bitmap bitmap = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888);
             bitmap.setPixel(0, 0, Color.BLACK);
             printer.PRN_PrintDotBitmap(bitmap, 0);
+            assertFalse(printer.PRN_PrintDotBitmap1("/no/such.bmp", 0, 0));
             printer.PRN_PrintBarCode(73, "12");
             printer.PRN_CutPaper();
             printer.PRN_HalfCutPaper();
             assertEquals("1b 40 41 62 0d 0a 86 a4 0a 41" + " 1b 74 5d fd 1b 74 5e b3".repeat(150) + " 0a"
                     + " 1b 45 01 1b 21 10 1b 21 80 1b 61 01 1b 64 02"
                     + " 1b 61 00 1b 33 00 1b 2a 21 08 00 80" + " 00".repeat(23) + " 0a 0d 0a 1b 32"
+                    + " 1b 61 00 1b 33 00 0a 0d"
                     + " 1d 6b 49 02 31 32 1b 69 1b 6d", pty.sent());
         }
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
+
 import cn.jaltevex.wtandroidjar.multiinone.MSRProto;
 import cn.jaltevex.wtandroidjar.multiinone.Msr;
 import cn.jaltevex.wtandroidjar.multiinone.Rfid;
@@ -52,11 +54,12 @@ public class UsbDevicesTest {
         printer.PRN_EnableDoubleWidthandHeight();
         printer.PRN_CutPaper();
         printer.PRN_HalfCutPaper();
+        assertFalse(printer.PRN_PrintDotBitmap1(BitmapFactory.decodeFile("/no/such.bmp"), 0, 0));
         replies("prn", "12", "1e");
         assertTrue(printer.PRN_GetPaperStatus());
         assertFalse(printer.PRN_GetPaperStatus());
         assertFalse(printer.PRN_GetPaperStatus());
-        assertEquals("1b 45 01\n41 62 0d 0a\n41" + " 1b 74 5d fd 1b 74 5e b3".repeat(150) + " 0a\n1d 21 11\n1b 69\n1b 6d\n10 04 02\n10 04 02\n10 04 02\n",
+        assertEquals("1b 45 01\n41 62 0d 0a\n41" + " 1b 74 5d fd 1b 74 5e b3".repeat(150) + " 0a\n1d 21 11\n1b 69\n1b 6d\n1b 61 00\n1b 33 00\n0a 0d\n10 04 02\n10 04 02\n10 04 02\n",
                 sent("prn").replace("10fc:15d0 ", ""));
     }
 
