@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
 	private Handler handler = new Handler();
 	/**
 	 * Polls the card reader once a second while reading is on. Each run posts itself again at the
-	 * end, so it keeps running until button3 removes it from the handler.
+	 * end, so it keeps running until button3 or onDestroy removes it from the handler.
 	 */
 	private Runnable runnable = new Runnable() {
 		@Override
@@ -65,6 +65,12 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 
 	public void btnClick(View v) {

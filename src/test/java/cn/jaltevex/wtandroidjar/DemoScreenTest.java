@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -47,7 +48,8 @@ public class DemoScreenTest {
             try (OutputStream out = Files.newOutputStream(lion)) {
                 image.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity activity = screen.get();
 
             activity.findViewById(R.id.button1).performClick();
             assertEquals("1c 71 01 01 00 01 00 80" + " 00".repeat(7) + " 1c 70 01 03", printer.sent());
@@ -84,6 +86,11 @@ public class DemoScreenTest {
             card.performClick();
             assertEquals("开始读卡", card.getText().toString());
             String polled = reader.sent();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(polled, reader.sent());
+            // reading left on when the screen goes away (back, rotation) polls no more
+            card.performClick();
+            screen.pause().stop().destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(polled, reader.sent());
         } finally {
