@@ -150,6 +150,7 @@ public class SYS {
                         + String.format("%02x", new Object[] { ids & 0xff })
                         + "  ";
             }
+            uniqueIDFile.close();
         } catch (IOException e) {
         }
         return uniqueID;

@@ -3,6 +3,7 @@ package cn.jaltevex.wtandroidjar;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import org.junit.Test;
@@ -26,12 +27,23 @@ public class SysTest {
             assertEquals(true, sys.setDefaultMAC(" a:B:0c : d:e:f "));
             assertEquals("0A:0B:0C:0D:0E:0F", sys.getDefaultMAC());
             assertEquals("0A:0B:0C:0D:0E:0F", sys.get_Default_MAC());
+            long open = openCount(iim);
             assertEquals("0x1a  0x1b  0x1c  0x1d  0x1e  0x1f  0x20  0x21  ", sys.readUniqueID());
+            assertEquals(open, openCount(iim));
         } finally {
             iim.delete();
             new File("/data/system/default_mac").delete();
             new File("/data/system").delete();
             if (madeData) data.delete();
         }
+    }
+
+    /** How many of this process's open file descriptors refer to the file. */
+    private static long openCount(File file) throws IOException {
+        long n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile())) n++;
+        }
+        return n;
     }
 }
