@@ -440,6 +440,9 @@ public class DspPos {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		// The file must hold the blocks sent below: 6 (mode 0) or 8 (mode 1) of 256 bytes.
+		if (xz == null || xz.length < (nUpdateMode == 1 ? 8 : 6) * 256)
+			return false;
 		Boolean isFinish = false;
 		if (nUpdateMode == 0) {
 			byte[] XingTai = {};

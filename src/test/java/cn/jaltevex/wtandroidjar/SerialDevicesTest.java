@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -76,6 +79,9 @@ public class SerialDevicesTest {
             pos.DSP_CursorHome();
             pos.DSP_MoveCursorEnd();
             pos.DSP_ClearLine();
+            Path chars = Files.write(Files.createTempFile("chars", ".bin"), new byte[100]);
+            assertFalse(pos.DSP_UploadChars(chars.toString(), 0)); // short of its six 256-byte blocks: nothing sent
+            Files.delete(chars);
             assertEquals("1b 40 0c 48 69 1b 51 32 88 e2 ae a3 0d 1f 24 01 03 0b 1f 42 18", pty.sent());
             pty.clear();
             Dsp110 dsp110 = new Dsp110(pty.path);
