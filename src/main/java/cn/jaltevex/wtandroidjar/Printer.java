@@ -420,15 +420,15 @@ public class Printer {
             FileInputStream fis = new FileInputStream(bmpFile);
             bt = BitmapFactory.decodeStream(fis);
 
-            byte[] buffer = new byte[7 + hight_1 * width];
+            byte[] buffer = new byte[7 + hight_1 * ((width+7)/8*8)];
 
             buffer[0] = 0x1C;
             buffer[1] = 0x71;
             buffer[2] = 0x01;
-            buffer[3] = (byte) (width/8% 256);		//横像素/8
-            buffer[4] = (byte) (width/8/ 256);
-            buffer[5] = (byte) (hight/8 % 256);		//纵像素
-            buffer[6] = (byte) (hight/8/ 256);
+            buffer[3] = (byte) ((width+7)/8% 256);		//横像素/8,向上取整
+            buffer[4] = (byte) ((width+7)/8/ 256);
+            buffer[5] = (byte) (hight_1 % 256);		//纵像素/8,向上取整
+            buffer[6] = (byte) (hight_1/ 256);
 
             for(int nWidth=0; nWidth < width; nWidth++) {
                 for(int nHight=0; nHight < hight_1; nHight++) {
@@ -457,15 +457,15 @@ public class Printer {
 
             int hight_1 = (hight +7)/8 ;		//(除数 + 被除数  - 1) / 被除数向上取整
 
-            byte[] buffer = new byte[7 + hight_1 * width];
+            byte[] buffer = new byte[7 + hight_1 * ((width+7)/8*8)];
 
             buffer[0] = 0x1C;
             buffer[1] = 0x71;
             buffer[2] = 0x01;
-            buffer[3] = (byte) (width/8% 256);		//横像素/8
-            buffer[4] = (byte) (width/8/ 256);
-            buffer[5] = (byte) (hight/8 % 256);		//纵像素
-            buffer[6] = (byte) (hight/8/ 256);
+            buffer[3] = (byte) ((width+7)/8% 256);		//横像素/8,向上取整
+            buffer[4] = (byte) ((width+7)/8/ 256);
+            buffer[5] = (byte) (hight_1 % 256);		//纵像素/8,向上取整
+            buffer[6] = (byte) (hight_1/ 256);
 
             for(int nWidth=0; nWidth < width; nWidth++) {
                 for(int nHight=0; nHight < hight_1; nHight++) {

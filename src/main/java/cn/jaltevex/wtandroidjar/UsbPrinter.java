@@ -484,17 +484,17 @@ public class UsbPrinter
     	    int heightBytes = (height+7) / 8;
     		FileInputStream filestream = new FileInputStream(filepiv);
     		Bitmap imap = BitmapFactory.decodeStream(filestream);
-    		int[] bmp = new int[width * heightBytes + 7];
+    		int[] bmp = new int[(width+7)/8*8 * heightBytes + 7];
     		bmp[0] = 0x1c;
     		bmp[1] = 0x71;
     		bmp[2] = 0x01;
-    		// The header counts width and height in 8-dot units. It agrees with the
-    		// width*heightBytes data bytes when both are multiples of 8, e.g. 384x240 gives 48 and
-    		// 30, and 48*30*8 = 11520 = 384*30.
-    		bmp[3] = (byte)((width/8)%256);
-    		bmp[4] = (byte)((width/8)/256);
-    		bmp[5] = (byte)((height/8)%256);
-    		bmp[6] = (byte)((height/8)/256);
+    		// The header counts width and height in 8-dot units, both rounded up, so that it agrees
+    		// with the data: (width+7)/8*8 columns (the added ones white) of heightBytes bytes, e.g.
+    		// 380x237 gives 48 and 30, and 48*30*8 = 11520 = 384*30.
+    		bmp[3] = (byte)(((width+7)/8)%256);
+    		bmp[4] = (byte)(((width+7)/8)/256);
+    		bmp[5] = (byte)(heightBytes%256);
+    		bmp[6] = (byte)(heightBytes/256);
 			for(int x = 0; x < width; x++)
 			{
 				for(int m = 0; m < heightBytes; m++)
@@ -526,15 +526,15 @@ public class UsbPrinter
     		int width = imap.getWidth();
     		int height = imap.getHeight();  		
     		int heightBytes = (height+7)/8;
-    		int size = width * heightBytes + 7;
+    		int size = (width+7)/8*8 * heightBytes + 7;
     		int[] bmp = new int[size];
     		bmp[0] = 0x1c;
     		bmp[1] = 0x71;
     		bmp[2] = 0x01;
-    		bmp[3] = (byte)((width/8)%256);
-    		bmp[4] = (byte)((width/8)/256);
-    		bmp[5] = (byte)((height/8)%256);
-    		bmp[6] = (byte)((height/8)/256);			
+    		bmp[3] = (byte)(((width+7)/8)%256);
+    		bmp[4] = (byte)(((width+7)/8)/256);
+    		bmp[5] = (byte)(heightBytes%256);
+    		bmp[6] = (byte)(heightBytes/256);			
 			for(int x = 0; x < width; x++)
 			{
 				for(int m = 0; m < heightBytes; m++)

@@ -32,6 +32,9 @@ public class SerialPrinterTest {
             bitmap.setPixel(0, 0, Color.BLACK);
             printer.PRN_PrintDotBitmap(bitmap, 0);
             assertFalse(printer.PRN_PrintDotBitmap1("/no/such.bmp", 0, 0));
+            Bitmap logo = Bitmap.createBitmap(9, 10, Bitmap.Config.ARGB_8888); // NV logo: 2 x 2 units of 8 dots
+            logo.setPixel(8, 9, Color.BLACK);
+            printer.PRN_DefineNVBmp(logo);
             printer.PRN_PrintBarCode(73, "12");
             printer.PRN_CutPaper();
             printer.PRN_HalfCutPaper();
@@ -39,6 +42,7 @@ public class SerialPrinterTest {
                     + " 1b 45 01 1b 21 10 1b 21 80 1b 61 01 1b 64 02"
                     + " 1b 61 00 1b 33 00 1b 2a 21 08 00 80" + " 00".repeat(23) + " 0a 0d 0a 1b 32"
                     + " 1b 61 00 1b 33 00 0a 0d"
+                    + " 1c 71 01 02 00 02 00" + " 00".repeat(17) + " 40" + " 00".repeat(14)
                     + " 1d 6b 49 02 31 32 1b 69 1b 6d", pty.sent());
         }
     }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import cn.jaltevex.wtandroidjar.multiinone.MSRProto;
 import cn.jaltevex.wtandroidjar.multiinone.Msr;
 import cn.jaltevex.wtandroidjar.multiinone.Rfid;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -55,11 +58,22 @@ public class UsbDevicesTest {
         printer.PRN_CutPaper();
         printer.PRN_HalfCutPaper();
         assertFalse(printer.PRN_PrintDotBitmap1(BitmapFactory.decodeFile("/no/such.bmp"), 0, 0));
+        // NV logo 9 x 10 dots, its last dot black: the header counts 2 x 2 units of 8 dots, as the data sent
+        Bitmap logo = Bitmap.createBitmap(9, 10, Bitmap.Config.ARGB_8888);
+        logo.setPixel(8, 9, Color.BLACK);
+        Path file = usb.resolve("logo.png");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(printer.PRN_DefineNVBmp(file.toString()));
+        assertTrue(printer.PRN_DefineNVBmp(logo));
         replies("prn", "12", "1e");
         assertTrue(printer.PRN_GetPaperStatus());
         assertFalse(printer.PRN_GetPaperStatus());
         assertFalse(printer.PRN_GetPaperStatus());
-        assertEquals("1b 45 01\n41 62 0d 0a\n41" + " 1b 74 5d fd 1b 74 5e b3".repeat(150) + " 0a\n1d 21 11\n1b 69\n1b 6d\n1b 61 00\n1b 33 00\n0a 0d\n10 04 02\n10 04 02\n10 04 02\n",
+        String nvLogo = "1c 71 01 02 00 02 00" + " 00".repeat(17) + " 40" + " 00".repeat(14);
+        assertEquals("1b 45 01\n41 62 0d 0a\n41" + " 1b 74 5d fd 1b 74 5e b3".repeat(150) + " 0a\n1d 21 11\n1b 69\n1b 6d\n1b 61 00\n1b 33 00\n0a 0d\n"
+                + (nvLogo + "\n").repeat(2) + "10 04 02\n10 04 02\n10 04 02\n",
                 sent("prn").replace("10fc:15d0 ", ""));
     }
 
