@@ -163,13 +163,13 @@ public class ComIO {
 		String Db="cs"+dataBit.toString().substring(9);
 		String Sb=dataBit.toString();
 		
-		// Parity is written to stty as "-parenb", "parodd" or "_parodd".
+		// Parity is written to stty as "-parenb", "parenb parodd" or "parenb -parodd".
 		if(verifyBit==VerifyBit.NONE)
 			Vb="-parenb";
 		else if(verifyBit==VerifyBit.ODD)
-			Vb="parodd";
+			Vb="parenb parodd";
 		else if(verifyBit==VerifyBit.EVEN)
-			Vb="_parodd";
+			Vb="parenb -parodd";
 		
 		if(stopBit==StopBit.STOP_BIT_1)
 			Sb="-cstopb";
@@ -262,12 +262,10 @@ public class ComIO {
 			
 			Pattern pr=Pattern.compile(pattern);
 			Matcher mc=pr.matcher(result);
-			// If no speed from the list appears, matches() is false and group(2) throws an
-			// IllegalStateException, which is not caught here. Speeds 43000 and 56000 match but
-			// leave the baudrate at its default.
-			mc.matches();
-			
-			String speed=mc.group(2);
+			// If no speed from the list appears (e.g. stty failed and printed nothing), the speed is
+			// "" and the baudrate keeps its default. Speeds 43000 and 56000 match but leave the
+			// baudrate at its default too.
+			String speed=mc.matches()?mc.group(2):"";
 			
 			if(speed.equals("300"))
 				param.baudrate=Baudrate.BAUD_300;
@@ -346,9 +344,7 @@ public class ComIO {
 			pattern="(\r|\n|.)*(cs5|cs6|cs7|cs8)(\r|\n|.)*";
 			Pattern psn=Pattern.compile(pattern);
 			Matcher mcs=psn.matcher(result);
-			mcs.matches();
-			
-			String size=mcs.group(2);
+			String size=mcs.matches()?mcs.group(2):"";
 			
 			if(size.equals("cs8"))
 				param.dataBit=DataBit.DATA_BIT_8;
