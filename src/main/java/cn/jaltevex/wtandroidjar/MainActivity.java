@@ -85,6 +85,7 @@ public class MainActivity extends Activity {
 			// 读取status
 			Printer printer2 = new Printer("/dev/ttySAC1", ComIO.Baudrate.BAUD_38400);
 			boolean status = printer2.PRN_GetPaperStatus();
+			printer2.PRN_Close();
 			Log.i("printerstatue",status+"");
 			break;
 		case R.id.Button01:

@@ -54,8 +54,10 @@ public class DemoScreenTest {
             activity.findViewById(R.id.button1).performClick();
             assertEquals("1c 71 01 01 00 01 00 80" + " 00".repeat(7) + " 1c 70 01 03", printer.sent());
             printer.clear();
+            long open = SysTest.openCount(printerTty.toFile());
             activity.findViewById(R.id.button2).performClick();
             assertEquals("10 04 02", printer.sent());
+            assertEquals(open, SysTest.openCount(printerTty.toFile())); // the port it read from is closed again
             printer.clear();
             activity.findViewById(R.id.Button01).performClick();
             assertEquals("1b 61 00 1b 33 00 1d 76 30 00 02 00 08 00 80" + " 00".repeat(15) + " 0a 0d", printer.sent());

@@ -39,7 +39,7 @@ public class SysTest {
     }
 
     /** How many of this process's open file descriptors refer to the file. */
-    private static long openCount(File file) throws IOException {
+    static long openCount(File file) throws IOException {
         long n = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {
             if (fd.getCanonicalFile().equals(file.getCanonicalFile())) n++;
