@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
 	private Handler handler = new Handler();
 	/**
 	 * Polls the card reader once a second while reading is on. Each run posts itself again at the
-	 * end, so it keeps running until button3 removes it from the handler.
+	 * end, so it keeps running until button3 or onDestroy removes it from the handler.
 	 */
 	private Runnable runnable = new Runnable() {
 		@Override
@@ -67,6 +67,12 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	public void btnClick(View v) {
 		switch (v.getId()) {
 		case R.id.button1:
@@ -79,6 +85,7 @@ public class MainActivity extends Activity {
 			// 读取status
 			Printer printer2 = new Printer("/dev/ttySAC1", ComIO.Baudrate.BAUD_38400);
 			boolean status = printer2.PRN_GetPaperStatus();
+			printer2.PRN_Close();
 			Log.i("printerstatue",status+"");
 			break;
 		case R.id.Button01:

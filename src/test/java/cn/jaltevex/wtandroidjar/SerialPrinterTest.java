@@ -22,7 +22,7 @@ public class SerialPrinterTest {
             printer.PRN_Init();
             printer.PRN_Print("Ab", "UTF-8");
             printer.PRN_Print("Жд", "");
-            printer.PRN_Print("Aư│", "vietnam");
+            printer.PRN_Print("A" + "ư│".repeat(150), "vietnam"); // 1202 bytes with the code page switches
             printer.PRN_EnableBoldFont(1);
             printer.PRN_EnableFontDoubleHeight();
             printer.PRN_EnableFontUnderline();
@@ -31,12 +31,18 @@ public class SerialPrinterTest {
             Bitmap bitmap = Bitmap.createBitmap(8, 1, Bitmap.Config.ARGB_8888);
             bitmap.setPixel(0, 0, Color.BLACK);
             printer.PRN_PrintDotBitmap(bitmap, 0);
+            assertFalse(printer.PRN_PrintDotBitmap1("/no/such.bmp", 0, 0));
+            Bitmap logo = Bitmap.createBitmap(9, 10, Bitmap.Config.ARGB_8888); // NV logo: 2 x 2 units of 8 dots
+            logo.setPixel(8, 9, Color.BLACK);
+            printer.PRN_DefineNVBmp(logo);
             printer.PRN_PrintBarCode(73, "12");
             printer.PRN_CutPaper();
             printer.PRN_HalfCutPaper();
-            assertEquals("1b 40 41 62 0d 0a 86 a4 0a 41 1b 74 5d fd 1b 74 5e b3 0a"
+            assertEquals("1b 40 41 62 0d 0a 86 a4 0a 41" + " 1b 74 5d fd 1b 74 5e b3".repeat(150) + " 0a"
                     + " 1b 45 01 1b 21 10 1b 21 80 1b 61 01 1b 64 02"
                     + " 1b 61 00 1b 33 00 1b 2a 21 08 00 80" + " 00".repeat(23) + " 0a 0d 0a 1b 32"
+                    + " 1b 61 00 1b 33 00 0a 0d"
+                    + " 1c 71 01 02 00 02 00" + " 00".repeat(17) + " 40" + " 00".repeat(14)
                     + " 1d 6b 49 02 31 32 1b 69 1b 6d", pty.sent());
         }
     }
