@@ -1,6 +1,7 @@
 package cn.jaltevex.wtandroidjar;
 
 import android.os.SystemClock;
+import android.system.Os;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -111,8 +112,7 @@ public class UsbIO {
      * access, other apps get none), then waits 100 ms before the caller retries.
      */
     public static void modifyUSBBusMode() {
-        // android.os.Process is named in full: execCmd uses java.lang.Process.
-        execCmd("chown " + android.os.Process.myUid() + " /dev/bus/usb/*/*  ");
+        execCmd("chown " + Os.getuid() + " /dev/bus/usb/*/*  ");
         SystemClock.sleep(100);
     }
 
