@@ -49,8 +49,10 @@ abstract class ConnectionManager {
       if(defaultDevice.getId().equals(device.getId()) && HapiManager.Settings.AutomaticReconnection){
         return  true;
       }else{
-        // Only one connection is kept, so switching devices drops the current one first.
-        disconnect(defaultDevice);
+        // Only one connection is kept, so switching devices drops the current one first; while it
+        // cannot be dropped (a transaction runs) another device is not connected.
+        if (!disconnect(defaultDevice) && !defaultDevice.getId().equals(device.getId()))
+          return false;
       }
     }
 
@@ -112,11 +114,16 @@ abstract class ConnectionManager {
       Logger.Log(LogLevel.Info, "Unable to send to device. Unsupported connection method.");
       return false;
     }
-    // Initializing also triggers connect; with a different default device that disconnects and may
-    // replace this connection, while the enqueue loop still uses the object fetched above.
-    if (connection.connectionStatus != ConnectionStatus.Connected)
+    // A connected device other than this one keeps its connection. A connection that is not
+    // connected goes through connect, which may replace it, so the enqueue loop uses the one connect
+    // left active.
+    if (connection.connectionStatus == ConnectionStatus.Connected && !connection.device.getId().equals(device.getId()))
+      return false;
+    if (connection.connectionStatus != ConnectionStatus.Connected) {
       if (!connect(device))
         return false;
+      connection = this.activeConnection;
+    }
 
     boolean sent = false;
     // Retries up to MAX_ATTEMPTS with 300 ms between tries; returns false if every enqueue fails.

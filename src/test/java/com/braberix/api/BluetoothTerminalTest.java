@@ -1,6 +1,8 @@
 package com.braberix.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,63 +15,145 @@ import com.quaberel.xwalk.BaseWebViewActivity;
 import com.quaberel.xwalk.modules.braberix.Braberix;
 import com.quaberel.xwalk.modules.braberix.PageReplies;
 
-import org.json.simple.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
-/** initDevice with a Bluetooth terminal: the page gets its status events as the terminal on the RFCOMM socket answers. */
+/** initDevice with a Bluetooth terminal: the page gets its status events and results as the terminal on the RFCOMM socket answers. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTerminalTest {
-    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String ADDRESS = "00:11:22:33:44:55", SECRET = "00112233445566778899AABBCCDDEEFF";
+    private final BlockingQueue<Frame> requests = new LinkedBlockingQueue<>();
+    private volatile boolean serving = true;
+    private BaseWebViewActivity activity;
+    private Braberix page;
+    private PageReplies replies;
+    private BluetoothSocket socket;
+    private OutputStream toHost;
 
-    /** Reads what the host wrote to the terminal (ACKs, then a frame, which may come in later reads) and gives the frame's code. */
-    private static Frame.Code nextRequest(InputStream fromHost) throws Exception {
-        byte[] buffer = new byte[256];
-        int n = 0, start = 0;
-        while (n < start + 6 || buffer[start + 1] != 0x02) {
-            if (n >= start + 2 && buffer[start + 1] != 0x02) start += 2; // the host's ACKs of our frames
-            else n += fromHost.read(buffer, n, buffer.length - n);
-        }
-        return Frame.Code.getCode(new String(buffer, start + 2, 4, "US-ASCII"));
+    @After
+    public void stopServing() {
+        serving = false;
     }
 
-    private static void answer(OutputStream toHost, Frame.Code code) throws Exception {
-        toHost.write(Frame.ControlCharacters.POSITIVE_ACK);
-        toHost.write(new Frame(code, Util.empty, Frame.Status.EFT_SUCCESS, Frame.Type.SingleFrame).encapsulate());
+    /** Plays the terminal: reads the host's frames with the code's own framing rules, answers log requests and queues the rest. */
+    private void serve(final InputStream fromHost) {
+        final EftProtocolProcessor terminal = new EftProtocolProcessor(new EftEvent() {
+            @Override
+            public void onEftEvent(Type type, Frame frame) {
+                if (type == Type.FrameReceived && frame.getCode() == Frame.Code.GetLogInfoRequest) answer(Frame.Code.GetLogInfoResponse, Frame.Status.EFT_SUCCESS, Util.empty);
+                else if (type == Type.FrameReceived) requests.add(frame);
+            }
+        }, StandardCharsets.US_ASCII);
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[256];
+                try {
+                    while (serving) {
+                        int n = fromHost.available() > 0 ? fromHost.read(buffer) : 0;
+                        if (n > 0) terminal.processRawData(buffer, n);
+                        else Thread.sleep(10);
+                    }
+                } catch (IOException | InterruptedException e) {
+                    serving = false;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The next frame, other than a log request, that the host wrote to the terminal (waits at most 5 s). */
+    private Frame nextRequest() throws InterruptedException {
+        Frame frame = requests.poll(5, TimeUnit.SECONDS);
+        assertNotNull("no frame from the host", frame);
+        return frame;
+    }
+
+    private void answer(Frame.Code code, Frame.Status status, byte[] data) {
+        answer(new Frame(code, data, status, Frame.Type.SingleFrame));
+    }
+
+    /** ACKs the host's frame and sends this one. */
+    private synchronized void answer(Frame frame) {
+        try {
+            toHost.write(Frame.ControlCharacters.POSITIVE_ACK);
+            toHost.write(frame.encapsulate());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app and connects the page to the terminal, which answers the initialisation. */
+    private void connect() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        activity = Robolectric.buildActivity(BaseWebViewActivity.class).setup().get();
+        WebView webView = activity.getWebView();
+        page = (Braberix) shadowOf(webView).getJavascriptInterface("Braberix");
+        replies = new PageReplies(webView);
+
+        page.initDevice("Terminal", ADDRESS, SECRET, "ready");
+        socket = adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        toHost = shadowOf(socket).getInputStreamFeeder();
+        serve(shadowOf(socket).getOutputStreamSink());
+
+        assertEquals(Frame.Code.InitialisationRequest, nextRequest().getCode());
+        answer(Frame.Code.InitialisationResponse, Frame.Status.EFT_SUCCESS, Util.empty);
+        assertEquals(true, replies.reply("ready", "Connected").get("_ready"));
+        assertEquals(Frame.Code.SetLogLevelRequest, nextRequest().getCode());
+        answer(Frame.Code.SetLogLevelResponse, Frame.Status.EFT_SUCCESS, Util.empty);
+    }
+
+    private boolean disconnect() throws Exception {
+        boolean disconnected;
+        long end = System.currentTimeMillis() + 5000;
+        while (!(disconnected = page.disconnect()) && System.currentTimeMillis() < end) Thread.sleep(50);
+        return disconnected;
     }
 
     @Test
     public void terminalStatusReachesThePageFromConnectToDisconnect() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        WebView webView = Robolectric.buildActivity(BaseWebViewActivity.class).setup().get().getWebView();
-        Braberix page = (Braberix) shadowOf(webView).getJavascriptInterface("Braberix");
-        PageReplies replies = new PageReplies(webView);
-
-        page.initDevice("Terminal", ADDRESS, "00112233445566778899AABBCCDDEEFF", "ready");
-        BluetoothSocket socket = adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        InputStream fromHost = shadowOf(socket).getOutputStreamSink();
-        OutputStream toHost = shadowOf(socket).getInputStreamFeeder();
-
-        assertEquals(Frame.Code.InitialisationRequest, nextRequest(fromHost));
-        answer(toHost, Frame.Code.InitialisationResponse);
-        JSONObject connected = replies.reply("ready", "Connected");
-        assertEquals(true, connected.get("_ready"));
-        assertEquals(Frame.Code.SetLogLevelRequest, nextRequest(fromHost));
-        answer(toHost, Frame.Code.SetLogLevelResponse);
-
-        boolean disconnected;
-        long end = System.currentTimeMillis() + 5000;
-        while (!(disconnected = page.disconnect()) && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertTrue(disconnected);
+        connect();
+        assertTrue(disconnect());
         assertEquals(false, replies.reply("ready", "Disconnected").get("_ready"));
     }
+
+    @Test
+    public void anotherDeviceNeitherTakesNorUsesTheLinkWhileTheTerminalHasIt() throws Exception {
+        connect();
+        assertTrue(page.startTransaction("sale", "100", null, "paid", null));
+        assertEquals(Frame.Code.SaleRequest, nextRequest().getCode());
+        assertFalse(HapiFactory.getAsyncInterface(page, activity).useDevice(new Device("Name", "Address", "Port", ConnectionMethod.SIMULATOR)));
+        page.useSimulator();
+        answer(Frame.Code.SaleResponse, Frame.Status.EFT_SHARED_SECRET_INVALID, Util.empty);
+        assertEquals("ERROR", replies.reply("paid", "").get("status"));
+        assertFalse(page.startTransaction("sale", "200", null, "paid", null));
+
+        // once the terminal is free, choosing the simulator again takes the link
+        boolean started;
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            Thread.sleep(50);
+            page.useSimulator();
+        } while (!(started = page.startTransaction("sale", "200", null, "paid", null)) && System.currentTimeMillis() < end);
+        assertTrue(started);
+        assertTrue(((String) replies.reply("paid", "Simulator").get("merchantReceipt")).startsWith("Simulator"));
+        assertTrue(disconnect());
+    }
+
 }
