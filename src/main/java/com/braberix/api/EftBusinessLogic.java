@@ -421,17 +421,18 @@ class EftBusinessLogic {
                 break;
             case FinancialInitialisationResponse:
                 this.getPostman().setInTransaction(false);
-                // Here the result is reported without any challenge. challengeSent is cleared only
-                // if parsing succeeds.
+                // Here the result is reported without any challenge. challengeSent is cleared and
+                // true returned only if parsing succeeds; otherwise the invalid result is reported.
                 try {
                     this.storedTransactionResult = new TransactionResult(EftCommandParser.parseFinancialResponse(frame));
                     this.getEventHandler().endOfTransaction(this.storedTransactionResult, this.connection.getDevice());
                     this.challengeSent = false;
+                    status = true;
                 } catch (Exception e) {
                     Logger.Log(LogLevel.Debug, "Unable to parse the financial transaction.");
                     this.storedTransactionResult = new TransactionResult(Util.InvalidFinResponse());
+                    this.getEventHandler().endOfTransaction(this.storedTransactionResult, this.connection.getDevice());
                 }
-                status = true;
                 break;
             case SignatureRequired:
                 // After a signature request, the financial response that follows must be

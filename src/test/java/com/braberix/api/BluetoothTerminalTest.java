@@ -15,6 +15,7 @@ import com.quaberel.xwalk.BaseWebViewActivity;
 import com.quaberel.xwalk.modules.braberix.Braberix;
 import com.quaberel.xwalk.modules.braberix.PageReplies;
 
+import org.json.simple.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -97,6 +100,21 @@ public class BluetoothTerminalTest {
         }
     }
 
+    /** Fields as the terminal writes them: rule/value pairs, where index rules take null. */
+    private static byte[] fields(Object... pairs) {
+        List<BuildingRule> rules = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) rules.add(new BuildingRule((ParsingRule) pairs[i], pairs[i + 1], true));
+        return EftCommandParser.magicBuilder(rules);
+    }
+
+    /** An authorised 1.00 with this merchant receipt and XML detail block. */
+    private static byte[] result(String merchantReceipt, String xml) {
+        return fields(ParsingRule.FINANCIAL_STATUS, "00", ParsingRule.AUTHORISED_AMOUNT, "100", ParsingRule.TRANSACTION_ID_LENGTH, null,
+                ParsingRule.TRANSACTION_ID, "1", ParsingRule.MERCHANT_RECEIPT_LENGTH, null, ParsingRule.MERCHANT_RECEIPT_DATA, merchantReceipt,
+                ParsingRule.CUSTOMER_RECEIPT_LENGTH, null, ParsingRule.CUSTOMER_RECEIPT_DATA, null, ParsingRule.EFT_DETAIL_DATA_LENGTH, null,
+                ParsingRule.EFT_DETAIL_DATA, xml);
+    }
+
     /** Starts the app and connects the page to the terminal, which answers the initialisation. */
     private void connect() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
@@ -156,4 +174,32 @@ public class BluetoothTerminalTest {
         assertTrue(disconnect());
     }
 
+    @Test
+    public void eachResultIsRepliedWithItsOwnReceiptAndAnUnreadableUpdateAsAnError() throws Exception {
+        connect();
+        // a signed sale that the terminal then leaves: its result comes short of its length
+        assertTrue(page.startTransaction("sale", "100", null, "paid", null));
+        assertEquals(Frame.Code.SaleRequest, nextRequest().getCode());
+        answer(Frame.Code.SignatureRequired, Frame.Status.EFT_SUCCESS, fields(ParsingRule.MERCHANT_RECEIPT_LENGTH, null, ParsingRule.MERCHANT_RECEIPT_DATA, "SIGNED COPY"));
+        assertEquals("SIGNED COPY", replies.reply("paid", "progress").get("merchantReceipt"));
+        assertEquals(Frame.Code.SignatureRequiredResponse, nextRequest().getCode());
+        byte[] cut = result("SIGNED COPY", null);
+        answer(new Frame(Frame.Code.SaleResponse, cut, Frame.Status.EFT_SUCCESS, Frame.Type.SingleFrame, cut.length + 1));
+
+        // the next sale, challenged as the terminal asked for a signature before, carries a balance
+        assertTrue(page.startTransaction("sale", "100", null, "paid", null));
+        assertEquals(Frame.Code.SaleRequest, nextRequest().getCode());
+        answer(Frame.Code.SaleResponse, Frame.Status.EFT_SUCCESS, result("SALE COPY", "<FinancialTransactionResponse><BalanceAmount>5000</BalanceAmount></FinancialTransactionResponse>"));
+        byte[] rx = EftCommandParser.parseSharedSecretChallengeRequest(nextRequest());
+        answer(Frame.Code.SharedSecretChallengeResponse, Frame.Status.EFT_SUCCESS, EftCommandParser.buildSharedSecretChallengeResponse(SECRET, rx));
+        JSONObject sale = replies.reply("paid", "SALE COPY");
+        assertEquals("SALE COPY", sale.get("merchantReceipt"));
+        assertEquals("HRK", ((JSONObject) sale.get("_log")).get("balance.getCurrency"));
+
+        assertTrue(page.updateDevice());
+        assertEquals(Frame.Code.FinancialInitialisationRequest, nextRequest().getCode());
+        answer(Frame.Code.FinancialInitialisationResponse, Frame.Status.EFT_SUCCESS, result(null, "<FinancialInitialisationResponse>"));
+        assertEquals("ERROR", replies.reply("paid", "Invalid financial response").get("status"));
+        assertTrue(disconnect());
+    }
 }

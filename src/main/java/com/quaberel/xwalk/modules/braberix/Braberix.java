@@ -222,8 +222,10 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
         Log.d( "MO", "Braberix::startTransaction() - Start" );
         Log.d( "MO", "Braberix::startTransaction(): " + transactionType + ", " + amount + ", "
         + originalTrasactionID + ", " + jsReplyCallback + ", " + jsLogCallback );
-        // This clears the flag left by an earlier transaction that never reached endOfTransaction.
+        // This clears the flag and the receipt left by an earlier transaction that never reached
+        // endOfTransaction.
         signatureRequired = false;
+        merchantReceipt = null;
 
         Map<String, Object> validationErrors = new HashMap<>();
         // The reply callback is stored before validation, so later events go to it even when this
@@ -495,7 +497,7 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
         if( balance != null )
         {
             log.put( "balance.getAmount", balance.getAmount() );
-            log.put( "balance.getCurrency", balance.getCurrency() );
+            log.put( "balance.getCurrency", balance.getCurrency().toString() );
             log.put( "balance.isPositive", balance.isPositive() );
             log.put( "balance.isNegative", balance.isNegative() );
             log.put("balance.toString", balance.toString());
