@@ -1,10 +1,10 @@
 package com.braberix.api;
 
-/** Receives what EftProtocolProcessor makes of the bytes read: frames and control messages. */
+/** Receives what EftProtocolProcessor makes of the bytes read: frames and control messages; EftPostman's timers add TimeoutExpired. */
 interface EftEvent {
 
     enum Type {
-        FrameReceived, FaultyFrameReceived, PositiveACKReceived, NegativeACKReceived, EndOfSessionReceived
+        FrameReceived, FaultyFrameReceived, PositiveACKReceived, NegativeACKReceived, EndOfSessionReceived, TimeoutExpired
     }
 
     void onEftEvent(Type type, Frame frame);

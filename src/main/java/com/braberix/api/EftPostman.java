@@ -22,8 +22,8 @@ import java.util.concurrent.Semaphore;
 class EftPostman implements EftEvent{
 
     /**
-     * Timeout lengths in milliseconds, used as the Timer delay. Whichever timer fires calls
-     * reset(). FINANCIAL 45000 gives 45 s for a transaction response.
+     * Timeout lengths in milliseconds, used as the Timer delay. Whichever timer fires has the
+     * writing thread call reset(). FINANCIAL 45000 gives 45 s for a transaction response.
      */
     enum TimeoutNames{
         AKNOWLEDGMENT(20000),
@@ -68,7 +68,7 @@ class EftPostman implements EftEvent{
     private int attempts; //Number of attempts taken in a sequence (good or bad)
     private byte[] lastWrittenPackage; //Last written package (i.e. in case Braberix did not receive it properly)
     private boolean waitingForAnswer; //When we are sending something we need to be waiting for an answer
-    private boolean inTransaction; //In case user is sending a series of messages (i.e. Connect, Send, etc.)
+    private volatile boolean inTransaction; //In case user is sending a series of messages (i.e. Connect, Send, etc.)
     /**
      * Recreated with zero permits for each new thread. The run method releases one permit when its
      * loop ends, and stopThread waits for that permit.
@@ -178,8 +178,8 @@ class EftPostman implements EftEvent{
      * This will remove all info on the queues and stop sending and the user will need to re-send the message. Plus, the fluxes will reset
      */
     public void reset(){
-        // Called from the writing thread, from Timer threads and from callers. Timers already
-        // scheduled are not cancelled here, and the writing thread keeps running.
+        // Called only on the writing thread (a fired Timer queues TimeoutExpired for it). Timers
+        // already scheduled are not cancelled here, and the writing thread keeps running.
         this.writingQueue.clear();
         this.readingQueue.clear();
         waitingForAnswer = false;
@@ -327,6 +327,9 @@ class EftPostman implements EftEvent{
                                         }
                                     }
                                     break;
+                                case TimeoutExpired:
+                                    reset();
+                                    break;
                                 case PositiveACKReceived:
                                     timeoutHandler.cancelTimer(TimeoutNames.AKNOWLEDGMENT);
                                     Logger.Log(LogLevel.Debug, "We received an ACK");
@@ -373,6 +376,10 @@ class EftPostman implements EftEvent{
                         Logger.Log(LogLevel.Full, "Butterflies in the EftPostman: " + e.getMessage());
                     }
                 }
+                // The timers of this run are cancelled, so none can reset a later run.
+                for (TimeoutNames name : TimeoutNames.values()) {
+                    timeoutHandler.cancelTimer(name);
+                }
                 // Released exactly once per run, whether the loop was stopped from outside or by
                 // the IOException handler.
                 giggety.release();//Wakey wakey
@@ -410,10 +417,10 @@ class EftPostman implements EftEvent{
                 @Override
                 public void run() {
                     try {
-                        // Runs on the Timer's thread, concurrently with the writing thread. The
-                        // fired Timer stays in the map until the next cancel or activate for that
-                        // name.
-                        reset();
+                        // Runs on the Timer's thread, so the reset is queued for the writing
+                        // thread. The fired Timer stays in the map until the next cancel or
+                        // activate for that name.
+                        addToReadQueue(Type.TimeoutExpired, null);
                     } catch (ConcurrentModificationException e) {
                         Logger.Log(LogLevel.Full, "Unable to cancel timer due to concurrent usage.");
                     }
