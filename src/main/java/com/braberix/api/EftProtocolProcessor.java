@@ -112,13 +112,14 @@ final class EftProtocolProcessor {
                             processed = 2;
                             break; // from case
                         }
-                        // There is no break after this block, so both branches fall through into
-                        // FindEnd in the same pass.
+                        // A DLE STX falls through into FindEnd in the same pass. A DLE before any
+                        // other byte is dropped, and the next pass looks for a valid header.
                         if (currentData[1] == Frame.ControlCharacters.STX.getByte()) {
                             state = FindEnd;
                             processed = 0;
                         } else {
                             processed = 1;
+                            break; // from case
                         }
                     case FindEnd:
 

@@ -46,9 +46,12 @@ public class FramingTest {
         byte[] request = wire(new Frame(Frame.Code.GetLogInfoRequest, Util.empty));
         assertEquals("\u0010\u0002GLIQ000000\u0010\u0003", new String(request, 0, request.length - 2, StandardCharsets.US_ASCII));
 
-        // Noise before a frame is dropped; ACK, NAK and EOT are two-byte control messages.
+        // Noise before a frame is dropped, also a stray DLE right before it; ACK, NAK and EOT are two-byte control messages.
         feed(new byte[]{0x55, 0x10, 0x06});
-        feed(bytes);
+        byte[] noisy = new byte[bytes.length + 1];
+        noisy[0] = 0x10;
+        System.arraycopy(bytes, 0, noisy, 1, bytes.length);
+        feed(noisy);
         feed(Frame.ControlCharacters.NEGATIVE_ACK);
         feed(Frame.ControlCharacters.SESSION_END);
         assertEquals(Arrays.asList(EftEvent.Type.PositiveACKReceived, EftEvent.Type.FrameReceived,
