@@ -98,9 +98,9 @@ final class BluetoothConnection extends EftConnection {
 
   @Override
   public synchronized boolean close() {
-    // Streams are closed only when connected; the fields are nulled either way, and status always
-    // ends Disconnected.
-    if (isConnected())
+    // Streams are closed whenever they are open, also after the status already went Disconnected
+    // (onDisconnect); the fields are nulled either way, and status always ends Disconnected.
+    if (isHandleValid())
       try {
         setConnectionStatus(ConnectionStatus.Disconnecting);
         out.close();

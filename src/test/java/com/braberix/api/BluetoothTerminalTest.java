@@ -152,6 +152,18 @@ public class BluetoothTerminalTest {
     }
 
     @Test
+    public void aTerminalLostWithBluetoothIsClosedWhenThePageDisconnects() throws Exception {
+        connect();
+        Connection connection = AndroidConnectionManager.getInstance().activeConnection;
+        long end = System.currentTimeMillis() + 5000;
+        while (connection.isCommunicating() && System.currentTimeMillis() < end) Thread.sleep(10); // until the initialisation ends
+        connection.onDisconnect(); // as the hardware monitor does when Bluetooth goes off
+        assertEquals(false, replies.reply("ready", "Disconnected").get("_ready"));
+        assertTrue(disconnect());
+        assertFalse(socket.isConnected());
+    }
+
+    @Test
     public void anotherDeviceNeitherTakesNorUsesTheLinkWhileTheTerminalHasIt() throws Exception {
         connect();
         assertTrue(page.startTransaction("sale", "100", null, "paid", null));
