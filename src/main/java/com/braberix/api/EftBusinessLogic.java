@@ -482,6 +482,7 @@ class EftBusinessLogic {
                 Frame.Status substatus = Frame.Status.EFT_CONNECT_ERROR;
                 Device hd = EftCommandParser.parseHostConnect(frame);
                 if (this.internetConnection != null) {
+                    this.internetConnection.close();
                     this.internetConnection = null;
                 }
                 internetConnection = internetConnectionFactory.getInternetConnection(hd);
