@@ -8,7 +8,7 @@ import java.util.concurrent.Semaphore;
 abstract class EftConnection extends Connection {
 
     private final Charset encoding;
-    protected Semaphore oneEqualsOne;
+    protected Semaphore readerStopped;
     private final EftPostman postman;
     private final EftBusinessLogic logic;
     private final EftProtocolProcessor processor;
@@ -134,17 +134,17 @@ abstract class EftConnection extends Connection {
         if (readingThread != null && readingThread.isAlive()) {
             Logger.Log(LogLevel.Full, "Attempting to stop reading thread");
             keepReading = false;
-            if (!oneEqualsOne.tryAcquire()) {
+            if (!readerStopped.tryAcquire()) {
                 try {
                     Logger.Log(LogLevel.Full, "Unable to acquire the lock. Waiting a bit.");
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!oneEqualsOne.tryAcquire()) {
+                if (!readerStopped.tryAcquire()) {
                     Logger.Log(LogLevel.Full, "Unable to acquire the lock. Harder measures...");
                     close();
-                    oneEqualsOne.acquireUninterruptibly();
+                    readerStopped.acquireUninterruptibly();
                 }
             }
         } else {
@@ -155,7 +155,7 @@ abstract class EftConnection extends Connection {
     private Thread readerThread() {
         // A fresh semaphore with zero permits is made for each new reader, so stopThread waits for
         // this reader's exit.
-        this.oneEqualsOne = new Semaphore(0, true);
+        this.readerStopped = new Semaphore(0, true);
         this.keepReading = true;
         return new Thread(new Runnable() {
             @Override
@@ -183,7 +183,7 @@ abstract class EftConnection extends Connection {
                     }
                 }
                 // Releasing here lets stopThread's acquire return once the loop has ended.
-                oneEqualsOne.release();
+                readerStopped.release();
                 Logger.Log(LogLevel.Full, "Reading thread stopped");
             }
         });
