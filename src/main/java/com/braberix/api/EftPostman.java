@@ -73,7 +73,7 @@ class EftPostman implements EftEvent{
      * Recreated with zero permits for each new thread. The run method releases one permit when its
      * loop ends, and stopThread waits for that permit.
      */
-    private Semaphore giggety; //Used to stop the thread gracefully
+    private Semaphore writerStopped; //Used to stop the thread gracefully
 
     class ExtendedFrame{
         private final EftEvent.Type type; //An extra piece of information on top of the actual frame
@@ -131,7 +131,7 @@ class EftPostman implements EftEvent{
             keepWriting = false;
             // Blocks until the loop sees keepWriting is false and releases the permit at the end
             // of run.
-            giggety.acquireUninterruptibly(); //a nap, can't interrupt now!
+            writerStopped.acquireUninterruptibly(); //a nap, can't interrupt now!
         }
         else{
             Logger.Log(LogLevel.Full, "Writing thread was not running");
@@ -236,7 +236,7 @@ class EftPostman implements EftEvent{
      */
     private Thread writingThread(){
         // Zero permits means stopThread blocks until this thread's run releases one.
-        giggety = new Semaphore(0, true);
+        writerStopped = new Semaphore(0, true);
         this.keepWriting = true;
         return new Thread(new Runnable() {
             public void run() {
@@ -382,7 +382,7 @@ class EftPostman implements EftEvent{
                 }
                 // Released exactly once per run, whether the loop was stopped from outside or by
                 // the IOException handler.
-                giggety.release();//Wakey wakey
+                writerStopped.release();//Wakey wakey
                 Logger.Log(LogLevel.Full, "Postman thread stopped");
             }
         });
