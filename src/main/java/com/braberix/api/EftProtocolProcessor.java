@@ -207,7 +207,7 @@ final class EftProtocolProcessor {
             byte[] status = new byte[4];
             byte[] length_bytes = new byte[6];
             byte[] crc_bytes = new byte[2];
-            byte[] checksum_raw = new byte[2];
+            byte[] frameEnd = new byte[2];
             // Only the first part carries a header: a 4-byte CODE, a 4-byte STATUS when the fourth
             // code byte is RES, and 6 ASCII digits of LENGTH. Continuation parts leave these
             // arrays unset and are all data.
@@ -246,14 +246,14 @@ final class EftProtocolProcessor {
 
             // These two bytes are the closing DLE and the end marker. An ETB marks a multipart
             // body.
-            System.arraycopy(data, length - 4, checksum_raw, 0, 2);
+            System.arraycopy(data, length - 4, frameEnd, 0, 2);
             System.arraycopy(data, length - 2, crc_bytes, 0, 2);
-            Frame.Type Stype = Frame.Type.SingleFrame;
-            if (checksum_raw[1] == Frame.ControlCharacters.ETB.getByte()) {
-                Stype = Frame.Type.MultipartBody;
+            Frame.Type type = Frame.Type.SingleFrame;
+            if (frameEnd[1] == Frame.ControlCharacters.ETB.getByte()) {
+                type = Frame.Type.MultipartBody;
             }
 
-            frame = new Frame(Frame.Code.getCode(new String(code, encoding)), data_bytes, Frame.Status.getStatus(status), Stype, Util.asciiBytesToInt(length_bytes));
+            frame = new Frame(Frame.Code.getCode(new String(code, encoding)), data_bytes, Frame.Status.getStatus(status), type, Util.asciiBytesToInt(length_bytes));
         }
         return frame;
     }
