@@ -323,18 +323,18 @@ class EftCommandParser {
     public static byte[] buildSharedSecretChallengeResponse(String sharedSecret, byte[] RxData) {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-        byte[] binaryPublicKey = Util.hexToBytes(sharedSecret);
+        byte[] secretKey = Util.hexToBytes(sharedSecret);
 
         try {
-            Crypto.SecretHolder computedSevrcet = Crypto.hmac(binaryPublicKey, RxData);
+            Crypto.SecretHolder computedSecret = Crypto.hmac(secretKey, RxData);
 
-            int MxLength = computedSevrcet.mx.length;
-            int ZxLength = computedSevrcet.zx.length;
+            int MxLength = computedSecret.mx.length;
+            int ZxLength = computedSecret.zx.length;
 
             os.write(Util.intToBinary(MxLength, 2));
-            os.write(computedSevrcet.mx);
+            os.write(computedSecret.mx);
             os.write(Util.intToBinary(ZxLength, 2));
-            os.write(computedSevrcet.zx);
+            os.write(computedSecret.zx);
 
         } catch (Exception e) {
             Logger.Log("Unable to create secretChallenge " + e.getMessage());
@@ -364,9 +364,9 @@ class EftCommandParser {
 
     // With a blank version no XML block is added, and the request is just the seven-byte
     // timestamp.
-    public static byte[] buildInitRequest(final String s_version, String comBufSize, boolean doPostProcessing) {
+    public static byte[] buildInitRequest(final String version, String comBufSize, boolean doPostProcessing) {
         List<BuildingRule> buildingRules = new ArrayList<>();
-        if (Util.isNotBlank(s_version)) {
+        if (Util.isNotBlank(version)) {
             String xmlString = MessageFormat.format(
                     "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>" +
                             "<InitRequest><ComBufSize>{0}</ComBufSize>" +
@@ -374,7 +374,7 @@ class EftCommandParser {
                             "<SDKVersion>v{1}</SDKVersion>{2}" +
                             "</InitRequest>",
                     comBufSize,
-                    s_version,
+                    version,
                     (doPostProcessing) ? "<PostEnabled>1</PostEnabled>" : ""
             );
 
