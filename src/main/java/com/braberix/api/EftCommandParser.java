@@ -43,8 +43,7 @@ class EftCommandParser {
         // so this get does not return null for that key.
         String data = outMap.get(ParsingRule.EFT_DETAIL_DATA.getName()).toString();
         if (Util.isNotBlank(data)) {
-            Map tmpMap = Parser.xmlToMap(data);
-            outMap.putAll(tmpMap);
+            outMap.putAll(Parser.xmlToMap(data));
         }
 
         // Adding a fixed status code to the output
@@ -65,8 +64,7 @@ class EftCommandParser {
         Map outMap = magicParser(rules, input);
         String data = outMap.get(ParsingRule.EFT_DETAIL_DATA.getName()).toString();
         if (Util.isNotBlank(data)) {
-            Map tmpMap = Parser.xmlToMap(data);
-            outMap.putAll(tmpMap);
+            outMap.putAll(Parser.xmlToMap(data));
         }
 
         return outMap;
@@ -93,8 +91,7 @@ class EftCommandParser {
 
         String data = outMap.get(ParsingRule.EFT_DETAIL_DATA.getName()).toString();
         if (Util.isNotBlank(data)) {
-            Map tmpMap = Parser.xmlToMap(data);
-            outMap.putAll(tmpMap);
+            outMap.putAll(Parser.xmlToMap(data));
         }
 
         return outMap;
@@ -169,8 +166,7 @@ class EftCommandParser {
         Map outMap = magicParser(rules, input);
         String data = outMap.get(ParsingRule.EFT_DETAIL_DATA.getName()).toString();
         if (Util.isNotBlank(data)) {
-            Map tmpMap = Parser.xmlToMap(data);
-            outMap.putAll(tmpMap);
+            outMap.putAll(Parser.xmlToMap(data));
         }
 
         return outMap;
@@ -201,8 +197,7 @@ class EftCommandParser {
 
         String data = outMap.get(ParsingRule.EFT_DETAIL_DATA.getName()).toString();
         if (Util.isNotBlank(data)) {
-            Map tmpMap = Parser.xmlToMap(data);
-            outMap.putAll(tmpMap);
+            outMap.putAll(Parser.xmlToMap(data));
         }
 
         // Unlike initialisation, the status code here comes from the frame itself.
