@@ -209,13 +209,13 @@ class EftBusinessLogic {
             case ReceiveResponse:
                 // A null payload sends only the status. Otherwise the payload goes after a 4-byte
                 // length, so 300 bytes of host data become 304 bytes of frame data.
-                byte[] sdata = ((byte[]) params.get("data"));
+                byte[] payload = ((byte[]) params.get("data"));
                 int substatus = Integer.parseInt(params.get("Status").toString());
                 Frame receiveFrame = new Frame(Frame.Code.ReceiveResponse, empty, Frame.Status.getStatus(substatus), Frame.Type.SingleFrame);
 
-                if (sdata != null) {
-                    receiveFrame.appendData(Util.intToBinary(sdata.length, 4));
-                    receiveFrame.appendData(sdata);
+                if (payload != null) {
+                    receiveFrame.appendData(Util.intToBinary(payload.length, 4));
+                    receiveFrame.appendData(payload);
                 }
 
                 status = getPostman().addToWriteQueue(receiveFrame.prepare(getMaxFrameSize()));
@@ -480,12 +480,12 @@ class EftBusinessLogic {
                 break;
             case ConnectRequest:
                 Frame.Status substatus = Frame.Status.EFT_CONNECT_ERROR;
-                Device hd = EftCommandParser.parseHostConnect(frame);
+                Device host = EftCommandParser.parseHostConnect(frame);
                 if (this.internetConnection != null) {
                     this.internetConnection.close();
                     this.internetConnection = null;
                 }
-                internetConnection = internetConnectionFactory.getInternetConnection(hd);
+                internetConnection = internetConnectionFactory.getInternetConnection(host);
                 // If the factory returns no connection, or open() fails, the reader gets
                 // EFT_CONNECT_ERROR.
                 substatus = this.internetConnection != null ? (this.internetConnection.open() ? Frame.Status.EFT_SUCCESS : Frame.Status.EFT_CONNECT_ERROR) : substatus;
@@ -597,13 +597,13 @@ class EftBusinessLogic {
      * blank XML, unknown elements, or a report that is not a success with data.
      */
     boolean handleCommandResponse(Frame frame) {
-        String _xml = new String(frame.getData(), encoding);
+        String xml = new String(frame.getData(), encoding);
         boolean ret = true;
-        if (Util.isBlank(_xml)) {
+        if (Util.isBlank(xml)) {
             ret = false;
             Logger.Log(LogLevel.Info, "Error, blank xml in command response");
         } else {
-            Map xmlMap = Parser.xmlToMap(_xml);
+            Map xmlMap = Parser.xmlToMap(xml);
             if (xmlMap.containsKey("topLevelElement")) {
                 switch ((String) xmlMap.get("topLevelElement")) {
                     case "getReportResponse":
