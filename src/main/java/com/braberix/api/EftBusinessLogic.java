@@ -663,7 +663,7 @@ class EftBusinessLogic {
         // token is the path, which is appended to the host and port from the post data.
         String[] arr = header.split("\r\n")[0].split(" ");
         String urlPart = arr[1];
-        String url = "https://" + postData.getMainHost() + ":" + (int) postData.getMainPort() + urlPart;
+        String url = "https://" + postData.getMainHost() + ":" + postData.getMainPort() + urlPart;
         Logger.Log(LogLevel.Debug, "http request: " + url);
         return url;
     }
