@@ -79,7 +79,7 @@ class EftBusinessLogic {
         // placeholder, so reporting it never yields null.
         this.storedTransactionResult = new TransactionResult(Util.InvalidFinResponse());
         // 2048 is used until the reader reports its own buffer size during initialisation.
-        this.maxFrameSize = 2048;
+        this.maxFrameSize = DEFAULT_PACKAGE_SIZE;
         this.isBufferRequestSupported = false;
     }
 
