@@ -26,8 +26,8 @@ final class BluetoothConnection extends EftConnection {
       throws IllegalArgumentException {
     super(device, mode, new InternetConnectionFactory() {
       @Override
-      public InternetConnection getInternetConnection(Device isDevice) {
-        return new BureauConnection(isDevice);
+      public InternetConnection getInternetConnection(Device host) {
+        return new BureauConnection(host);
       }
     });
     this.bluetoothAdapter = bluetoothAdapter;
