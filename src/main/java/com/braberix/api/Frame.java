@@ -22,7 +22,7 @@ final class Frame {
         /** Fourth character of every response code; a response carries a STATUS. */
         RES('R');
 
-        static final byte[] POSITIVE_ACK = {0x10, 0x06}, NEGATIVE_ACK = {0x10, 0x15}, SESSION_END = {0x10, 0x04};
+        static final byte[] POSITIVE_ACK = {DLE.value, ACK.value}, NEGATIVE_ACK = {DLE.value, NAK.value}, SESSION_END = {DLE.value, EOT.value};
 
         private final byte value;
 
