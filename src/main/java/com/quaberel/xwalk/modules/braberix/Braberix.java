@@ -38,7 +38,7 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
     public boolean signatureRequired = false;
     public String merchantReceipt = null;
     public String jsReplyCallback;
-    private final String[] transactionsTypes = {
+    private final String[] transactionTypes = {
         "sale",
         "saleReversal",
         "refund",
@@ -214,14 +214,14 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
     public boolean startTransaction(
     String transactionType,
     String amount,
-    String originalTrasactionID,
+    String originalTransactionID,
     String jsReplyCallback,
     String jsLogCallback
     ) throws Exception
     {
         Log.d( "MO", "Braberix::startTransaction() - Start" );
         Log.d( "MO", "Braberix::startTransaction(): " + transactionType + ", " + amount + ", "
-        + originalTrasactionID + ", " + jsReplyCallback + ", " + jsLogCallback );
+        + originalTransactionID + ", " + jsReplyCallback + ", " + jsLogCallback );
         // This clears the flag and the receipt left by an earlier transaction that never reached
         // endOfTransaction.
         signatureRequired = false;
@@ -242,7 +242,7 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
             );
             validationErrors.put(
             "input",
-            transactionType + ",  " + amount + ", " + originalTrasactionID + ", " + jsReplyCallback + ", " + jsLogCallback
+            transactionType + ",  " + amount + ", " + originalTransactionID + ", " + jsReplyCallback + ", " + jsLogCallback
             );
             sendReply( jsReplyCallback, validationErrors, null );
             return false;
@@ -250,7 +250,7 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
 
         // Checks do not stop at the first error; every failing field adds its own key, and they
         // are all reported in one reply.
-        if( transactionType == null || !Arrays.asList( transactionsTypes ).contains( transactionType ) )
+        if( transactionType == null || !Arrays.asList( transactionTypes ).contains( transactionType ) )
         {
             validationErrors.put(
             "error_transactionType",
@@ -272,11 +272,11 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
         // null.
         if( transactionType != null
         && (transactionType.equals( "saleReversal" ) || transactionType.equals( "refundReversal" ))
-        && (originalTrasactionID == null || originalTrasactionID.isEmpty()) )
+        && (originalTransactionID == null || originalTransactionID.isEmpty()) )
         {
             validationErrors.put(
             "error_originalTransactionID",
-            "INVALID_ORIGINALTRANSACTIONID " + originalTrasactionID
+            "INVALID_ORIGINALTRANSACTIONID " + originalTransactionID
             );
         }
 
@@ -293,7 +293,7 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
             Log.d( "MO", "Braberix::pay() - INVALID INPUT" );
             validationErrors.put(
             "input",
-            transactionType + ", " + amount + ", " + originalTrasactionID + ", " + jsReplyCallback + ", " + jsLogCallback
+            transactionType + ", " + amount + ", " + originalTransactionID + ", " + jsReplyCallback + ", " + jsLogCallback
             );
             sendReply( jsReplyCallback, validationErrors, null );
             return false;
@@ -314,7 +314,7 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
             validationErrors.put( "error", "NO DEVICE - (did you pass deviceName and deviceAddress?)" );
             validationErrors.put(
             "input",
-            transactionType + ", " + amount + ", " + originalTrasactionID + ", " + jsReplyCallback + ", " + jsLogCallback
+            transactionType + ", " + amount + ", " + originalTransactionID + ", " + jsReplyCallback + ", " + jsLogCallback
             );
 
             sendReply( jsReplyCallback, validationErrors, null );
@@ -332,14 +332,14 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
         }
         else if( transactionType.equals( "saleReversal" ) )
         {
-            return api.saleReversal( new BigInteger( amount ), Currency.HRK, originalTrasactionID );
+            return api.saleReversal( new BigInteger( amount ), Currency.HRK, originalTransactionID );
         }
         else if( transactionType.equals( "refundReversal" ) )
         {
-            return api.refundReversal( new BigInteger( amount ), Currency.HRK, originalTrasactionID );
+            return api.refundReversal( new BigInteger( amount ), Currency.HRK, originalTransactionID );
         }
 
-        // This is reached only if a type is added to transactionsTypes without a matching branch
+        // This is reached only if a type is added to transactionTypes without a matching branch
         // here.
         return true;
     }
