@@ -133,15 +133,15 @@ public class Braberix implements Events.Required, Events.Status, Events.PendingR
             return "{\"_status\":\"NOT_INIT\"}";
         }
 
-        Boolean r = braberixDevice.isTransactionResultPending();
-        if( r == null )
+        Boolean pending = braberixDevice.isTransactionResultPending();
+        if( pending == null )
         {
             return "{\"_status\":\"NOT_CONNECTED\"}";
         }
 
-        Log.d( "MO", "isTransactionResultPending: " + r );
+        Log.d( "MO", "isTransactionResultPending: " + pending );
 
-        return "{\"_status\":\"success\",\"pending\":" + r + "}";
+        return "{\"_status\":\"success\",\"pending\":" + pending + "}";
     }
 
     @JavascriptInterface
