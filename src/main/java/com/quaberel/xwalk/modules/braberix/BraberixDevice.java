@@ -22,16 +22,16 @@ public class BraberixDevice implements Events.Status
 
     private Context context;
     private Hapi api;
-    private Braberix hp;
+    private Braberix braberix;
     private Device device;
     private String deviceFoundCallback;
     private String deviceReadyCallback;
 
-    public BraberixDevice( Hapi api, Context context, Braberix hp )
+    public BraberixDevice( Hapi api, Context context, Braberix braberix )
     {
         this.api = api;
         this.context = context;
-        this.hp = hp;
+        this.braberix = braberix;
         api.addStatusNotificationEventHandler( this );
     }
 
@@ -44,7 +44,7 @@ public class BraberixDevice implements Events.Status
             ret.put( "_ready", false );
             ret.put( "error", "device params are invalid: name:" + name + ", address:" + address );
 
-            hp.sendReply( deviceReadyCallback, ret, null );
+            braberix.sendReply( deviceReadyCallback, ret, null );
 
             return null;
         }
@@ -63,7 +63,7 @@ public class BraberixDevice implements Events.Status
                 ret.put( "status", "Allready connected" );
                 ret.put( "event", "useDeviceAllreadyConnected" );
 
-                hp.sendReply( deviceReadyCallback, ret, null );
+                braberix.sendReply( deviceReadyCallback, ret, null );
 
                 return device;
             }
@@ -111,7 +111,7 @@ public class BraberixDevice implements Events.Status
             ret.put( "status", status.name() );
             ret.put( "event", "connectionStatusChanged" );
 
-            hp.sendReply( this.deviceReadyCallback, ret, null );
+            braberix.sendReply( this.deviceReadyCallback, ret, null );
         }
     }
 
@@ -205,7 +205,7 @@ public class BraberixDevice implements Events.Status
         Map<String, Object> ret = new HashMap<>();
         ret.put( "devices", devicesList );
 
-        hp.sendReply( this.deviceFoundCallback, ret, null );
+        braberix.sendReply( this.deviceFoundCallback, ret, null );
 
     }
 

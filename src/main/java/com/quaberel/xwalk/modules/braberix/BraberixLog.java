@@ -16,16 +16,16 @@ import java.util.Map;
  * registers itself with the API on construction.
  */
 public class BraberixLog  implements Events.Log {
-    private Braberix parenth;
+    private Braberix braberix;
     private String jsLogCallback;
     private LogLevel defaultLogLevel = LogLevel.Full;
     private Hapi api;
     private Context context;
 
-    public BraberixLog(Hapi api, Context context, Braberix parenth) {
+    public BraberixLog(Hapi api, Context context, Braberix braberix) {
         this.api = api;
         this.context = context;
-        this.parenth = parenth;
+        this.braberix = braberix;
         api.addLogEventHandler(this);
     }
 
@@ -63,7 +63,7 @@ public class BraberixLog  implements Events.Log {
         Log.d("MO", "LOG: " + s);
         Map<String, Object> toSend = new HashMap<String, Object>();
         toSend.put("log", s);
-        parenth.sendReply(this.jsLogCallback, toSend, "log");
+        braberix.sendReply(this.jsLogCallback, toSend, "log");
     }
 
     @Override
@@ -76,7 +76,7 @@ public class BraberixLog  implements Events.Log {
         toSend.put("logLevel", logLevel.toString());
         toSend.put("log", s);
         toSend.put("event", "onMessageLogged");
-        parenth.sendReply(this.jsLogCallback, toSend, "log");
+        braberix.sendReply(this.jsLogCallback, toSend, "log");
     }
 
     /**
@@ -86,6 +86,6 @@ public class BraberixLog  implements Events.Log {
     public void logIt(Map<String, Object> logContent) {
         if (!logContent.containsKey("event"))
             logContent.put("event", "logIt");
-        parenth.sendReply(this.jsLogCallback, logContent, "log");
+        braberix.sendReply(this.jsLogCallback, logContent, "log");
     }
 }
