@@ -58,23 +58,23 @@ public class BraberixLog  implements Events.Log {
     }
 
     @Override
-    public void deviceLogsReady(String s, Device device) {
+    public void deviceLogsReady(String logs, Device device) {
         Log.d("MO", "Braberix::deviceLogsReady() - Start");
-        Log.d("MO", "LOG: " + s);
+        Log.d("MO", "LOG: " + logs);
         Map<String, Object> toSend = new HashMap<String, Object>();
-        toSend.put("log", s);
+        toSend.put("log", logs);
         braberix.sendReply(this.jsLogCallback, toSend, "log");
     }
 
     @Override
-    public void onMessageLogged(LogLevel logLevel, String s) {
+    public void onMessageLogged(LogLevel logLevel, String message) {
         Log.d("MO", "Braberix::onMessageLogged() - Start");
         Log.d("MO", "logLevel: " + logLevel);
-        Log.d("MO", "s: " + s);
+        Log.d("MO", "s: " + message);
         Map<String, Object> toSend = new HashMap<String, Object>();
         // logLevel is dereferenced here, so a null level throws before anything is sent.
         toSend.put("logLevel", logLevel.toString());
-        toSend.put("log", s);
+        toSend.put("log", message);
         toSend.put("event", "onMessageLogged");
         braberix.sendReply(this.jsLogCallback, toSend, "log");
     }
