@@ -149,9 +149,9 @@ public class BraberixDevice implements Events.Status
 
     public boolean updateDevice()
     {
-        boolean r = api.update();
-        Log.d( "MO", "Update result: " + r );
-        return r;
+        boolean updated = api.update();
+        Log.d( "MO", "Update result: " + updated );
+        return updated;
     }
 
     public boolean disconnect()
@@ -195,10 +195,10 @@ public class BraberixDevice implements Events.Status
             Log.d( "MO", "bt Device getConnectionMethod: " + d.getConnectionMethod() );
             if( d != null )
             {
-                Map<String, Object> a = new HashMap<>();
-                a.put( "name", d.getName() );
-                a.put( "address", d.getAddress() );
-                devicesList.add( a );
+                Map<String, Object> entry = new HashMap<>();
+                entry.put( "name", d.getName() );
+                entry.put( "address", d.getAddress() );
+                devicesList.add( entry );
             }
         }
 
