@@ -16,16 +16,16 @@ import java.util.Map;
  * registers itself with the API on construction.
  */
 public class BraberixLog  implements Events.Log {
-    private Braberix parenth;
+    private Braberix braberix;
     private String jsLogCallback;
     private LogLevel defaultLogLevel = LogLevel.Full;
     private Hapi api;
     private Context context;
 
-    public BraberixLog(Hapi api, Context context, Braberix parenth) {
+    public BraberixLog(Hapi api, Context context, Braberix braberix) {
         this.api = api;
         this.context = context;
-        this.parenth = parenth;
+        this.braberix = braberix;
         api.addLogEventHandler(this);
     }
 
@@ -58,25 +58,25 @@ public class BraberixLog  implements Events.Log {
     }
 
     @Override
-    public void deviceLogsReady(String s, Device device) {
+    public void deviceLogsReady(String logs, Device device) {
         Log.d("MO", "Braberix::deviceLogsReady() - Start");
-        Log.d("MO", "LOG: " + s);
+        Log.d("MO", "LOG: " + logs);
         Map<String, Object> toSend = new HashMap<String, Object>();
-        toSend.put("log", s);
-        parenth.sendReply(this.jsLogCallback, toSend, "log");
+        toSend.put("log", logs);
+        braberix.sendReply(this.jsLogCallback, toSend, "log");
     }
 
     @Override
-    public void onMessageLogged(LogLevel logLevel, String s) {
+    public void onMessageLogged(LogLevel logLevel, String message) {
         Log.d("MO", "Braberix::onMessageLogged() - Start");
         Log.d("MO", "logLevel: " + logLevel);
-        Log.d("MO", "s: " + s);
+        Log.d("MO", "s: " + message);
         Map<String, Object> toSend = new HashMap<String, Object>();
         // logLevel is dereferenced here, so a null level throws before anything is sent.
         toSend.put("logLevel", logLevel.toString());
-        toSend.put("log", s);
+        toSend.put("log", message);
         toSend.put("event", "onMessageLogged");
-        parenth.sendReply(this.jsLogCallback, toSend, "log");
+        braberix.sendReply(this.jsLogCallback, toSend, "log");
     }
 
     /**
@@ -86,6 +86,6 @@ public class BraberixLog  implements Events.Log {
     public void logIt(Map<String, Object> logContent) {
         if (!logContent.containsKey("event"))
             logContent.put("event", "logIt");
-        parenth.sendReply(this.jsLogCallback, logContent, "log");
+        braberix.sendReply(this.jsLogCallback, logContent, "log");
     }
 }
