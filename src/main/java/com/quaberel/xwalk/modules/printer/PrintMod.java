@@ -463,12 +463,12 @@ public class PrintMod extends JavascriptService {
   }
 
   @Override
-  protected void sendFail(final String errCode, final String errMessageCanoe) {
+  protected void sendFail(final String errCode, final String errMessage) {
     stopListening();
     if (mTimeoutHandler != null) {
       mTimeoutHandler.removeCallbacks(mTimeout);
     }
-    super.sendFail(errCode, errMessageCanoe);
+    super.sendFail(errCode, errMessage);
   }
   @Override
   protected void sendSuccess(final Collection collection) {
@@ -482,9 +482,9 @@ public class PrintMod extends JavascriptService {
   /**
    * Removing the callback first keeps only one timeout pending.
    */
-  protected void rescheduleTimeout(int milis) {
+  protected void rescheduleTimeout(int millis) {
     mTimeoutHandler.removeCallbacks(mTimeout);
-    mTimeoutHandler.postDelayed(mTimeout, milis);
+    mTimeoutHandler.postDelayed(mTimeout, millis);
   }
 
   /*
