@@ -580,17 +580,17 @@ public class PrintMod extends JavascriptService {
         Log.d("MO", "Device found: "+device.getName()+" "+device.getAddress());
         Log.d("MO", "getBluetoothClass: "+ device.getBluetoothClass().toString());
         Log.d("MO", "rssi: "+ intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE));
-        String b = device.getBluetoothClass().toString().toLowerCase();
+        String deviceClass = device.getBluetoothClass().toString().toLowerCase();
         // Only devices whose Bluetooth class string matches one of these four values are
         // considered; any other device is ignored.
-        if (b.equals("40680") || b.equals("680") || b.equals("1f1f") || b.equals("1f00")) {
+        if (deviceClass.equals("40680") || deviceClass.equals("680") || deviceClass.equals("1f1f") || deviceClass.equals("1f00")) {
 
           String devName = device.getName();
           String devAddr = device.getAddress();
 
           // A device of class 1f1f that has no name is listed under a placeholder name, so it can
           // still be selected.
-          if (b.equals("1f1f") && devName == null) {
+          if (deviceClass.equals("1f1f") && devName == null) {
             devName = "POS_PRINTER";
           }
           if ((devName != null && devAddr != null && devAddr.trim().equals(devName.trim()))) {
