@@ -38,7 +38,7 @@ public class PrintMod extends JavascriptService {
 
   /* members */
   private String mToPrint;
-  private String printer;
+  private String printerCode;
   private Class<? extends Printer> selectedPrinterClass;
 
   private boolean bondedOnStart = false;
@@ -134,7 +134,7 @@ public class PrintMod extends JavascriptService {
     stopListening();
     mContext = null;
     mToPrint = null;
-    printer = null;
+    printerCode = null;
     jsCallback = null;
     wantedDevice = null;
     searching = false;
@@ -180,11 +180,11 @@ public class PrintMod extends JavascriptService {
       usb = new UsbPrintMod(mContext);
     }
   }
-  public void init(Context c, String s, String p) {
+  public void init(Context c, String toPrint, String printerCode) {
     resetAll();
     mContext = c;
-    mToPrint = s;
-    printer = p;
+    mToPrint = toPrint;
+    this.printerCode = printerCode;
     if (usb==null && usbAvailable) {
       usb = new UsbPrintMod(mContext);
     }
@@ -707,7 +707,7 @@ public class PrintMod extends JavascriptService {
     private void print(BluetoothDevice device) {
       mContext.unregisterReceiver(mReceiver);
       Log.d("QuaberelMO", "Starting print mod");
-      PrintText printVpt = new PrintText(device, PrintMod.this.mToPrint, PrintMod.this.mPrintStatusReceiver, BluetoothAdapter.getDefaultAdapter(), PrintMod.this.printer);
+      PrintText printVpt = new PrintText(device, PrintMod.this.mToPrint, PrintMod.this.mPrintStatusReceiver, BluetoothAdapter.getDefaultAdapter(), PrintMod.this.printerCode);
       printVpt.start();
       processed = false;
     }
