@@ -66,12 +66,12 @@ public class Printer
     public Printer() {} 
     
     
-    protected String parse;
+    protected String text;
 
-    public Printer (String parse)
+    public Printer (String text)
     {
         super();
-        this.parse = parse;
+        this.text = text;
     }
 
     static boolean isKnownPrinter(String printerName){

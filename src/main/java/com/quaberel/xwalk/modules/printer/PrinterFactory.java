@@ -8,12 +8,12 @@ public class PrinterFactory {
      * Backend code 2 selects the Zebra RW420 driver and 4 the generic driver; any other code
      * yields null, so callers must check for it.
      */
-    public Printer getPrinter(int printerBackendCode, String printerDeviceId){
+    public Printer getPrinter(int printerBackendCode, String text){
 
         if(printerBackendCode == 2){
-            return new ZebraRW420(printerDeviceId);
+            return new ZebraRW420(text);
         }else if(printerBackendCode == 4){
-            return new GenericDriver(printerDeviceId);
+            return new GenericDriver(text);
         }else{
             return null;
         }

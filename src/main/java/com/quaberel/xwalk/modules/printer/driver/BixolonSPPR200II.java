@@ -49,7 +49,7 @@ public class BixolonSPPR200II extends Printer {
     public final String TEXT_SIZE =  "";
 
     public void parse() {
-        retval = parse(parse);
+        retval = parse(text);
     }
 
     public BixolonSPPR200II(String loadedString) {

@@ -28,15 +28,15 @@ public class GenericDriver extends Printer {
     public GenericDriver() {
     }
 
-    public GenericDriver(String name) {
-        super(name);
+    public GenericDriver(String text) {
+        super(text);
         this.encoding = TEXT_ENCODING;
         this.delim =  DELIMITER;
         parse();
     }
 
     public void parse() {
-        retval = parse(parse);
+        retval = parse(text);
     }
 
     public String parse(String text) {

@@ -73,7 +73,7 @@ public class POS58mm extends Printer {
 	}
 
 	public void parse() {
-		this.retval = parse(this.parse);
+		this.retval = parse(this.text);
 	}
 
 	public POS58mm() {
