@@ -19,10 +19,10 @@ public class UsbPrinter extends Printer {
 
     // output is collected in mBos; the passed stream is not written to
     @Override
-    public void printAll(OutputStream aOutputStream, String text, String jsonData) throws IOException {
+    public void printAll(OutputStream aOutputStream, String text, String encoding) throws IOException {
 
         mBos = new ByteArrayOutputStream();
-        super.printAll(mBos, text, jsonData);
+        super.printAll(mBos, text, encoding);
         moreEolAtEnd(mBos);
 
     }
