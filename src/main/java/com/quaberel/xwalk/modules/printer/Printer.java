@@ -83,7 +83,7 @@ public class Printer
         if ( isKnownPrinter(str) ) {
             Class<? extends Printer> clazz = printerNameMapping.get(str);
             try {
-                printer = (Printer) clazz.newInstance();
+                printer = clazz.newInstance();
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -348,8 +348,8 @@ public class Printer
 	
 	private void print_qr_code2(OutputStream printout, String qrCode_text, byte qrCode_size) throws IOException {
 		int str_len = qrCode_text.length();
-		int low_data_len = (int)(str_len % 256);
-		int high_data_len = (int)(str_len / 256);
+		int low_data_len = str_len % 256;
+		int high_data_len = str_len / 256;
 		byte[] qrCode_open = new byte[] {};
 		byte[] qrCode_mark = new byte[] {};
 		byte[] qrCode_options = new byte[] { 0x1B, 0x5A, 0x01, 0x01, qrCode_size, (byte) low_data_len, (byte) high_data_len };
@@ -367,8 +367,8 @@ public class Printer
 	
 	private void print_qr_code1(OutputStream printout, String qrCode_text, byte qrCode_size) throws IOException {
 		int str_len = qrCode_text.length() + 3;
-		int low_data_len = (int)(str_len % 256);
-		int high_data_len = (int)(str_len / 256);
+		int low_data_len = str_len % 256;
+		int high_data_len = str_len / 256;
 		byte[] qrCode_open = new byte[] { 0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00 };
 		byte[] qrCode_mark = new byte[] { 0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, qrCode_size };
 		byte[] qrCode_store = new byte[] { 0x1D, 0x28, 0x6B, (byte) low_data_len, (byte) high_data_len, 0x31, 0x50, 0x30 };
