@@ -48,7 +48,7 @@ public class MobiPrint3 {
                 groupedLines = new String[partsCount];
                 for (int i = 0; i < numberOfLines; i++) {
                     int groupNo = 0;
-                    groupNo = (int) Double.valueOf(i / 50).doubleValue();
+                    groupNo = i / 50;
 
                     if (groupedLines[groupNo] == null) {
                         groupedLines[groupNo] = "";
@@ -120,10 +120,10 @@ public class MobiPrint3 {
     }
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize, boolean filter) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
