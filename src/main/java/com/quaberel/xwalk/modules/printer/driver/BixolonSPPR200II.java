@@ -103,7 +103,7 @@ public class BixolonSPPR200II extends Printer {
                     len = line.length();
                 }
             }
-            parameters.put("", len < 35 ? true : false);
+            parameters.put("", len < 35);
             parameters.put("before_print_code", "");
             parameters.put("print_feed", "1");
             parameters.put("encoding_codepage", "18");

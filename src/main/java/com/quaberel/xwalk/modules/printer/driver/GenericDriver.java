@@ -85,7 +85,7 @@ public class GenericDriver extends Printer {
                 }
 
             }
-            boolean textSize = longestChars < 35 ? true : false ;
+            boolean textSize = longestChars < 35;
             params.put(TEXT_SIZE, textSize);
             params.put("before_print_code","");
             params.put("print_feed","1");
@@ -120,8 +120,7 @@ public class GenericDriver extends Printer {
     }
 
     public boolean printDataExists(Map<String, Object> whole){
-        if(whole != null && whole.containsKey("parameters")) return true;
-        else return false;
+        return whole != null && whole.containsKey("parameters");
     }
 
     public String getBigText(Map<String, Object> whole){

@@ -125,8 +125,7 @@ public class POS58mm extends Printer {
 				}
 			}
 
-			submethod_default_parameters.put("", (c < 35) ? true
-					: false);
+			submethod_default_parameters.put("", c < 35);
 			submethod_default_parameters.put("before_print_code", "");
 
 			submethod_default_parameters.put("print_feed", "1");
@@ -177,7 +176,7 @@ public class POS58mm extends Printer {
 
 	private boolean printDataExists(Map<String, Object> submethod_data) {
 		return submethod_data != null
-				&& submethod_data.containsKey("parameters") ? true : false;
+				&& submethod_data.containsKey("parameters");
 	}
 
 	private String getBigText(Map<String, Object> submethod_data) {
