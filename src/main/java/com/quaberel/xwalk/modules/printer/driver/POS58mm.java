@@ -118,14 +118,14 @@ public class POS58mm extends Printer {
 		} catch (NullPointerException e) {
 			Map<String, Object> submethod_default_parameters = new HashMap<String, Object>();
 
-			int c = 0;
-			for (String retval : str.split("\n")) {
-				if (c < retval.length()) {
-					c = retval.length();
+			int longestChars = 0;
+			for (String line : str.split("\n")) {
+				if (longestChars < line.length()) {
+					longestChars = line.length();
 				}
 			}
 
-			submethod_default_parameters.put("", c < 35);
+			submethod_default_parameters.put("", longestChars < 35);
 			submethod_default_parameters.put("before_print_code", "");
 
 			submethod_default_parameters.put("print_feed", "1");
