@@ -110,7 +110,7 @@ public class BixolonSPPR200II extends Printer {
             parameters.put("text_encoding", "Cp852");
             data.put("parameters", parameters);
         }
-        String texStart = "";
+        String textStart = "";
 
         String printContent = replaceTags(inText);
 
@@ -127,10 +127,10 @@ public class BixolonSPPR200II extends Printer {
         if (printDataExists(data)) {
             processParams = processParameters(data);
             postfix += "" + processParams + this.RESET;
-            texStart = getBigText(data);
+            textStart = getBigText(data);
         }
 
-        addToJson(json, "prefix", Base64.encodeToString(("" + getDataBeforePrint(data) + getEncodingCodepage(data) + TEXT_SIZE + texStart).getBytes(), Base64.NO_WRAP), false);
+        addToJson(json, "prefix", Base64.encodeToString(("" + getDataBeforePrint(data) + getEncodingCodepage(data) + TEXT_SIZE + textStart).getBytes(), Base64.NO_WRAP), false);
         addToJson(json, "content", inText, false);
         addToJson(json, "postfix", Base64.encodeToString(postfix.getBytes(), Base64.NO_WRAP), true);
         Log.d("Postfix: ", json.toString());
