@@ -73,7 +73,7 @@ public class Sunmi {
 
         texts =  Arrays.copyOfRange(texts, 1, texts.length);
 
-        String mobiPrintResult = "";
+        String printResult = "";
 
         try {
             if (USE_LINE_SPACING) {
@@ -85,7 +85,7 @@ public class Sunmi {
                 if (USE_LINE_SPACING) {
                     woyouService.sendRAWData(LINE_HEIGHT_SMALL.getBytes(), callbackWoyou);
                 }
-                String[] helper2 = t.split("</small>", -1);
+                String[] smallParts = t.split("</small>", -1);
 
                 if (USE_LINE_SPACING) {
                 woyouService.sendRAWData(LINE_SPACING_NORMAL.getBytes(), callbackWoyou);
@@ -98,7 +98,7 @@ public class Sunmi {
                 }
 
 
-                printTextWithImages(helper2[0], jsonData, woyouService, callbackWoyou);
+                printTextWithImages(smallParts[0], jsonData, woyouService, callbackWoyou);
 
 
                 if (USE_LINE_SPACING) {
@@ -110,7 +110,7 @@ public class Sunmi {
                         woyouService.sendRAWData(LINE_SPACING.getBytes(), callbackWoyou);
                     }
 
-                printTextWithImages(helper2[1], jsonData, woyouService, callbackWoyou);
+                printTextWithImages(smallParts[1], jsonData, woyouService, callbackWoyou);
 
                 if (USE_LINE_SPACING) {
                     woyouService.sendRAWData(LINE_SPACING.getBytes(), callbackWoyou);
@@ -128,14 +128,14 @@ public class Sunmi {
             if (serviceError != null) {
                 throw serviceError;
             }
-                mobiPrintResult = "{\"_status\":\"success\"}";
+                printResult = "{\"_status\":\"success\"}";
 
         } catch (Exception e) {
             e.printStackTrace();
-            mobiPrintResult = "{\"_status\":\"fail\",\"_error\":\"" + JSONValue.escape(e.toString()) + "\"}";
+            printResult = "{\"_status\":\"fail\",\"_error\":\"" + JSONValue.escape(e.toString()) + "\"}";
         }
         BaseWebViewActivity webActivity = (BaseWebViewActivity) context;
-        Utils.executeJavascript(webActivity, webActivity.getWebView(), callback + "(" + mobiPrintResult + ")");
+        Utils.executeJavascript(webActivity, webActivity.getWebView(), callback + "(" + printResult + ")");
     }
 
     static void printText (String text, IWoyouService woyouService, ICallback callbackWoyou)
@@ -215,13 +215,13 @@ public class Sunmi {
                 // fails early when the image could not be decoded
                 bm.getWidth();
 
-                Bitmap arrowBitmap = Bitmap.createBitmap(300,200, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(arrowBitmap);
+                Bitmap paddedBitmap = Bitmap.createBitmap(300,200, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(paddedBitmap);
                 canvas.drawColor(Color.WHITE);
                 canvas.drawBitmap(bm, 100, 0, null);
 
 
-                printImage(Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight()), woyouService, callbackWoyou);
+                printImage(Bitmap.createBitmap(paddedBitmap, 0, 0, paddedBitmap.getWidth(), paddedBitmap.getHeight()), woyouService, callbackWoyou);
 
             } catch (Exception e) {
                 System.out.println("Json exception:" + e.toString());
