@@ -166,8 +166,7 @@ public class JaltevexPrint {
     public static Bitmap decodeBase64(String input)
     {
         byte[] decodedBytes = Base64.decode(input, 0);
-        Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(decodedBytes));
-        return bmp;
+        return BitmapFactory.decodeStream(new ByteArrayInputStream(decodedBytes));
     }
 
     public static void openDrawer () {

@@ -165,8 +165,7 @@ public class MobiPrint3 {
     public static Bitmap decodeBase64(String input)
     {
         byte[] decodedBytes = Base64.decode(input, 0);
-        Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(decodedBytes));
-        return bmp;
+        return BitmapFactory.decodeStream(new ByteArrayInputStream(decodedBytes));
     }
 
     private String getHardwareErrors () {

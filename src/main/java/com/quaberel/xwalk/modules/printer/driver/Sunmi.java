@@ -234,8 +234,7 @@ public class Sunmi {
     }
 
     public static String replaceTags(String text) {
-        String rawText = "";
-        rawText = text
+        return text
                 .replace("<small>", SMALL_START).replace("</small>", SMALL_END)
                 .replace("", "").replace("", "")
                 .replace("", "").replace("", "").replace("", CR_RETURN)
@@ -244,6 +243,5 @@ public class Sunmi {
                 .replace("", "").replace("", "").replace("", "")
                 .replace("", "").replace("", "").replace("", "")
         ;
-        return rawText;
     }
 }
