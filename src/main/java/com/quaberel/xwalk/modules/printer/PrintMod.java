@@ -707,8 +707,8 @@ public class PrintMod extends JavascriptService {
     private void print(BluetoothDevice device) {
       mContext.unregisterReceiver(mReceiver);
       Log.d("QuaberelMO", "Starting print mod");
-      PrintText printVpt = new PrintText(device, PrintMod.this.mToPrint, PrintMod.this.mPrintStatusReceiver, BluetoothAdapter.getDefaultAdapter(), PrintMod.this.printerCode);
-      printVpt.start();
+      PrintText printThread = new PrintText(device, PrintMod.this.mToPrint, PrintMod.this.mPrintStatusReceiver, BluetoothAdapter.getDefaultAdapter(), PrintMod.this.printerCode);
+      printThread.start();
       processed = false;
     }
 
