@@ -106,11 +106,10 @@ public class GenericDriver extends Printer {
             prefix += this.getBigText(whole);
 
         }
-        String type = "prefix";
         String dataToAppend = this.getDataBeforePrint(whole)+ this.getEncodingCodepage(whole) + prefix;
 
         String before = Base64.encodeToString(dataToAppend.getBytes(), Base64.NO_WRAP);
-        addToJson(data, type, before, false);
+        addToJson(data, "prefix", before, false);
         addToJson(data, "content", content, false);
         addToJson(data, "postfix", Base64.encodeToString(postfix.getBytes(), Base64.NO_WRAP), true);
 
