@@ -38,7 +38,7 @@ public class PrintMod extends JavascriptService {
 
   /* members */
   private String mToPrint;
-  private String printer;
+  private String printerCode;
   private Class<? extends Printer> selectedPrinterClass;
 
   private boolean bondedOnStart = false;
@@ -134,7 +134,7 @@ public class PrintMod extends JavascriptService {
     stopListening();
     mContext = null;
     mToPrint = null;
-    printer = null;
+    printerCode = null;
     jsCallback = null;
     wantedDevice = null;
     searching = false;
@@ -180,11 +180,11 @@ public class PrintMod extends JavascriptService {
       usb = new UsbPrintMod(mContext);
     }
   }
-  public void init(Context c, String s, String p) {
+  public void init(Context c, String toPrint, String printerCode) {
     resetAll();
     mContext = c;
-    mToPrint = s;
-    printer = p;
+    mToPrint = toPrint;
+    this.printerCode = printerCode;
     if (usb==null && usbAvailable) {
       usb = new UsbPrintMod(mContext);
     }
@@ -463,12 +463,12 @@ public class PrintMod extends JavascriptService {
   }
 
   @Override
-  protected void sendFail(final String errCode, final String errMessageCanoe) {
+  protected void sendFail(final String errCode, final String errMessage) {
     stopListening();
     if (mTimeoutHandler != null) {
       mTimeoutHandler.removeCallbacks(mTimeout);
     }
-    super.sendFail(errCode, errMessageCanoe);
+    super.sendFail(errCode, errMessage);
   }
   @Override
   protected void sendSuccess(final Collection collection) {
@@ -482,9 +482,9 @@ public class PrintMod extends JavascriptService {
   /**
    * Removing the callback first keeps only one timeout pending.
    */
-  protected void rescheduleTimeout(int milis) {
+  protected void rescheduleTimeout(int millis) {
     mTimeoutHandler.removeCallbacks(mTimeout);
-    mTimeoutHandler.postDelayed(mTimeout, milis);
+    mTimeoutHandler.postDelayed(mTimeout, millis);
   }
 
   /*
@@ -580,17 +580,17 @@ public class PrintMod extends JavascriptService {
         Log.d("MO", "Device found: "+device.getName()+" "+device.getAddress());
         Log.d("MO", "getBluetoothClass: "+ device.getBluetoothClass().toString());
         Log.d("MO", "rssi: "+ intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE));
-        String b = device.getBluetoothClass().toString().toLowerCase();
+        String deviceClass = device.getBluetoothClass().toString().toLowerCase();
         // Only devices whose Bluetooth class string matches one of these four values are
         // considered; any other device is ignored.
-        if (b.equals("40680") || b.equals("680") || b.equals("1f1f") || b.equals("1f00")) {
+        if (deviceClass.equals("40680") || deviceClass.equals("680") || deviceClass.equals("1f1f") || deviceClass.equals("1f00")) {
 
           String devName = device.getName();
           String devAddr = device.getAddress();
 
           // A device of class 1f1f that has no name is listed under a placeholder name, so it can
           // still be selected.
-          if (b.equals("1f1f") && devName == null) {
+          if (deviceClass.equals("1f1f") && devName == null) {
             devName = "POS_PRINTER";
           }
           if ((devName != null && devAddr != null && devAddr.trim().equals(devName.trim()))) {
@@ -707,8 +707,8 @@ public class PrintMod extends JavascriptService {
     private void print(BluetoothDevice device) {
       mContext.unregisterReceiver(mReceiver);
       Log.d("QuaberelMO", "Starting print mod");
-      PrintText printVpt = new PrintText(device, PrintMod.this.mToPrint, PrintMod.this.mPrintStatusReceiver, BluetoothAdapter.getDefaultAdapter(), PrintMod.this.printer);
-      printVpt.start();
+      PrintText printThread = new PrintText(device, PrintMod.this.mToPrint, PrintMod.this.mPrintStatusReceiver, BluetoothAdapter.getDefaultAdapter(), PrintMod.this.printerCode);
+      printThread.start();
       processed = false;
     }
 

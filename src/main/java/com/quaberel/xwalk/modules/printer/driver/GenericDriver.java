@@ -28,15 +28,15 @@ public class GenericDriver extends Printer {
     public GenericDriver() {
     }
 
-    public GenericDriver(String name) {
-        super(name);
+    public GenericDriver(String text) {
+        super(text);
         this.encoding = TEXT_ENCODING;
         this.delim =  DELIMITER;
         parse();
     }
 
     public void parse() {
-        retval = parse(parse);
+        retval = parse(text);
     }
 
     public String parse(String text) {
@@ -85,7 +85,7 @@ public class GenericDriver extends Printer {
                 }
 
             }
-            boolean textSize = longestChars < 35 ? true : false ;
+            boolean textSize = longestChars < 35;
             params.put(TEXT_SIZE, textSize);
             params.put("before_print_code","");
             params.put("print_feed","1");
@@ -106,11 +106,10 @@ public class GenericDriver extends Printer {
             prefix += this.getBigText(whole);
 
         }
-        String type = "prefix";
         String dataToAppend = this.getDataBeforePrint(whole)+ this.getEncodingCodepage(whole) + prefix;
 
         String before = Base64.encodeToString(dataToAppend.getBytes(), Base64.NO_WRAP);
-        addToJson(data, type, before, false);
+        addToJson(data, "prefix", before, false);
         addToJson(data, "content", content, false);
         addToJson(data, "postfix", Base64.encodeToString(postfix.getBytes(), Base64.NO_WRAP), true);
 
@@ -120,8 +119,7 @@ public class GenericDriver extends Printer {
     }
 
     public boolean printDataExists(Map<String, Object> whole){
-        if(whole != null && whole.containsKey("parameters")) return true;
-        else return false;
+        return whole != null && whole.containsKey("parameters");
     }
 
     public String getBigText(Map<String, Object> whole){
