@@ -123,11 +123,11 @@ public class Rfid {
 
 		// The CRC covers bytes 3 through 9 + len: the three fixed bytes, index, RFID_CMD1, cmd,
 		// the length and the data. For example, one data byte gives 8 CRC bytes.
-		byte temp[] = new byte[len + 7];
+		byte crcData[] = new byte[len + 7];
 		for (int k = 0; k < len + 7; k++) {
-			temp[k] = (byte) (PACKET[k + 3] & 0xFF);
+			crcData[k] = (byte) (PACKET[k + 3] & 0xFF);
 		}
-		int crc = crcTable(temp, len + 7);
+		int crc = crcTable(crcData, len + 7);
 
 		PACKET[cnt++] = crc & 0xFF;
 		PACKET[cnt++] = (crc >> 8) & 0xFF;
@@ -146,28 +146,28 @@ public class Rfid {
 		if (len == 32)
 			len = 20;
 
-		int tmpInts[] = new int[len + 13];
-		int tmpInts1[] = new int[2];
+		int frame[] = new int[len + 13];
+		int crcBytes[] = new int[2];
 		Log.i("gary", "PACKET tmpints: " + UsbIO.convert2String(PACKET, 64));
-		System.arraycopy(PACKET, 0, tmpInts, 0, len + 13);
-		byte[] temp = new byte[len + 7];
+		System.arraycopy(PACKET, 0, frame, 0, len + 13);
+		byte[] crcData = new byte[len + 7];
 		for (int k = 0; k < len + 7; k++) {
-			temp[k] = (byte) (tmpInts[k + 3] & 0xFF);
+			crcData[k] = (byte) (frame[k + 3] & 0xFF);
 		}
-		int crc = crcTable(temp, len + 7);
+		int crc = crcTable(crcData, len + 7);
 
-		Log.i("gary", "resolveConfigData tmpints: " + UsbIO.convert2String(tmpInts, len + 13));
-		tmpInts1[0] = crc & 0xFF;
-		tmpInts1[1] = (crc >> 8) & 0xFF;
+		Log.i("gary", "resolveConfigData tmpints: " + UsbIO.convert2String(frame, len + 13));
+		crcBytes[0] = crc & 0xFF;
+		crcBytes[1] = (crc >> 8) & 0xFF;
 		Log.i("gary", "tmpints1 tmpints: " + UsbIO.convert2String
-				(tmpInts1, 2));
+				(crcBytes, 2));
 		// The reply's CRC sits right after the data, low byte first, at len + 10 and len + 11.
-		if (tmpInts1[0] != tmpInts[len + 10]
-				|| tmpInts1[1] != tmpInts[len + 11]) {
+		if (crcBytes[0] != frame[len + 10]
+				|| crcBytes[1] != frame[len + 11]) {
 			return -1001;
 		}
-		if (tmpInts[10] != 0 || tmpInts[11] != 0 || tmpInts[12] != 0
-				|| tmpInts[13] != 0)
+		if (frame[10] != 0 || frame[11] != 0 || frame[12] != 0
+				|| frame[13] != 0)
 			return -1002;
 		// The payload skips the 4 status bytes, so config must hold len - 4 ints. A length under 4
 		// makes this copy throw.
