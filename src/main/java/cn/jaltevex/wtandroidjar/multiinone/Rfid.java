@@ -16,16 +16,16 @@ public class Rfid {
 	int[] PACKET = new int[9216];
 
 	final byte RFID_REPORT_ID = (byte) 0x02;
-	final byte RFID_ZHISHI1 = (byte) 0x81;
-	final byte RFID_ZHISHI2 = (byte) 0x01;
+	final byte RFID_INDICATOR1 = (byte) 0x81;
+	final byte RFID_INDICATOR2 = (byte) 0x01;
 
 	final byte RFID_CMD1 = (byte) 0x20;
 
-	final byte RFID_TIANXIAN = (byte) 0x01;
-	final byte RFID_FANGSHI = (byte) 0x02;
-	final byte RFID_XUNKA = (byte) 0x03;
-	final byte RFID_CHONGTU = (byte) 0x04;
-	final byte RFID_XUANKA = (byte) 0x05;
+	final byte RFID_ANTENNA = (byte) 0x01;
+	final byte RFID_TYPE = (byte) 0x02;
+	final byte RFID_REQUEST = (byte) 0x03;
+	final byte RFID_ANTICOLL = (byte) 0x04;
+	final byte RFID_SELECT = (byte) 0x05;
 	final byte RFID_AMKEY = (byte) 0x06;
 	final byte RFID_READST = (byte) 0x07;
 	final byte RFID_WRITEST = (byte) 0x08;
@@ -103,7 +103,7 @@ public class Rfid {
 		// byte only while len is at most 244.
 		PACKET[1] = len + 0x0B;
 		PACKET[2] = 0x02;
-		PACKET[3] = RFID_ZHISHI1;
+		PACKET[3] = RFID_INDICATOR1;
 		PACKET[4] = 0x01;
 		PACKET[5] = RFID_INDEX % 256;
 		PACKET[6] = RFID_CMD1;
@@ -190,7 +190,7 @@ public class Rfid {
 		len = 0x01;
 		int data1[] = new int[len];
 		if (ON_OFF) {
-			data1[0] = RFID_TIANXIAN;
+			data1[0] = RFID_ANTENNA;
 		} else {
 			data1[0] = 0x00;
 		}
