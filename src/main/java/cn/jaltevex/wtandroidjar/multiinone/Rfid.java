@@ -104,7 +104,7 @@ public class Rfid {
 		PACKET[1] = len + 0x0B;
 		PACKET[2] = 0x02;
 		PACKET[3] = RFID_INDICATOR1;
-		PACKET[4] = 0x01;
+		PACKET[4] = RFID_INDICATOR2;
 		PACKET[5] = RFID_INDEX % 256;
 		PACKET[6] = RFID_CMD1;
 		PACKET[7] = cmd;
@@ -185,7 +185,7 @@ public class Rfid {
 	public boolean protoAntenna(boolean ON_OFF) {
 		int data[] = new int[64];
 		int len = 0;
-		int cmd = 0x0001;
+		int cmd = RFID_ANTENNA;
 
 		len = 0x01;
 		int data1[] = new int[len];
@@ -218,7 +218,7 @@ public class Rfid {
 	public boolean protoType(int cardType) {
 		int data[] = new int[64];
 		int len = 0;
-		int cmd = 0x0002;
+		int cmd = RFID_TYPE;
 
 		len = 0x01;
 		int data1[] = new int[len];
@@ -246,7 +246,7 @@ public class Rfid {
 	 */
 	public boolean protoRequest(int mode, int[] cardstatue) {
 		int len = 0;
-		int cmd = 0x0003;
+		int cmd = RFID_REQUEST;
 		len = 0x01;
 		int data1[] = new int[len];
 		// Mode 0 sends 0x26, and every other value sends 0x52.
@@ -274,7 +274,7 @@ public class Rfid {
 		if (recvNum < 1 || recvNum > 32) {
 			return false;
 		}
-		int cmd = 0x0004;
+		int cmd = RFID_ANTICOLL;
 		int data1[] = new int[1];
 		data1[0] = recvNum;
 		int len = buildPackge(cmd, data1, data1.length);
@@ -300,7 +300,7 @@ public class Rfid {
 		if (uidNum < 1 || uidNum > 32) {
 			return false;
 		}
-		int cmd = 0x0005;
+		int cmd = RFID_SELECT;
 
 		int data1[] = new int[uidNum];
 		// uid must hold at least uidNum entries. Every byte copied is sent to the reader.
@@ -336,7 +336,7 @@ public class Rfid {
 		if (psdNum != 6) {
 			return false;
 		}
-		int cmd = 0x0006;
+		int cmd = RFID_AMKEY;
 
 		int data1[] = new int[psdNum + 2];
 		// keyType 66 sends 98, and every other value sends 97.
@@ -373,7 +373,7 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x0007;
+		int cmd = RFID_READST;
 		int data[] = new int[1];
 		data[0] = block;
 		int len = 0x01;
@@ -409,7 +409,7 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x0008;
+		int cmd = RFID_WRITEST;
 		data1[0] = block;
 		System.arraycopy(dataWrite, 0, data1, 1, dataNum);
 		int len = buildPackge(cmd, data1, data1.length);
@@ -439,7 +439,7 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x0009;
+		int cmd = RFID_INITIALIZE;
 		data1[0] = block;
 		System.arraycopy(value, 0, data1, 1, 4);
 		int len = buildPackge(cmd, data1, data1.length);
@@ -467,7 +467,7 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x000B;
+		int cmd = RFID_INCREASE;
 		data1[0] = block;
 		System.arraycopy(value, 0, data1, 1, 4);
 		int len = buildPackge(cmd, data1, data1.length);
@@ -495,7 +495,7 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x000C;
+		int cmd = RFID_DECREASE;
 		data1[0] = block;
 		System.arraycopy(value, 0, data1, 1, 4);
 		int len = buildPackge(cmd, data1, data1.length);
@@ -526,7 +526,7 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x000A;
+		int cmd = RFID_BALANCE;
 		data1[0] = block;
 		int len = buildPackge(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
