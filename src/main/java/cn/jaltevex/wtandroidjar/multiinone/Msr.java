@@ -47,7 +47,7 @@ public class Msr {
 	 * the number of ints to send. For MSR read/write the length also counts the config marker
 	 * byte, so an empty read is sent as 5 ints with length 1.
 	 */
-	int buildPackge(int cmd, int[] cmdData, int len) {
+	int buildPackage(int cmd, int[] cmdData, int len) {
 		int cnt = 0;
 		clear();
 		PACKET[cnt++] = REPORT_ID;
@@ -110,7 +110,7 @@ public class Msr {
 	 */
 	public boolean protoTestMode(boolean enter) {
 		int[] data = new int[]{enter ? DATA_MODEL_ENTER : DATA_MODEL_EXIT};
-		int len = buildPackge(CMD_MODEL, data, 1);
+		int len = buildPackage(CMD_MODEL, data, 1);
 		int ret = UsbIO.sendDataMsr(PACKET, len);
 		
 		if(ret < 0)
@@ -130,7 +130,7 @@ public class Msr {
 		int data[] = new int[9216];
 		int len = MSRProto.constructMSRConfigData(data);
 		Log.e("gary", "protoWriteConfig configLen: " + len);
-		len = buildPackge(CMD_MSR_WRITE, data, len);
+		len = buildPackage(CMD_MSR_WRITE, data, len);
 		Log.e("gary", "protoWriteConfig buildLen: " + len);
 		int ret = UsbIO.sendDataMsr(PACKET, len);
 		Log.e("gary", "protoWriteConfig ret: " + ret);
@@ -143,8 +143,8 @@ public class Msr {
 	}
 
 	public boolean protoReadConfig(int[] config) {
-		int len = buildPackge(CMD_MSR_READ, null, 0);
-		// buildPackge never returns a negative value, so only the send result can fail here.
+		int len = buildPackage(CMD_MSR_READ, null, 0);
+		// buildPackage never returns a negative value, so only the send result can fail here.
 		if(len < 0)
 		{
 			return false;
@@ -164,7 +164,7 @@ public class Msr {
 	public boolean protoICPowerup(DataChangeListener dataChangeListener) {
 		int data[] = new int[1];
 		data[0] = DATA_ICPOWERON;
-		int len = buildPackge(CMD_IC_POWERON, data, 1);
+		int len = buildPackage(CMD_IC_POWERON, data, 1);
 		if(dataChangeListener != null)
 		dataChangeListener.dataSndChanged(UsbIO.convert2String(PACKET, len));
 		int ret = UsbIO.sendDataMsr(PACKET, len);
@@ -186,7 +186,7 @@ public class Msr {
 	public boolean protoICPowerdown(DataChangeListener dataChangeListener) {
 		int data[] = new int[1];
 		data[0] = DATA_ICPOWEROFF;
-		int len = buildPackge(CMD_IC_POWEROFF, data, 1);
+		int len = buildPackage(CMD_IC_POWEROFF, data, 1);
 		if(dataChangeListener != null)
 		dataChangeListener.dataSndChanged(UsbIO.convert2String(PACKET, len));
 		int ret = UsbIO.sendDataMsr(PACKET, len);
@@ -209,7 +209,7 @@ public class Msr {
 	 * "0", so "ABC" becomes {0xAB, 0xC0}. Returns null on any non-hex pair. An empty string gives
 	 * an empty array.
 	 */
-	int[] parseLetersToIntArr(String data) {
+	int[] parseLettersToIntArr(String data) {
 		int leng = 0;
 		String letters = data;
 		int leng2 = letters.length();
@@ -232,10 +232,10 @@ public class Msr {
 	}
 
 	public boolean protoAPDU(String inApdu, DataChangeListener dataChangeListener) {
-		int apdu[] = parseLetersToIntArr(inApdu);
+		int apdu[] = parseLettersToIntArr(inApdu);
 		if(apdu == null)
 			return false;
-		int len = buildPackge(CMD_IC_APDU, apdu, apdu.length);
+		int len = buildPackage(CMD_IC_APDU, apdu, apdu.length);
 		if(dataChangeListener != null)
 		dataChangeListener.dataSndChanged(UsbIO.convert2String(PACKET, len));
 		int ret = UsbIO.sendDataMsr(PACKET, len);
@@ -254,7 +254,7 @@ public class Msr {
 	}
 
 	public int protoVersion(int outVersion[]) {
-		int len = buildPackge(CMD_VERSION, null, 0);
+		int len = buildPackage(CMD_VERSION, null, 0);
 		int ret = UsbIO.sendDataMsr(PACKET, len);
 		if (ret < 0) {
 			return ret;

@@ -95,7 +95,7 @@ public class Rfid {
 	 * length, the data, then CRC low, CRC high and 0x03. Returns the total count, which is len +
 	 * 13.
 	 */
-	int buildPackge(int cmd, int[] cmdData, int len) {
+	int buildPackage(int cmd, int[] cmdData, int len) {
 
 		clear();
 		PACKET[0] = RFID_REPORT_ID;
@@ -195,7 +195,7 @@ public class Rfid {
 			data1[0] = 0x00;
 		}
 
-		len = buildPackge(cmd, data1, len);
+		len = buildPackage(cmd, data1, len);
 		// The index is advanced after the frame is built, so each command carries the value from
 		// before its call. Only the low byte is sent.
 		RFID_INDEX += 2;
@@ -224,7 +224,7 @@ public class Rfid {
 		int data1[] = new int[len];
 		// Any value other than 0x42 is sent as 0x41.
 		data1[0] = cardType == 0x42 ? 0x42 : 0x41;
-		len = buildPackge(cmd, data1, len);
+		len = buildPackage(cmd, data1, len);
 		RFID_INDEX += 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -251,7 +251,7 @@ public class Rfid {
 		int data1[] = new int[len];
 		// Mode 0 sends 0x26, and every other value sends 0x52.
 		data1[0] = mode == 0 ? 0x26 : 0x52;
-		len = buildPackge(cmd, data1, len);
+		len = buildPackage(cmd, data1, len);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		
@@ -277,7 +277,7 @@ public class Rfid {
 		int cmd = RFID_ANTICOLL;
 		int data1[] = new int[1];
 		data1[0] = recvNum;
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -305,7 +305,7 @@ public class Rfid {
 		int data1[] = new int[uidNum];
 		// uid must hold at least uidNum entries. Every byte copied is sent to the reader.
 		System.arraycopy(uid, 0, data1, 0, uidNum);
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -349,7 +349,7 @@ public class Rfid {
 		}
 		data1[1] = block;
 		System.arraycopy(psd, 0, data1, 2, psdNum);
-		int len = buildPackge(cmd, data1, psdNum + 2);
+		int len = buildPackage(cmd, data1, psdNum + 2);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -377,7 +377,7 @@ public class Rfid {
 		int data[] = new int[1];
 		data[0] = block;
 		int len = 0x01;
-		len = buildPackge(cmd, data, len);
+		len = buildPackage(cmd, data, len);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -412,7 +412,7 @@ public class Rfid {
 		int cmd = RFID_WRITEST;
 		data1[0] = block;
 		System.arraycopy(dataWrite, 0, data1, 1, dataNum);
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -442,7 +442,7 @@ public class Rfid {
 		int cmd = RFID_INITIALIZE;
 		data1[0] = block;
 		System.arraycopy(value, 0, data1, 1, 4);
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -470,7 +470,7 @@ public class Rfid {
 		int cmd = RFID_INCREASE;
 		data1[0] = block;
 		System.arraycopy(value, 0, data1, 1, 4);
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -498,7 +498,7 @@ public class Rfid {
 		int cmd = RFID_DECREASE;
 		data1[0] = block;
 		System.arraycopy(value, 0, data1, 1, 4);
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -528,7 +528,7 @@ public class Rfid {
 		}
 		int cmd = RFID_BALANCE;
 		data1[0] = block;
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 
