@@ -210,17 +210,17 @@ public class Msr {
 	 * an empty array.
 	 */
 	int[] parseLettersToIntArr(String data) {
-		int leng = 0;
+		int count = 0;
 		String letters = data;
-		int leng2 = letters.length();
-		leng = ((leng2 % 2) == 0) ? leng2 / 2 : leng2 / 2 + 1;
-		int[] tmpInts2 = new int[leng];
-		if (leng2 % 2 == 1) {
+		int letterCount = letters.length();
+		count = ((letterCount % 2) == 0) ? letterCount / 2 : letterCount / 2 + 1;
+		int[] values = new int[count];
+		if (letterCount % 2 == 1) {
 			letters = letters + "0";
 		}
-		for (int i = 0; i < leng; i++) {
+		for (int i = 0; i < count; i++) {
 			try{
-			tmpInts2[i] = Integer.parseInt(
+			values[i] = Integer.parseInt(
 					letters.substring(i * 2, i * 2 + 2), 16);
 			}catch(Exception e)
 			{
@@ -228,7 +228,7 @@ public class Msr {
 				return null;
 			}
 		}
-		return tmpInts2;
+		return values;
 	}
 
 	public boolean protoAPDU(String inApdu, DataChangeListener dataChangeListener) {
