@@ -39,10 +39,10 @@ public class Rfid {
 	}
 	
 	/**
-	 * Table-driven CRC-16 over the first Length bytes, starting from 0. The result is held in a
+	 * Table-driven CRC-16 over the first length bytes, starting from 0. The result is held in a
 	 * short and returned sign-extended, so callers mask out the low and high bytes.
 	 */
-	int crcTable(byte[] ptrData, int Length) {
+	int crcTable(byte[] ptrData, int length) {
 		final int table[] = { 0x0000, 0xC0C1, 0xC181, 0x0140, 0xC301, 0x03C0,
 				0x0280, 0xC241, 0xC601, 0x06C0, 0x0780, 0xC741, 0x0500, 0xC5C1,
 				0xC481, 0x0440, 0xCC01, 0x0CC0, 0x0D80, 0xCD41, 0x0F00, 0xCFC1,
@@ -77,13 +77,13 @@ public class Rfid {
 				0x4680, 0x8641, 0x8201, 0x42C0, 0x4380, 0x8341, 0x4100, 0x81C1,
 				0x8081, 0x4040, };
 
-		short Crc = 0;
-		for (int i = 0; i < Length; i++) {
-			Crc = (short) (table[(short) ((Crc & 0xFF) ^ (ptrData[i] & 0xFF))]
-					^ ((Crc >> 8) & 0xFF));
+		short crc = 0;
+		for (int i = 0; i < length; i++) {
+			crc = (short) (table[(short) ((crc & 0xFF) ^ (ptrData[i] & 0xFF))]
+					^ ((crc >> 8) & 0xFF));
 
 		}
-		return Crc;
+		return crc;
 	}
 
 	void clear() {
