@@ -222,8 +222,7 @@ public class MSRProto {
 
         MSRLayerParams.MSRLayer2Params layer2 = new MSRLayerParams.MSRLayer2Params();
         // Layer 2 must already be built or parsed, or this throws.
-        int layer2Data = MSRProto.allLayers[1].data[0];
-        layer2.index = layer2Data;
+        layer2.index = MSRProto.allLayers[1].data[0];
         return layer2;
     }
 
