@@ -53,12 +53,12 @@ public class Rfid {
 	 */
 	public boolean RFID_SetWorkWay(int type){
 		// For type 0..255 this gives type itself, cut to its low 8 bits.
-		byte WORK_MODE = (byte) Integer.parseInt(Integer.toHexString(type), 16);
-		boolean RESULT = false;
+		byte workMode = (byte) Integer.parseInt(Integer.toHexString(type), 16);
+		boolean result = false;
 		byte pData[] = null;
 		// A mode equal to a framing byte gets a DLE in front of it. The checksum is length, command
 		// and mode summed either way.
-		if (WORK_MODE == STX || WORK_MODE == ETX || WORK_MODE == DLE){
+		if (workMode == STX || workMode == ETX || workMode == DLE){
 			pData = new byte[]{//需转义
 					STX,
 					0x00,
@@ -66,8 +66,8 @@ public class Rfid {
 					0x04,
 					0x3a,
 					DLE,
-					WORK_MODE,
-					(byte) (0x04 + 0x3a + WORK_MODE),
+					workMode,
+					(byte) (0x04 + 0x3a + workMode),
 					ETX
 			};
 		}
@@ -78,8 +78,8 @@ public class Rfid {
 					0x00,
 					0x04,
 					0x3a,
-					WORK_MODE,
-					(byte) (0x04 + 0x3a + WORK_MODE),//(04+3a+模式)累加
+					workMode,
+					(byte) (0x04 + 0x3a + workMode),//(04+3a+模式)累加
 					ETX,
 			};
 		}
@@ -88,21 +88,21 @@ public class Rfid {
 			byte[] rData = new byte[9];
 			// A 9-byte reply is read back. Byte 6 is the status, where 0 means success, and byte 7
 			// is the reply checksum.
-			int dwWritten = comio.read(rData, 0, rData.length, 300);
-			if (dwWritten > 0) {
+			int count = comio.read(rData, 0, rData.length, 300);
+			if (count > 0) {
 				if (rData[6] == 0) {
 					// This sum is compared as an int, without wrapping to a byte, and it skips
 					// byte 3.
 					if ((rData[1]+rData[2]+rData[4]+rData[5]) == rData[7]){
-						RESULT = true;
+						result = true;
 					}
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			RESULT = false;
+			result = false;
 		}
-		return RESULT;
+		return result;
 	}
 	/**
 	 * 搜寻卡，返回2个字节的序列号
