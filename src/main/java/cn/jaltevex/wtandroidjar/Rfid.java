@@ -181,7 +181,7 @@ public class Rfid {
 				if (rdata[5] == 0){
 					for (int i=0,j=6; i < 4; i++){
 						// A DLE escape takes an extra reply byte, so j moves ahead of i.
-						if (rdata[j] == 0x10){
+						if (rdata[j] == DLE){
 							j++;
 							pSnr[i] = rdata[j];
 						}
@@ -213,7 +213,7 @@ public class Rfid {
 		List<Byte> dataList = new ArrayList<Byte>();
 		for (int i=0; i<pSnr.length; i++){
 			if (pSnr[i] == STX || pSnr[i] == ETX || pSnr[i] == DLE){
-				dataList.add((byte)0x10);
+				dataList.add(DLE);
 			}
 			dataList.add(pSnr[i]);
 			cors += pSnr[i]; //累加存放校验字符
@@ -280,7 +280,7 @@ public class Rfid {
 		}
 		for (int i=0; i<sectorpass.length; i++){
 			if (sectorpass[i] == STX || sectorpass[i] == ETX || sectorpass[i] == DLE){
-				dataList.add((byte)0x10);
+				dataList.add(DLE);
 			}
 			dataList.add(sectorpass[i]);
 			cors += sectorpass[i]; //累加存放校验字符
@@ -370,7 +370,7 @@ public class Rfid {
 			int i = 0;
 			int len = count;
 			// A single leading byte before STX is skipped, so all offsets below shift by one.
-			if (btresult[i] != 0x02){
+			if (btresult[i] != STX){
 				i ++;
 			}
 			if ((btresult[i+5] == 0x00) && (count > 0)){
@@ -422,8 +422,8 @@ public class Rfid {
 		List<Byte> datalist = new ArrayList<Byte>();
 		int i = frombytes;
 		while(i < (count - 2)){
-			if (arrays[i] == 0x10){
-				if ((arrays[i+1] == 0x02) || (arrays[i+1] == 0x03) || (arrays[i+1] == 0x10)){
+			if (arrays[i] == DLE){
+				if ((arrays[i+1] == STX) || (arrays[i+1] == ETX) || (arrays[i+1] == DLE)){
 					datalist.add(arrays[i+1]);
 					i++;
 				}
@@ -444,7 +444,7 @@ public class Rfid {
 		byte co = 0x00;
 		for (int i=0; i<content.length; i++){
 			if (content[i] == STX || content[i] == ETX || content[i] == DLE){
-				datalist.add((byte)0x10);
+				datalist.add(DLE);
 			}
 			datalist.add(content[i]);
 			co += content[i];
@@ -470,7 +470,7 @@ public class Rfid {
 		}
 		for (int i=0; i<data.length; i++){
 			if (data[i] == STX || data[i] == ETX || data[i] == DLE){
-				dataList.add((byte)0x10);
+				dataList.add(DLE);
 			}
 			dataList.add(data[i]);
 			cors += data[i]; //累加存放校验字符
@@ -805,7 +805,7 @@ public class Rfid {
 				0x00,
 				0x04,
 				0x15,
-				0x10,
+				DLE,
 				0x03,
 				0x1c,
 				ETX
@@ -840,7 +840,7 @@ public class Rfid {
 				0x00,
 				0x04,
 				0x05,
-				0x10,
+				DLE,
 				0x02,
 				0x0b,
 				ETX
@@ -948,7 +948,7 @@ public class Rfid {
 				DataLen[0] = (byte) (rdata[3] - 0x03);
 				dataLen = DataLen[0];
 				while(i < dataLen){
-					if (rdata[j] == 0x10){
+					if (rdata[j] == DLE){
 						Outdata[i] = rdata[j+1];
 						j++;
 					}
@@ -1004,7 +1004,7 @@ public class Rfid {
 		// Every byte after STX, including length and checksum, is escaped here in one pass.
 		for (int i=0; i<Listcon.size(); i++){
 			if (Listcon.get(i) == STX || Listcon.get(i) == ETX || Listcon.get(i) == DLE){
-				listnew.add((byte)0x10);
+				listnew.add(DLE);
 			}
 			listnew.add(Listcon.get(i));
 		}
