@@ -237,7 +237,7 @@ public class Rfid {
 		for (int i=0; i<dataList.size(); i++){
 			pData[i + 5] = dataList.get(i);
 		}
-		pData[dataList.size()+5] = (byte) ((cors&0xff));//pData[4]+pData[5]+Byte的校验 后按固定字节去掉高位
+		pData[dataList.size()+5] = cors;//pData[4]+pData[5]+Byte的校验 后按固定字节去掉高位
 		pData[dataList.size()+6] = ETX;
 
 		try {
@@ -302,7 +302,7 @@ public class Rfid {
 		for (int i=0; i<dataList.size(); i++){
 			pData[i + 7] = dataList.get(i);
 		}
-		pData[dataList.size()+7] = (byte) ((cors&0xff));
+		pData[dataList.size()+7] = cors;
 		pData[dataList.size()+8] = ETX;
 
 		try {
@@ -491,7 +491,7 @@ public class Rfid {
 		for (int i=0; i<dataList.size(); i++){
 			pData[i + 6] = dataList.get(i);
 		}
-		pData[dataList.size()+6] = (byte) ((cors&0xff));
+		pData[dataList.size()+6] = cors;
 		pData[dataList.size()+7] = ETX;
 		try {
 			comio.write(pData);
@@ -536,7 +536,7 @@ public class Rfid {
 		//block
 		Listinit = Appendlist(btinit, cors2);
 		// The block sum is taken first, because the next Appendlist call overwrites cors2.
-		cors1 = (byte)(cors2[0] + 0);//累加存放校验字符
+		cors1 = cors2[0];//累加存放校验字符
 
 		//value
 		Listnum = Appendlist(btnum, cors2);
@@ -560,7 +560,7 @@ public class Rfid {
 			pData[5 + i + Listinit.size()] = Listnum.get(i);
 		}
 
-		pData[5 + Listinit.size() + Listnum.size()] = (byte) ((cors1&0xff));
+		pData[5 + Listinit.size() + Listnum.size()] = cors1;
 
 		pData[6 + Listinit.size() + Listnum.size()] = ETX;
 
@@ -654,7 +654,7 @@ public class Rfid {
 
 		//con
 		listcon = Appendlist(btWritXk, cors2);
-		cors1 = (byte)(cors2[0] + 0);//累加存放校验字符
+		cors1 = cors2[0];//累加存放校验字符
 		//card
 		listcard = Appendlist(btWritXN, cors2);
 		cors1 += cors2[0];
@@ -679,7 +679,7 @@ public class Rfid {
 			pData[5 + i + listcon.size()] = listcard.get(i);
 		}
 
-		pData[5 + listcon.size() + listcard.size()] = (byte) ((cors1&0xff));
+		pData[5 + listcon.size() + listcard.size()] = cors1;
 
 		pData[6 + listcon.size() + listcard.size()] = ETX;
 
@@ -717,7 +717,7 @@ public class Rfid {
 
 		//block
 		blist = Appendlist(blockno1, cors2);
-		cors1 = (byte)(cors2[0] + 0);//累加存放校验字符
+		cors1 = cors2[0];//累加存放校验字符
 		//money
 		plist = Appendlist(money1, cors2);
 		cors1 += cors2[0];
@@ -742,7 +742,7 @@ public class Rfid {
 			pData[5 + i + blist.size()] = plist.get(i);
 		}
 
-		pData[5 + blist.size() + plist.size()] = (byte) ((cors1&0xff));
+		pData[5 + blist.size() + plist.size()] = cors1;
 
 		pData[6 + blist.size() + plist.size()] = ETX;
 
@@ -916,7 +916,7 @@ public class Rfid {
 					0x04,
 					0x53,
 					0x26,
-					(byte) (Cors&0xff),
+					Cors,
 					ETX
 			};
 		}
@@ -930,7 +930,7 @@ public class Rfid {
 					0x04,
 					0x53,
 					0x52,
-					(byte) (Cors&0xff),
+					Cors,
 					ETX
 			};
 		}
@@ -999,7 +999,7 @@ public class Rfid {
 			Listcon.add(pcmd[i]);
 			cors1 += pcmd[i];
 		}
-		Listcon.add( (byte)((cors1 & 0xff)));
+		Listcon.add(cors1);
 		List<Byte> listnew = new ArrayList<Byte>();
 		// Every byte after STX, including length and checksum, is escaped here in one pass.
 		for (int i=0; i<Listcon.size(); i++){
