@@ -908,7 +908,7 @@ public class Rfid {
 		int dataLen;
 		if (Atsmodel == 0x26){
 			// 0x53 + 0x04 + 0x26 = 0x7d.
-			byte Cors=0x53+0x04+0x26;
+			byte cors=0x53+0x04+0x26;
 			pData = new byte[]{
 					STX,
 					0x00,
@@ -916,13 +916,13 @@ public class Rfid {
 					0x04,
 					0x53,
 					0x26,
-					Cors,
+					cors,
 					ETX
 			};
 		}
 		else if (Atsmodel == 0x52){
 			// 0x53 + 0x04 + 0x52 = 0xa9, which does not fit a signed byte and so needs the cast.
-			byte Cors=(byte)(0x53+0x04+0x52);
+			byte cors=(byte)(0x53+0x04+0x52);
 			pData = new byte[]{
 					STX,
 					0x00,
@@ -930,7 +930,7 @@ public class Rfid {
 					0x04,
 					0x53,
 					0x52,
-					Cors,
+					cors,
 					ETX
 			};
 		}
