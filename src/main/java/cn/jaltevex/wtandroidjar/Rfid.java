@@ -224,8 +224,7 @@ public class Rfid {
 
 		// Length counts unescaped bytes. For a 4-byte UID it is 4 + 3 = 7.
 		int length = pSnr.length + 3;
-		String lenstr = Integer.toHexString(length);
-		byte len = (byte) Integer.parseInt(lenstr, 16);
+		byte len = (byte) length;
 		pData[0] =  STX;
 		pData[1] =  0x00;
 		pData[2] =  0x00;
@@ -289,8 +288,7 @@ public class Rfid {
 		byte[] pData = new byte[9 + dataList.size()];
 		// For a 6-byte key this is 6 + 5 = 11 (0x0b).
 		int length = sectorpass.length + 5;
-		String lenstr = Integer.toHexString(length);
-		byte len = (byte) Integer.parseInt(lenstr, 16);
+		byte len = (byte) length;
 		pData[0] =  STX;
 		pData[1] =  0x00;
 		pData[2] =  0x00;
@@ -479,8 +477,7 @@ public class Rfid {
 		byte[] pData = new byte[8 + dataList.size()];
 		// For 16 bytes of data the length is 16 + 4 = 20 (0x14).
 		int length = data.length + 4;
-		String lenstr = Integer.toHexString(length);
-		byte len = (byte) Integer.parseInt(lenstr, 16);
+		byte len = (byte) length;
 		pData[0] =  STX;
 		pData[1] =  0x00;
 		pData[2] =  0x00;
