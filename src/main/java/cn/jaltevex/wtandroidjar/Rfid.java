@@ -366,7 +366,6 @@ public class Rfid {
 			byte[] btresult = new byte[100];
 			int count = comio.read(btresult, 0, 100, 500);
 			int i = 0;
-			int len = count;
 			// A single leading byte before STX is skipped, so all offsets below shift by one.
 			if (btresult[i] != STX){
 				i ++;
@@ -374,7 +373,7 @@ public class Rfid {
 			if ((btresult[i+5] == 0x00) && (count > 0)){
 				// The block data starts after the status byte. ThumbPackage drops the trailing
 				// checksum and ETX.
-				List<Byte> dataList = ThumbPackage(btresult, i+6, len);
+				List<Byte> dataList = ThumbPackage(btresult, i+6, count);
 				for (int k=0; k<dataList.size(); k++){
 					// blk_data must hold every unescaped byte. A four-block read gives 64 bytes.
 					blk_data[k] = dataList.get(k);
