@@ -641,18 +641,18 @@ public class Rfid {
 	public boolean RFID_RechargeWallet(int rechargeblock, int rechargevalue)
 	{
 
-		byte[] btWritXk = new byte[]{(byte) Integer.parseInt(Integer.toHexString(rechargeblock), 16)};
-		byte[] btWritXN = int2Byte(rechargevalue);
+		byte[] btblock = new byte[]{(byte) Integer.parseInt(Integer.toHexString(rechargeblock), 16)};
+		byte[] btvalue = int2Byte(rechargevalue);
 		List<Byte> listcon = null;
 		List<Byte> listcard = null;
 		byte cors1 = 0x00;
 		byte[] cors2 = new byte[1];
 
 		//con
-		listcon = Appendlist(btWritXk, cors2);
+		listcon = Appendlist(btblock, cors2);
 		cors1 = cors2[0];//累加存放校验字符
 		//card
-		listcard = Appendlist(btWritXN, cors2);
+		listcard = Appendlist(btvalue, cors2);
 		cors1 += cors2[0];
 
 		byte pData[] = new byte[7+listcon.size()+listcard.size()];
