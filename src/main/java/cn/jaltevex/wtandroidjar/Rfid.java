@@ -978,18 +978,18 @@ public class Rfid {
 	{
 		// The length byte counts command, APDU and checksum. Above 252 it wraps in the cast.
 		int  nlen = datalen + 3;
-		byte nXkLen = (byte)nlen;//要发送的的参数的字节数
+		byte lenByte = (byte)nlen;//要发送的的参数的字节数
 		List<Byte> Listcon = new ArrayList<Byte>();
 		byte DL = 0x00;
 		byte CMD = (byte)(0x54);
 
 		Listcon.add(DL);
 		Listcon.add(DL);
-		Listcon.add(nXkLen);
+		Listcon.add(lenByte);
 		Listcon.add(CMD);
 		byte cors1 = DL;
 		// This adds length and command to the APDU sum. The two zero bytes add nothing.
-		cors1 += (byte) (DL+CMD+nXkLen);
+		cors1 += (byte) (DL+CMD+lenByte);
 		for (int i = 0; i < datalen; i++)
 		{
 			Listcon.add(pcmd[i]);
