@@ -209,10 +209,10 @@ public class Printer {
             Bitmap bt;
             bt = BitmapFactory.decodeFile(bmpName, option);
             int width = option.outWidth;
-            int hight = option.outHeight;
+            int height = option.outHeight;
             FileInputStream fis = new FileInputStream(bmpFile);
             bt = BitmapFactory.decodeStream(fis);
-            for (int i = 0; i < hight / 24 + 1; i++) {
+            for (int i = 0; i < height / 24 + 1; i++) {
                 byte[] buffer = new byte[8 + width * 3];
                 buffer[0] = 0x1B;
                 buffer[1] = 0x2A;
@@ -222,7 +222,7 @@ public class Printer {
                 for (int k = 0; k < width; k++) {
                     for (int j = 0; j < 24; j++) {
                         byte mybyte = 0;
-                        if ((i * 24 + j) < hight) {
+                        if ((i * 24 + j) < height) {
                             if (bt.getPixel(k, i * 24 + j) == Color.BLACK)
                                 mybyte = (byte) (0x80 >> (j % 8));
                         }
@@ -251,8 +251,8 @@ public class Printer {
         OutPutSerialPort(buffer0);
         try {
             int width = bt.getWidth();
-            int hight = bt.getHeight();
-            for (int i = 0; i < hight / 24 + 1; i++) {
+            int height = bt.getHeight();
+            for (int i = 0; i < height / 24 + 1; i++) {
                 byte[] buffer = new byte[8 + width * 3];
                 buffer[0] = 0x1B;
                 buffer[1] = 0x2A;
@@ -262,7 +262,7 @@ public class Printer {
                 for (int k = 0; k < width; k++) {
                     for (int j = 0; j < 24; j++) {
                         byte mybyte = 0;
-                        if ((i * 24 + j) < hight) {
+                        if ((i * 24 + j) < height) {
                             if (bt.getPixel(k, i * 24 + j) == Color.BLACK)
                                 mybyte = (byte) (0x80 >> (j % 8));
                         }
@@ -310,22 +310,22 @@ public class Printer {
 
             bt = BitmapFactory.decodeFile(bmpName, option);
             int width = option.outWidth;
-            int hight = option.outHeight;
+            int height = option.outHeight;
 
             FileInputStream fis = new FileInputStream(bmpFile);
             bt = BitmapFactory.decodeStream(fis);
 
-            buffer = new byte[8 + hight * (width / 8 + 1)];
+            buffer = new byte[8 + height * (width / 8 + 1)];
             buffer[0] = 0x1D;
             buffer[1] = 0x76;
             buffer[2] = 0x30;
             buffer[3] = (byte) mode;            //0正常模式 1横向像素放大一倍
             buffer[4] = (byte) ((width/8 + 1) % 256);    //水平方向字节数(横像素/8)
             buffer[5] = (byte) ((width/8 + 1) / 256);    //水平方向字节数(横像素/8)
-            buffer[6] = (byte) (hight % 256);    //垂直方向的点数
-            buffer[7] = (byte) (hight / 256);    //垂直方向的点数
+            buffer[6] = (byte) (height % 256);    //垂直方向的点数
+            buffer[7] = (byte) (height / 256);    //垂直方向的点数
 
-            for (int nHight = 0 ; nHight < hight ; nHight++ )   //逐行填充
+            for (int nHeight = 0 ; nHeight < height ; nHeight++ )   //逐行填充
             {
                 for( int nWidth = 0 ; nWidth < width/8+1 ; nWidth++ )   //水平方向字节数,逐字节填充
                 {
@@ -334,10 +334,10 @@ public class Printer {
                         byte mybyte = 0;
                         if ((nWidth * 8 + j) < width)    //掐头去尾
                         {
-                            if (bt.getPixel(nWidth*8+j, nHight) == Color.BLACK)
+                            if (bt.getPixel(nWidth*8+j, nHeight) == Color.BLACK)
                             {
                                 mybyte = (byte) (0x80 >> j);
-                                buffer[8  + nHight*(width/8+1)+nWidth] += mybyte;
+                                buffer[8  + nHeight*(width/8+1)+nWidth] += mybyte;
                             }
                         }
                     }
@@ -363,18 +363,18 @@ public class Printer {
         byte[] buffer = null;
         try {
             int width = bt.getWidth();
-            int hight = bt.getHeight();
-            buffer = new byte[8 + hight * (width / 8 + 1)];
+            int height = bt.getHeight();
+            buffer = new byte[8 + height * (width / 8 + 1)];
             buffer[0] = 0x1D;
             buffer[1] = 0x76;
             buffer[2] = 0x30;
             buffer[3] = (byte) mode;            //0正常模式 1横向像素放大一倍
             buffer[4] = (byte) ((width / 8 + 1) % 256);    //水平方向字节数(横像素/8)
             buffer[5] = (byte) ((width / 8 + 1) / 256);    //水平方向字节数(横像素/8)
-            buffer[6] = (byte) (hight % 256);    //垂直方向的点数
-            buffer[7] = (byte) (hight / 256);    //垂直方向的点数
+            buffer[6] = (byte) (height % 256);    //垂直方向的点数
+            buffer[7] = (byte) (height / 256);    //垂直方向的点数
 
-            for (int nHight = 0; nHight < hight; nHight++)   //逐行填充
+            for (int nHeight = 0; nHeight < height; nHeight++)   //逐行填充
             {
                 for (int nWidth = 0; nWidth < width / 8 + 1; nWidth++)   //水平方向字节数,逐字节填充
                 {
@@ -382,9 +382,9 @@ public class Printer {
                         byte mybyte = 0;
                         if ((nWidth * 8 + j) < width)    //掐头去尾
                         {
-                            if (bt.getPixel(nWidth * 8 + j, nHight) == Color.BLACK) {
+                            if (bt.getPixel(nWidth * 8 + j, nHeight) == Color.BLACK) {
                                 mybyte = (byte) (0x80 >> j);
-                                buffer[8 + nHight * (width / 8 + 1) + nWidth] += mybyte;
+                                buffer[8 + nHeight * (width / 8 + 1) + nWidth] += mybyte;
                             }
                         }
                     }
@@ -413,31 +413,31 @@ public class Printer {
 
             bt = BitmapFactory.decodeFile(bmpName, option);
             int width = option.outWidth;
-            int hight = option.outHeight;
+            int height = option.outHeight;
 
-            int hight_1 = (hight +7)/8 ;		//(除数 + 被除数  - 1) / 被除数向上取整
+            int heightBytes = (height +7)/8 ;		//(除数 + 被除数  - 1) / 被除数向上取整
 
             FileInputStream fis = new FileInputStream(bmpFile);
             bt = BitmapFactory.decodeStream(fis);
 
-            byte[] buffer = new byte[7 + hight_1 * ((width+7)/8*8)];
+            byte[] buffer = new byte[7 + heightBytes * ((width+7)/8*8)];
 
             buffer[0] = 0x1C;
             buffer[1] = 0x71;
             buffer[2] = 0x01;
             buffer[3] = (byte) ((width+7)/8% 256);		//横像素/8,向上取整
             buffer[4] = (byte) ((width+7)/8/ 256);
-            buffer[5] = (byte) (hight_1 % 256);		//纵像素/8,向上取整
-            buffer[6] = (byte) (hight_1/ 256);
+            buffer[5] = (byte) (heightBytes % 256);		//纵像素/8,向上取整
+            buffer[6] = (byte) (heightBytes/ 256);
 
             for(int nWidth=0; nWidth < width; nWidth++) {
-                for(int nHight=0; nHight < hight_1; nHight++) {
+                for(int nHeight=0; nHeight < heightBytes; nHeight++) {
 
                     for(int nBit=0; nBit < 8; nBit++) {
-                        int y = nHight * 8 + nBit;
-                        if (y < hight) {
-                            if(bt.getPixel(nWidth, nHight * 8 + nBit) == Color.BLACK) {
-                                buffer[nWidth * hight_1 + 7  + nHight] += (byte)(0x80>>nBit);
+                        int y = nHeight * 8 + nBit;
+                        if (y < height) {
+                            if(bt.getPixel(nWidth, nHeight * 8 + nBit) == Color.BLACK) {
+                                buffer[nWidth * heightBytes + 7  + nHeight] += (byte)(0x80>>nBit);
                             }
                         }
                     }
@@ -453,28 +453,28 @@ public class Printer {
     public boolean PRN_DefineNVBmp(Bitmap bt) {
         try {
             int width = bt.getWidth();
-            int hight = bt.getHeight();
+            int height = bt.getHeight();
 
-            int hight_1 = (hight +7)/8 ;		//(除数 + 被除数  - 1) / 被除数向上取整
+            int heightBytes = (height +7)/8 ;		//(除数 + 被除数  - 1) / 被除数向上取整
 
-            byte[] buffer = new byte[7 + hight_1 * ((width+7)/8*8)];
+            byte[] buffer = new byte[7 + heightBytes * ((width+7)/8*8)];
 
             buffer[0] = 0x1C;
             buffer[1] = 0x71;
             buffer[2] = 0x01;
             buffer[3] = (byte) ((width+7)/8% 256);		//横像素/8,向上取整
             buffer[4] = (byte) ((width+7)/8/ 256);
-            buffer[5] = (byte) (hight_1 % 256);		//纵像素/8,向上取整
-            buffer[6] = (byte) (hight_1/ 256);
+            buffer[5] = (byte) (heightBytes % 256);		//纵像素/8,向上取整
+            buffer[6] = (byte) (heightBytes/ 256);
 
             for(int nWidth=0; nWidth < width; nWidth++) {
-                for(int nHight=0; nHight < hight_1; nHight++) {
+                for(int nHeight=0; nHeight < heightBytes; nHeight++) {
 
                     for(int nBit=0; nBit < 8; nBit++) {
-                        int y = nHight * 8 + nBit;
-                        if (y < hight) {
-                            if(bt.getPixel(nWidth, nHight * 8 + nBit) == Color.BLACK) {
-                                buffer[nWidth * hight_1 + 7  + nHight] += (byte)(0x80>>nBit);
+                        int y = nHeight * 8 + nBit;
+                        if (y < height) {
+                            if(bt.getPixel(nWidth, nHeight * 8 + nBit) == Color.BLACK) {
+                                buffer[nWidth * heightBytes + 7  + nHeight] += (byte)(0x80>>nBit);
                             }
                         }
                     }
