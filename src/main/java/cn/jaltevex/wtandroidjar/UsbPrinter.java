@@ -220,7 +220,7 @@ public class UsbPrinter
         finally
         {
     		// This runs on success and on failure. ESC 2 restores the default line spacing changed
-    		// at 146.
+    		// above.
     		int[] cmd = new int[2];
     		cmd[0] = 0x1b;
     		cmd[1] = 50;
@@ -325,7 +325,7 @@ public class UsbPrinter
     			datas[0] = 0x1D;
     			datas[1] = 0x76;
     			datas[2] = 0x30;
-    			// m sets the alignment at 270, and n becomes the mode byte of GS v 0.
+    			// m sets the alignment above, and n becomes the mode byte of GS v 0.
     			datas[3] = (byte)n;
     			datas[4] = (byte)((width/8+1)%256);
     			datas[5] = (byte)((width/8+1)/256);
@@ -564,7 +564,7 @@ public class UsbPrinter
     	int[] Cmd = new int[4];
     	Cmd[0] = 0x1C;
     	Cmd[1] = 0x70;  //112
-    	// The fixed 0x01 selects image 1, the single image that FS q 1 defines at 445; the
+    	// The fixed 0x01 selects image 1, the single image that FS q 1 defines in PRN_DefineNVBmp; the
     	// argument fills the last byte.
     	Cmd[2] = 0x01;
     	Cmd[3] = (byte) n;   	
