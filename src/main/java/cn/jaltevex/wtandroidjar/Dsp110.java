@@ -65,7 +65,7 @@ public class Dsp110 {
 				for(int i=0;i<str.length();i++){
 					char ch=str.charAt(i);
 					if(CharsetMap.cp866Map.containsKey(ch+"")){
-						convert[i]=(Byte)CharsetMap.cp866Map.get(ch+"");
+						convert[i]=CharsetMap.cp866Map.get(ch+"");
 					}else{
 						convert[i]=(ch+"").getBytes()[0];
 					}
