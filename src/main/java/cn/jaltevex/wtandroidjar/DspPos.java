@@ -2,6 +2,7 @@ package cn.jaltevex.wtandroidjar;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -554,7 +555,7 @@ public class DspPos {
 						int i = hb * 8 + hi;
 						if (i < height) {
 							int color = bitmap.getPixel(w, i);
-							if (color == -16777216) {
+							if (color == Color.BLACK) {
 								// 最上方的像素点对应最高位
 								blackdot |= (byte) (128 >> hi);
 							}
