@@ -147,7 +147,7 @@ public class SYS {
                 // ".
                 uniqueID = uniqueID
                         + "0x"
-                        + String.format("%02x", new Object[] { ids & 0xff })
+                        + String.format("%02x", ids & 0xff)
                         + "  ";
             }
             uniqueIDFile.close();
