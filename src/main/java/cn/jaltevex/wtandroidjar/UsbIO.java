@@ -166,7 +166,7 @@ public class UsbIO {
                 temp = '0' + temp;
             }
             temp = temp.toUpperCase();
-            outPutData.append(temp + "");
+            outPutData.append(temp);
             // A newline follows every 16th byte, e.g. after indices 15, 31 and so on.
             if (i > 0 && (i + 1) % 16 == 0) {
                 outPutData.append("\n");
