@@ -24,7 +24,7 @@ public class Msr {
 	 * @param devicename
 	 * @param baudrate
 	 */
-	public Msr(String devicename, cn.jaltevex.wtandroidjar.ComIO.Baudrate baudrate) {
+	public Msr(String devicename, ComIO.Baudrate baudrate) {
 		comio = new ComIO(devicename);
 
 		// The port is opened before the baud rate is set, so the setter acts on the port that is
