@@ -71,9 +71,8 @@ public class Msr {
 		readbuf[3] = 0x01;
 		readbuf[4] = 0x7E;
 		int len = 0;
-		byte[] send_buf = readbuf;
 		try {
-			comio.write(send_buf);
+			comio.write(readbuf);
 			// If the write throws, len stays 0 and 0 is returned. Callers then return false.
 			len = comio.read(rec, 0, rec.length, 500);
 		} catch (IOException e) {
