@@ -650,11 +650,11 @@ public class Msr {
 	private byte[] ByteInterCepting(byte[] input, int start, int len) {
 		// The slice is copied element by element. The caller must make sure that start + len is
 		// within input.
-		byte[] return_string = new byte[len];
+		byte[] slice = new byte[len];
 		for (int i = 0; i < len; i++) {
-			return_string[i] = input[i + start];
+			slice[i] = input[i + start];
 		}
-		return return_string;
+		return slice;
 	}
 
 	/**
