@@ -412,9 +412,7 @@ public class DspPos {
 	public boolean DSP_UploadChars(String szFileName, int nUpdateMode) {
 		File file = null;
 		try {
-			String filePath = szFileName;
-			String fileName = filePath;
-			file = new File(fileName);
+			file = new File(szFileName);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
