@@ -422,7 +422,7 @@ public class DspPos {
 
 		// 读取字符文件全部内容
 		InputStream content = null;
-		byte[] xz = null;
+		byte[] charData = null;
 		try {
 			content = new FileInputStream(file);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -431,7 +431,7 @@ public class DspPos {
 			while ((l = content.read(buffer)) > 0) {
 				output.write(buffer, 0, l);
 			}
-			xz = output.toByteArray();
+			charData = output.toByteArray();
 
 			content.close();
 			output.flush();
@@ -440,7 +440,7 @@ public class DspPos {
 			e.printStackTrace();
 		}
 		// The file must hold the blocks sent below: 6 (mode 0) or 8 (mode 1) of 256 bytes.
-		if (xz == null || xz.length < (nUpdateMode == 1 ? 8 : 6) * 256)
+		if (charData == null || charData.length < (nUpdateMode == 1 ? 8 : 6) * 256)
 			return false;
 		Boolean isFinish = false;
 		if (nUpdateMode == 0) {
@@ -457,7 +457,7 @@ public class DspPos {
 			for (int i = 0; i < 6; i++) {
 				cmd[3] = (byte) (i + 1);
 				for (int j = 0; j < 256; j++) {
-					cmd[j + 4] = xz[i * 256 + j];
+					cmd[j + 4] = charData[i * 256 + j];
 				}
 				isFinish = OutPutSerialPort(cmd);
 				for (int p = 0; p < 400000000; p++) {
@@ -491,7 +491,7 @@ public class DspPos {
 			for (int i = 0; i < 8; i++) {
 				cmd[3] = (byte) (i + 1);
 				for (int j = 0; j < 256; j++) {
-					cmd[j + 4] = xz[i * 256 + j];
+					cmd[j + 4] = charData[i * 256 + j];
 				}
 				isFinish = OutPutSerialPort(cmd);
 				for (int p = 0; p < 400000000; p++) {
