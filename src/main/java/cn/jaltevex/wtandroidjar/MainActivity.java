@@ -257,10 +257,10 @@ public class MainActivity extends Activity {
 					printer.PRN_PrintAndFeedLine(0);
 
 					printer.PRN_PrintAndFeedLine(1);
-					String strSubtoal = "Subtotal";
+					String strSubtotal = "Subtotal";
 					String totalAmount = "$50.00";
-					printer.PRN_Print(strSubtoal
-							+ calculateSpace(strSubtoal + totalAmount,
+					printer.PRN_Print(strSubtotal
+							+ calculateSpace(strSubtotal + totalAmount,
 							48) + totalAmount, "UTF-8", false);
 
 					printer.PRN_PrintAndFeedLine(0);
