@@ -323,8 +323,8 @@ public class MainActivity extends Activity {
 	 * runs and the result is empty, so an overlong line gets no padding at all. Width is counted
 	 * in Java chars, not printed columns.
 	 */
-	private String calculateSpace(String valueLength, int unitSpace) {
-		int valLen = valueLength.length();
+	private String calculateSpace(String text, int unitSpace) {
+		int valLen = text.length();
 		String space = "";
 		for (int i = 0; i < (unitSpace - valLen); i++) {
 			space += " ";
