@@ -130,8 +130,7 @@ public class Printer {
      * @return
      */
     public boolean PRN_PrintAndFeedDot(int num) {
-        int numb = num;
-        byte data[] = { 0x1B, 0x4A, (byte)Integer.parseInt(Integer.toHexString(numb), 16) };
+        byte data[] = { 0x1B, 0x4A, (byte)Integer.parseInt(Integer.toHexString(num), 16) };
 
         if (OutPutSerialPort(data)) {
             return true;
@@ -147,8 +146,7 @@ public class Printer {
      * @return
      */
     public boolean PRN_PrintAndFeedLine(int num) {
-        int numb = num;
-        byte data[] = { 0x1B, 0x64, (byte)Integer.parseInt(Integer.toHexString(numb), 16) };
+        byte data[] = { 0x1B, 0x64, (byte)Integer.parseInt(Integer.toHexString(num), 16) };
 
         if (OutPutSerialPort(data)) {
             return true;
@@ -163,8 +161,7 @@ public class Printer {
      * @return
      */
     public boolean PRN_SetCharRightSpace(int num) {
-        int numb = num;
-        byte buffer[] = { 0x1B, 0x20, (byte)Integer.parseInt(Integer.toHexString(numb), 16) };
+        byte buffer[] = { 0x1B, 0x20, (byte)Integer.parseInt(Integer.toHexString(num), 16) };
 
         if (OutPutSerialPort(buffer)) {
             return true;
@@ -179,8 +176,7 @@ public class Printer {
      * @return
      */
     public boolean PRN_SelectPrintMode(int num) {
-        int numb = num;
-        byte buffer[] = { 0x1B, 0x21, (byte)Integer.parseInt(Integer.toHexString(numb), 16) };
+        byte buffer[] = { 0x1B, 0x21, (byte)Integer.parseInt(Integer.toHexString(num), 16) };
 
         if (OutPutSerialPort(buffer)) {
             return true;
@@ -521,8 +517,7 @@ public class Printer {
      * @return 是否设置成功
      */
     public boolean PRN_SetLineSpace(int num) {
-        int numb = num;
-        byte buffer[] = { 0x1B, 0x33, (byte)Integer.parseInt(Integer.toHexString(numb), 16) };
+        byte buffer[] = { 0x1B, 0x33, (byte)Integer.parseInt(Integer.toHexString(num), 16) };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -536,8 +531,7 @@ public class Printer {
      * @return 是否设置成功
      */
     public boolean PRN_EnableBoldFont(int num) {
-        int numb = num;
-        byte buffer[] = { 0x1B, 0x45, (byte)Integer.parseInt(Integer.toHexString(numb), 16) };
+        byte buffer[] = { 0x1B, 0x45, (byte)Integer.parseInt(Integer.toHexString(num), 16) };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -551,8 +545,7 @@ public class Printer {
      * @return 是否设置成功
      */
     public boolean PRN_EnableOverlap(int num) {
-        int numb = num;
-        byte buffer[] = { 0x1B, 0x47, (byte)Integer.parseInt(Integer.toHexString(numb), 16) };
+        byte buffer[] = { 0x1B, 0x47, (byte)Integer.parseInt(Integer.toHexString(num), 16) };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -566,8 +559,7 @@ public class Printer {
      * @return 是否设置成功
      */
     public boolean PRN_SelectUnicode(int num) {
-        int numb = num;
-        byte buffer[] = { 0x1B, 0x52, (byte)Integer.parseInt(Integer.toHexString(numb), 16) };
+        byte buffer[] = { 0x1B, 0x52, (byte)Integer.parseInt(Integer.toHexString(num), 16) };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -615,8 +607,7 @@ public class Printer {
      * @return 是否成功
      */
     public boolean PRN_SetBarCodeHRI(int m) {
-        int nm = m;
-        byte buffer[] = { 0x1D, 0x48, (byte)Integer.parseInt(Integer.toHexString(nm), 16) };
+        byte buffer[] = { 0x1D, 0x48, (byte)Integer.parseInt(Integer.toHexString(m), 16) };
         if (OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -630,8 +621,7 @@ public class Printer {
      * @return 是否成功
      */
     public boolean PRN_SetBarCodeHeight(int h) {
-        int nh = h;
-        byte buffer[] = { 0x1D, 0x68, (byte)Integer.parseInt(Integer.toHexString(nh), 16) };
+        byte buffer[] = { 0x1D, 0x68, (byte)Integer.parseInt(Integer.toHexString(h), 16) };
         if(OutPutSerialPort(buffer)) {
             return true;
         } else {
@@ -645,8 +635,7 @@ public class Printer {
      * @return 是否成功
      */
     public boolean PRN_SetBarCodeWidth(int w) {
-        int nw = w;
-        byte buffer[] = { 0x1D, 0x77, (byte)Integer.parseInt(Integer.toHexString(nw), 16) };
+        byte buffer[] = { 0x1D, 0x77, (byte)Integer.parseInt(Integer.toHexString(w), 16) };
         if(OutPutSerialPort(buffer)) {
             return true;
         } else {
