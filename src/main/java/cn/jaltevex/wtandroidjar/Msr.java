@@ -687,13 +687,11 @@ public class Msr {
 		// skips one type and length pair. With made-up lengths len=2 and track1len=3, the header
 		// length sits at offset 5+2+2+3+2=14.
 		char[] temp = header.toCharArray();
-		int len = Integer.parseInt(String.valueOf(inputbyte[5]) + "");
+		int len = inputbyte[5];
 		int offset = 5 + len + 1 + 1;
-		int track1len = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int track1len = inputbyte[offset];
 		offset = offset + track1len + 1 + 1;
-		int headerlen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int headerlen = inputbyte[offset];
 		// headerbyte is everything before the header segment, and it is reused unchanged.
 		byte[] headerbyte = ByteInterCepting(inputbyte, 0, 5 + 1 + len + 1
 				+ 1 + track1len);
@@ -777,16 +775,13 @@ public class Msr {
 				0x1d, 0x02, 0x2f, 0x02, 0x31, 0x02, 0x30, 0x02, 0x35 };
 
 		char[] temp = separator.toCharArray();
-		int len = Integer.parseInt(String.valueOf(inputbyte[5]) + "");
+		int len = inputbyte[5];
 		int offset = 5 + len + 1 + 1;
-		int track1len = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int track1len = inputbyte[offset];
 		offset = offset + track1len + 1 + 1;
-		int headerlen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int headerlen = inputbyte[offset];
 		offset = offset + headerlen + 1 + 1;
-		int separatelen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int separatelen = inputbyte[offset];
 		byte[] headerbyte = ByteInterCepting(inputbyte, 0, 5 + 1 + len + 1
 				+ 1 + track1len + 1 + 1 + headerlen);
 		// This works like MSR_SetHeader one segment further on. The separator segment is rebuilt
@@ -863,19 +858,15 @@ public class Msr {
 				0x02, 0x2f, 0x02, 0x31, 0x02, 0x30, 0x02, 0x35 };
 
 		char[] temp = suffix.toCharArray();
-		int len = Integer.parseInt(String.valueOf(inputbyte[5]) + "");
+		int len = inputbyte[5];
 		int offset = 5 + len + 1 + 1;
-		int track1len = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int track1len = inputbyte[offset];
 		offset = offset + track1len + 1 + 1;
-		int headerlen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int headerlen = inputbyte[offset];
 		offset = offset + headerlen + 1 + 1;
-		int separatelen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int separatelen = inputbyte[offset];
 		offset = offset + separatelen + 1 + 1;
-		int suffixlen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int suffixlen = inputbyte[offset];
 		byte[] headerbyte = ByteInterCepting(inputbyte, 0, 5 + 1 + len + 1
 				+ 1 + track1len + 1 + 1 + headerlen + 1 + 1 + separatelen);
 
