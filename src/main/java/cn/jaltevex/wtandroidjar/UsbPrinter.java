@@ -161,13 +161,13 @@ public class UsbPrinter
  		 		    	
     	try
     	{
-    		File filepiv = new File(file);			
+    		File bmpFile = new File(file);			
     		BitmapFactory.Options opts = new BitmapFactory.Options();   	//BitmapFactory的解码选项
     	    opts.inJustDecodeBounds = true;
     	    BitmapFactory.decodeFile(file,opts); 			//只解码图片尺寸
     	    int width = opts.outWidth;	//图片解码得到的宽度
     	    int height = opts.outHeight;
-    		FileInputStream filestream = new FileInputStream(filepiv);
+    		FileInputStream filestream = new FileInputStream(bmpFile);
     		// decodeStream returns null for an unreadable file, and getPixel then throws; the
     		// catch returns false.
     		Bitmap bmp = BitmapFactory.decodeStream(filestream);   		 
@@ -305,13 +305,13 @@ public class UsbPrinter
 
     	try
     	{
-    		File filepiv = new File(file);			
+    		File bmpFile = new File(file);			
     		BitmapFactory.Options opts = new BitmapFactory.Options();
     	    opts.inJustDecodeBounds = true;
     	    BitmapFactory.decodeFile(file,opts); 			//只解码图片尺寸
     	    int width = opts.outWidth;
     	    int height = opts.outHeight;
-    		FileInputStream filestream = new FileInputStream(filepiv);
+    		FileInputStream filestream = new FileInputStream(bmpFile);
     		Bitmap Imap = BitmapFactory.decodeStream(filestream);
     		
     		// 按每块2303点行分块发送
@@ -473,7 +473,7 @@ public class UsbPrinter
     {
     	try
     	{
-    		File filepiv = new File(file);			
+    		File bmpFile = new File(file);			
     		BitmapFactory.Options opts = new BitmapFactory.Options();
     	    opts.inJustDecodeBounds = true;
     	    BitmapFactory.decodeFile(file,opts); 			//只解码图片尺寸
@@ -482,7 +482,7 @@ public class UsbPrinter
     	    // This rounds up to whole bytes, so a height of 20 gives 3. The data is column-major:
     	    // each x gets heightBytes bytes from top to bottom, MSB first.
     	    int heightBytes = (height+7) / 8;
-    		FileInputStream filestream = new FileInputStream(filepiv);
+    		FileInputStream filestream = new FileInputStream(bmpFile);
     		Bitmap imap = BitmapFactory.decodeStream(filestream);
     		int[] bmp = new int[(width+7)/8*8 * heightBytes + 7];
     		bmp[0] = 0x1c;
