@@ -442,7 +442,7 @@ public class DspPos {
 		// The file must hold the blocks sent below: 6 (mode 0) or 8 (mode 1) of 256 bytes.
 		if (charData == null || charData.length < (nUpdateMode == 1 ? 8 : 6) * 256)
 			return false;
-		Boolean isFinish = false;
+		boolean isFinish = false;
 		if (nUpdateMode == 0) {
 			byte[] XingTai = {};
 			OutPutSerialPort(XingTai);
