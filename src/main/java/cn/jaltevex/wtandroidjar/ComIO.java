@@ -155,35 +155,35 @@ public class ComIO {
 
 	public void setSerialParam(Baudrate baudrate,VerifyBit verifyBit,DataBit dataBit,StopBit stopBit,FlowControl flowControl){
 		
-		String Vb=verifyBit.toString();
+		String parity=verifyBit.toString();
 		// substring(5) strips the "BAUD_" prefix, e.g. BAUD_115200 gives "115200". The result
 		// is used directly as the stty speed argument.
-		String Bb=baudrate.toString().substring(5);
-		// "DATA_BIT_8".substring(9) gives "8", so Db becomes "cs8".
-		String Db="cs"+dataBit.toString().substring(9);
-		String Sb=dataBit.toString();
+		String speed=baudrate.toString().substring(5);
+		// "DATA_BIT_8".substring(9) gives "8", so dataBits becomes "cs8".
+		String dataBits="cs"+dataBit.toString().substring(9);
+		String stopBits=dataBit.toString();
 		
 		// Parity is written to stty as "-parenb", "parenb parodd" or "parenb -parodd".
 		if(verifyBit==VerifyBit.NONE)
-			Vb="-parenb";
+			parity="-parenb";
 		else if(verifyBit==VerifyBit.ODD)
-			Vb="parenb parodd";
+			parity="parenb parodd";
 		else if(verifyBit==VerifyBit.EVEN)
-			Vb="parenb -parodd";
+			parity="parenb -parodd";
 		
 		if(stopBit==StopBit.STOP_BIT_1)
-			Sb="-cstopb";
+			stopBits="-cstopb";
 		else if(stopBit==StopBit.STOP_BIT_2)
-			Sb="cstopb";
+			stopBits="cstopb";
 		
 		// The flow control argument is not used when building the command.
 		String command="busybox stty -F "
 				+this.devicePath
-				+" "+Bb
-				+" "+Vb
-				+" "+Db
+				+" "+speed
+				+" "+parity
+				+" "+dataBits
 				
-				+" "+Sb;
+				+" "+stopBits;
 		try {
 			Runtime.getRuntime().exec(command).waitFor();
 			System.out.println("yeah!");
@@ -367,8 +367,8 @@ public class ComIO {
 	
 	public Baudrate getSerialBaudrate(){
 		// Returns BAUD_UNKNOWN for any rate outside the ten listed values.
-		int rn=this.tcgetattr(this.devicePath);
-		switch(rn){
+		int rate=this.tcgetattr(this.devicePath);
+		switch(rate){
 		case 300:
 			return Baudrate.BAUD_300;
 		case 600:
