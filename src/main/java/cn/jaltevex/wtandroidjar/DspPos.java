@@ -2,6 +2,7 @@ package cn.jaltevex.wtandroidjar;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -411,9 +412,7 @@ public class DspPos {
 	public boolean DSP_UploadChars(String szFileName, int nUpdateMode) {
 		File file = null;
 		try {
-			String filePath = szFileName;
-			String fileName = filePath;
-			file = new File(fileName);
+			file = new File(szFileName);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -423,7 +422,7 @@ public class DspPos {
 
 		// 读取字符文件全部内容
 		InputStream content = null;
-		byte[] xz = null;
+		byte[] charData = null;
 		try {
 			content = new FileInputStream(file);
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -432,7 +431,7 @@ public class DspPos {
 			while ((l = content.read(buffer)) > 0) {
 				output.write(buffer, 0, l);
 			}
-			xz = output.toByteArray();
+			charData = output.toByteArray();
 
 			content.close();
 			output.flush();
@@ -441,9 +440,9 @@ public class DspPos {
 			e.printStackTrace();
 		}
 		// The file must hold the blocks sent below: 6 (mode 0) or 8 (mode 1) of 256 bytes.
-		if (xz == null || xz.length < (nUpdateMode == 1 ? 8 : 6) * 256)
+		if (charData == null || charData.length < (nUpdateMode == 1 ? 8 : 6) * 256)
 			return false;
-		Boolean isFinish = false;
+		boolean isFinish = false;
 		if (nUpdateMode == 0) {
 			byte[] XingTai = {};
 			OutPutSerialPort(XingTai);
@@ -458,7 +457,7 @@ public class DspPos {
 			for (int i = 0; i < 6; i++) {
 				cmd[3] = (byte) (i + 1);
 				for (int j = 0; j < 256; j++) {
-					cmd[j + 4] = xz[i * 256 + j];
+					cmd[j + 4] = charData[i * 256 + j];
 				}
 				isFinish = OutPutSerialPort(cmd);
 				for (int p = 0; p < 400000000; p++) {
@@ -492,7 +491,7 @@ public class DspPos {
 			for (int i = 0; i < 8; i++) {
 				cmd[3] = (byte) (i + 1);
 				for (int j = 0; j < 256; j++) {
-					cmd[j + 4] = xz[i * 256 + j];
+					cmd[j + 4] = charData[i * 256 + j];
 				}
 				isFinish = OutPutSerialPort(cmd);
 				for (int p = 0; p < 400000000; p++) {
@@ -554,7 +553,7 @@ public class DspPos {
 						int i = hb * 8 + hi;
 						if (i < height) {
 							int color = bitmap.getPixel(w, i);
-							if (color == -16777216) {
+							if (color == Color.BLACK) {
 								// 最上方的像素点对应最高位
 								blackdot |= (byte) (128 >> hi);
 							}

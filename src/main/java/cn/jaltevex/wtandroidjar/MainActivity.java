@@ -257,10 +257,10 @@ public class MainActivity extends Activity {
 					printer.PRN_PrintAndFeedLine(0);
 
 					printer.PRN_PrintAndFeedLine(1);
-					String strSubtoal = "Subtotal";
+					String strSubtotal = "Subtotal";
 					String totalAmount = "$50.00";
-					printer.PRN_Print(strSubtoal
-							+ calculateSpace(strSubtoal + totalAmount,
+					printer.PRN_Print(strSubtotal
+							+ calculateSpace(strSubtotal + totalAmount,
 							48) + totalAmount, "UTF-8", false);
 
 					printer.PRN_PrintAndFeedLine(0);
@@ -323,8 +323,8 @@ public class MainActivity extends Activity {
 	 * runs and the result is empty, so an overlong line gets no padding at all. Width is counted
 	 * in Java chars, not printed columns.
 	 */
-	private String calculateSpace(String valueLength, int unitSpace) {
-		int valLen = valueLength.length();
+	private String calculateSpace(String text, int unitSpace) {
+		int valLen = text.length();
 		String space = "";
 		for (int i = 0; i < (unitSpace - valLen); i++) {
 			space += " ";

@@ -24,7 +24,7 @@ public class Msr {
 	 * @param devicename
 	 * @param baudrate
 	 */
-	public Msr(String devicename, cn.jaltevex.wtandroidjar.ComIO.Baudrate baudrate) {
+	public Msr(String devicename, ComIO.Baudrate baudrate) {
 		comio = new ComIO(devicename);
 
 		// The port is opened before the baud rate is set, so the setter acts on the port that is
@@ -71,9 +71,8 @@ public class Msr {
 		readbuf[3] = 0x01;
 		readbuf[4] = 0x7E;
 		int len = 0;
-		byte[] send_buf = readbuf;
 		try {
-			comio.write(send_buf);
+			comio.write(readbuf);
 			// If the write throws, len stays 0 and 0 is returned. Callers then return false.
 			len = comio.read(rec, 0, rec.length, 500);
 		} catch (IOException e) {
@@ -651,11 +650,11 @@ public class Msr {
 	private byte[] ByteInterCepting(byte[] input, int start, int len) {
 		// The slice is copied element by element. The caller must make sure that start + len is
 		// within input.
-		byte[] return_string = new byte[len];
+		byte[] slice = new byte[len];
 		for (int i = 0; i < len; i++) {
-			return_string[i] = input[i + start];
+			slice[i] = input[i + start];
 		}
-		return return_string;
+		return slice;
 	}
 
 	/**
@@ -688,13 +687,11 @@ public class Msr {
 		// skips one type and length pair. With made-up lengths len=2 and track1len=3, the header
 		// length sits at offset 5+2+2+3+2=14.
 		char[] temp = header.toCharArray();
-		int len = Integer.parseInt(String.valueOf(inputbyte[5]) + "");
+		int len = inputbyte[5];
 		int offset = 5 + len + 1 + 1;
-		int track1len = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int track1len = inputbyte[offset];
 		offset = offset + track1len + 1 + 1;
-		int headerlen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int headerlen = inputbyte[offset];
 		// headerbyte is everything before the header segment, and it is reused unchanged.
 		byte[] headerbyte = ByteInterCepting(inputbyte, 0, 5 + 1 + len + 1
 				+ 1 + track1len);
@@ -778,16 +775,13 @@ public class Msr {
 				0x1d, 0x02, 0x2f, 0x02, 0x31, 0x02, 0x30, 0x02, 0x35 };
 
 		char[] temp = separator.toCharArray();
-		int len = Integer.parseInt(String.valueOf(inputbyte[5]) + "");
+		int len = inputbyte[5];
 		int offset = 5 + len + 1 + 1;
-		int track1len = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int track1len = inputbyte[offset];
 		offset = offset + track1len + 1 + 1;
-		int headerlen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int headerlen = inputbyte[offset];
 		offset = offset + headerlen + 1 + 1;
-		int separatelen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int separatelen = inputbyte[offset];
 		byte[] headerbyte = ByteInterCepting(inputbyte, 0, 5 + 1 + len + 1
 				+ 1 + track1len + 1 + 1 + headerlen);
 		// This works like MSR_SetHeader one segment further on. The separator segment is rebuilt
@@ -864,19 +858,15 @@ public class Msr {
 				0x02, 0x2f, 0x02, 0x31, 0x02, 0x30, 0x02, 0x35 };
 
 		char[] temp = suffix.toCharArray();
-		int len = Integer.parseInt(String.valueOf(inputbyte[5]) + "");
+		int len = inputbyte[5];
 		int offset = 5 + len + 1 + 1;
-		int track1len = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int track1len = inputbyte[offset];
 		offset = offset + track1len + 1 + 1;
-		int headerlen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int headerlen = inputbyte[offset];
 		offset = offset + headerlen + 1 + 1;
-		int separatelen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int separatelen = inputbyte[offset];
 		offset = offset + separatelen + 1 + 1;
-		int suffixlen = Integer.parseInt(String.valueOf(inputbyte[offset])
-				+ "");
+		int suffixlen = inputbyte[offset];
 		byte[] headerbyte = ByteInterCepting(inputbyte, 0, 5 + 1 + len + 1
 				+ 1 + track1len + 1 + 1 + headerlen + 1 + 1 + separatelen);
 

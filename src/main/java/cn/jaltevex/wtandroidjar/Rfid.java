@@ -53,12 +53,12 @@ public class Rfid {
 	 */
 	public boolean RFID_SetWorkWay(int type){
 		// For type 0..255 this gives type itself, cut to its low 8 bits.
-		byte WORK_MODE = (byte) Integer.parseInt(Integer.toHexString(type), 16);
-		boolean RESULT = false;
+		byte workMode = (byte) Integer.parseInt(Integer.toHexString(type), 16);
+		boolean result = false;
 		byte pData[] = null;
 		// A mode equal to a framing byte gets a DLE in front of it. The checksum is length, command
 		// and mode summed either way.
-		if (WORK_MODE == STX || WORK_MODE == ETX || WORK_MODE == DLE){
+		if (workMode == STX || workMode == ETX || workMode == DLE){
 			pData = new byte[]{//需转义
 					STX,
 					0x00,
@@ -66,8 +66,8 @@ public class Rfid {
 					0x04,
 					0x3a,
 					DLE,
-					WORK_MODE,
-					(byte) (0x04 + 0x3a + WORK_MODE),
+					workMode,
+					(byte) (0x04 + 0x3a + workMode),
 					ETX
 			};
 		}
@@ -78,8 +78,8 @@ public class Rfid {
 					0x00,
 					0x04,
 					0x3a,
-					WORK_MODE,
-					(byte) (0x04 + 0x3a + WORK_MODE),//(04+3a+模式)累加
+					workMode,
+					(byte) (0x04 + 0x3a + workMode),//(04+3a+模式)累加
 					ETX,
 			};
 		}
@@ -88,21 +88,21 @@ public class Rfid {
 			byte[] rData = new byte[9];
 			// A 9-byte reply is read back. Byte 6 is the status, where 0 means success, and byte 7
 			// is the reply checksum.
-			int dwWritten = comio.read(rData, 0, rData.length, 300);
-			if (dwWritten > 0) {
+			int count = comio.read(rData, 0, rData.length, 300);
+			if (count > 0) {
 				if (rData[6] == 0) {
 					// This sum is compared as an int, without wrapping to a byte, and it skips
 					// byte 3.
 					if ((rData[1]+rData[2]+rData[4]+rData[5]) == rData[7]){
-						RESULT = true;
+						result = true;
 					}
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			RESULT = false;
+			result = false;
 		}
-		return RESULT;
+		return result;
 	}
 	/**
 	 * 搜寻卡，返回2个字节的序列号
@@ -181,7 +181,7 @@ public class Rfid {
 				if (rdata[5] == 0){
 					for (int i=0,j=6; i < 4; i++){
 						// A DLE escape takes an extra reply byte, so j moves ahead of i.
-						if (rdata[j] == 0x10){
+						if (rdata[j] == DLE){
 							j++;
 							pSnr[i] = rdata[j];
 						}
@@ -213,7 +213,7 @@ public class Rfid {
 		List<Byte> dataList = new ArrayList<Byte>();
 		for (int i=0; i<pSnr.length; i++){
 			if (pSnr[i] == STX || pSnr[i] == ETX || pSnr[i] == DLE){
-				dataList.add((byte)0x10);
+				dataList.add(DLE);
 			}
 			dataList.add(pSnr[i]);
 			cors += pSnr[i]; //累加存放校验字符
@@ -224,8 +224,7 @@ public class Rfid {
 
 		// Length counts unescaped bytes. For a 4-byte UID it is 4 + 3 = 7.
 		int length = pSnr.length + 3;
-		String lenstr = Integer.toHexString(length);
-		byte len = (byte) Integer.parseInt(lenstr, 16);
+		byte len = (byte) length;
 		pData[0] =  STX;
 		pData[1] =  0x00;
 		pData[2] =  0x00;
@@ -237,7 +236,7 @@ public class Rfid {
 		for (int i=0; i<dataList.size(); i++){
 			pData[i + 5] = dataList.get(i);
 		}
-		pData[dataList.size()+5] = (byte) ((cors&0xff));//pData[4]+pData[5]+Byte的校验 后按固定字节去掉高位
+		pData[dataList.size()+5] = cors;//pData[4]+pData[5]+Byte的校验 后按固定字节去掉高位
 		pData[dataList.size()+6] = ETX;
 
 		try {
@@ -280,7 +279,7 @@ public class Rfid {
 		}
 		for (int i=0; i<sectorpass.length; i++){
 			if (sectorpass[i] == STX || sectorpass[i] == ETX || sectorpass[i] == DLE){
-				dataList.add((byte)0x10);
+				dataList.add(DLE);
 			}
 			dataList.add(sectorpass[i]);
 			cors += sectorpass[i]; //累加存放校验字符
@@ -289,8 +288,7 @@ public class Rfid {
 		byte[] pData = new byte[9 + dataList.size()];
 		// For a 6-byte key this is 6 + 5 = 11 (0x0b).
 		int length = sectorpass.length + 5;
-		String lenstr = Integer.toHexString(length);
-		byte len = (byte) Integer.parseInt(lenstr, 16);
+		byte len = (byte) length;
 		pData[0] =  STX;
 		pData[1] =  0x00;
 		pData[2] =  0x00;
@@ -302,7 +300,7 @@ public class Rfid {
 		for (int i=0; i<dataList.size(); i++){
 			pData[i + 7] = dataList.get(i);
 		}
-		pData[dataList.size()+7] = (byte) ((cors&0xff));
+		pData[dataList.size()+7] = cors;
 		pData[dataList.size()+8] = ETX;
 
 		try {
@@ -368,15 +366,14 @@ public class Rfid {
 			byte[] btresult = new byte[100];
 			int count = comio.read(btresult, 0, 100, 500);
 			int i = 0;
-			int len = count;
 			// A single leading byte before STX is skipped, so all offsets below shift by one.
-			if (btresult[i] != 0x02){
+			if (btresult[i] != STX){
 				i ++;
 			}
 			if ((btresult[i+5] == 0x00) && (count > 0)){
 				// The block data starts after the status byte. ThumbPackage drops the trailing
 				// checksum and ETX.
-				List<Byte> dataList = ThumbPackage(btresult, i+6, len);
+				List<Byte> dataList = ThumbPackage(btresult, i+6, count);
 				for (int k=0; k<dataList.size(); k++){
 					// blk_data must hold every unescaped byte. A four-block read gives 64 bytes.
 					blk_data[k] = dataList.get(k);
@@ -422,8 +419,8 @@ public class Rfid {
 		List<Byte> datalist = new ArrayList<Byte>();
 		int i = frombytes;
 		while(i < (count - 2)){
-			if (arrays[i] == 0x10){
-				if ((arrays[i+1] == 0x02) || (arrays[i+1] == 0x03) || (arrays[i+1] == 0x10)){
+			if (arrays[i] == DLE){
+				if ((arrays[i+1] == STX) || (arrays[i+1] == ETX) || (arrays[i+1] == DLE)){
 					datalist.add(arrays[i+1]);
 					i++;
 				}
@@ -444,7 +441,7 @@ public class Rfid {
 		byte co = 0x00;
 		for (int i=0; i<content.length; i++){
 			if (content[i] == STX || content[i] == ETX || content[i] == DLE){
-				datalist.add((byte)0x10);
+				datalist.add(DLE);
 			}
 			datalist.add(content[i]);
 			co += content[i];
@@ -470,7 +467,7 @@ public class Rfid {
 		}
 		for (int i=0; i<data.length; i++){
 			if (data[i] == STX || data[i] == ETX || data[i] == DLE){
-				dataList.add((byte)0x10);
+				dataList.add(DLE);
 			}
 			dataList.add(data[i]);
 			cors += data[i]; //累加存放校验字符
@@ -479,8 +476,7 @@ public class Rfid {
 		byte[] pData = new byte[8 + dataList.size()];
 		// For 16 bytes of data the length is 16 + 4 = 20 (0x14).
 		int length = data.length + 4;
-		String lenstr = Integer.toHexString(length);
-		byte len = (byte) Integer.parseInt(lenstr, 16);
+		byte len = (byte) length;
 		pData[0] =  STX;
 		pData[1] =  0x00;
 		pData[2] =  0x00;
@@ -491,7 +487,7 @@ public class Rfid {
 		for (int i=0; i<dataList.size(); i++){
 			pData[i + 6] = dataList.get(i);
 		}
-		pData[dataList.size()+6] = (byte) ((cors&0xff));
+		pData[dataList.size()+6] = cors;
 		pData[dataList.size()+7] = ETX;
 		try {
 			comio.write(pData);
@@ -536,7 +532,7 @@ public class Rfid {
 		//block
 		Listinit = Appendlist(btinit, cors2);
 		// The block sum is taken first, because the next Appendlist call overwrites cors2.
-		cors1 = (byte)(cors2[0] + 0);//累加存放校验字符
+		cors1 = cors2[0];//累加存放校验字符
 
 		//value
 		Listnum = Appendlist(btnum, cors2);
@@ -560,7 +556,7 @@ public class Rfid {
 			pData[5 + i + Listinit.size()] = Listnum.get(i);
 		}
 
-		pData[5 + Listinit.size() + Listnum.size()] = (byte) ((cors1&0xff));
+		pData[5 + Listinit.size() + Listnum.size()] = cors1;
 
 		pData[6 + Listinit.size() + Listnum.size()] = ETX;
 
@@ -645,18 +641,18 @@ public class Rfid {
 	public boolean RFID_RechargeWallet(int rechargeblock, int rechargevalue)
 	{
 
-		byte[] btWritXk = new byte[]{(byte) Integer.parseInt(Integer.toHexString(rechargeblock), 16)};
-		byte[] btWritXN = int2Byte(rechargevalue);
+		byte[] btblock = new byte[]{(byte) Integer.parseInt(Integer.toHexString(rechargeblock), 16)};
+		byte[] btvalue = int2Byte(rechargevalue);
 		List<Byte> listcon = null;
 		List<Byte> listcard = null;
 		byte cors1 = 0x00;
 		byte[] cors2 = new byte[1];
 
 		//con
-		listcon = Appendlist(btWritXk, cors2);
-		cors1 = (byte)(cors2[0] + 0);//累加存放校验字符
+		listcon = Appendlist(btblock, cors2);
+		cors1 = cors2[0];//累加存放校验字符
 		//card
-		listcard = Appendlist(btWritXN, cors2);
+		listcard = Appendlist(btvalue, cors2);
 		cors1 += cors2[0];
 
 		byte pData[] = new byte[7+listcon.size()+listcard.size()];
@@ -679,7 +675,7 @@ public class Rfid {
 			pData[5 + i + listcon.size()] = listcard.get(i);
 		}
 
-		pData[5 + listcon.size() + listcard.size()] = (byte) ((cors1&0xff));
+		pData[5 + listcon.size() + listcard.size()] = cors1;
 
 		pData[6 + listcon.size() + listcard.size()] = ETX;
 
@@ -717,7 +713,7 @@ public class Rfid {
 
 		//block
 		blist = Appendlist(blockno1, cors2);
-		cors1 = (byte)(cors2[0] + 0);//累加存放校验字符
+		cors1 = cors2[0];//累加存放校验字符
 		//money
 		plist = Appendlist(money1, cors2);
 		cors1 += cors2[0];
@@ -742,7 +738,7 @@ public class Rfid {
 			pData[5 + i + blist.size()] = plist.get(i);
 		}
 
-		pData[5 + blist.size() + plist.size()] = (byte) ((cors1&0xff));
+		pData[5 + blist.size() + plist.size()] = cors1;
 
 		pData[6 + blist.size() + plist.size()] = ETX;
 
@@ -805,7 +801,7 @@ public class Rfid {
 				0x00,
 				0x04,
 				0x15,
-				0x10,
+				DLE,
 				0x03,
 				0x1c,
 				ETX
@@ -840,7 +836,7 @@ public class Rfid {
 				0x00,
 				0x04,
 				0x05,
-				0x10,
+				DLE,
 				0x02,
 				0x0b,
 				ETX
@@ -908,7 +904,7 @@ public class Rfid {
 		int dataLen;
 		if (Atsmodel == 0x26){
 			// 0x53 + 0x04 + 0x26 = 0x7d.
-			byte Cors=0x53+0x04+0x26;
+			byte cors=0x53+0x04+0x26;
 			pData = new byte[]{
 					STX,
 					0x00,
@@ -916,13 +912,13 @@ public class Rfid {
 					0x04,
 					0x53,
 					0x26,
-					(byte) (Cors&0xff),
+					cors,
 					ETX
 			};
 		}
 		else if (Atsmodel == 0x52){
 			// 0x53 + 0x04 + 0x52 = 0xa9, which does not fit a signed byte and so needs the cast.
-			byte Cors=(byte)(0x53+0x04+0x52);
+			byte cors=(byte)(0x53+0x04+0x52);
 			pData = new byte[]{
 					STX,
 					0x00,
@@ -930,7 +926,7 @@ public class Rfid {
 					0x04,
 					0x53,
 					0x52,
-					(byte) (Cors&0xff),
+					cors,
 					ETX
 			};
 		}
@@ -948,7 +944,7 @@ public class Rfid {
 				DataLen[0] = (byte) (rdata[3] - 0x03);
 				dataLen = DataLen[0];
 				while(i < dataLen){
-					if (rdata[j] == 0x10){
+					if (rdata[j] == DLE){
 						Outdata[i] = rdata[j+1];
 						j++;
 					}
@@ -982,29 +978,29 @@ public class Rfid {
 	{
 		// The length byte counts command, APDU and checksum. Above 252 it wraps in the cast.
 		int  nlen = datalen + 3;
-		byte nXkLen = (byte)nlen;//要发送的的参数的字节数
+		byte lenByte = (byte)nlen;//要发送的的参数的字节数
 		List<Byte> Listcon = new ArrayList<Byte>();
 		byte DL = 0x00;
 		byte CMD = (byte)(0x54);
 
 		Listcon.add(DL);
 		Listcon.add(DL);
-		Listcon.add(nXkLen);
+		Listcon.add(lenByte);
 		Listcon.add(CMD);
 		byte cors1 = DL;
 		// This adds length and command to the APDU sum. The two zero bytes add nothing.
-		cors1 += (byte) (DL+CMD+nXkLen);
+		cors1 += (byte) (DL+CMD+lenByte);
 		for (int i = 0; i < datalen; i++)
 		{
 			Listcon.add(pcmd[i]);
 			cors1 += pcmd[i];
 		}
-		Listcon.add( (byte)((cors1 & 0xff)));
+		Listcon.add(cors1);
 		List<Byte> listnew = new ArrayList<Byte>();
 		// Every byte after STX, including length and checksum, is escaped here in one pass.
 		for (int i=0; i<Listcon.size(); i++){
 			if (Listcon.get(i) == STX || Listcon.get(i) == ETX || Listcon.get(i) == DLE){
-				listnew.add((byte)0x10);
+				listnew.add(DLE);
 			}
 			listnew.add(Listcon.get(i));
 		}

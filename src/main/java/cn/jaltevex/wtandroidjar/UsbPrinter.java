@@ -161,13 +161,13 @@ public class UsbPrinter
  		 		    	
     	try
     	{
-    		File filepiv = new File(file);			
+    		File bmpFile = new File(file);			
     		BitmapFactory.Options opts = new BitmapFactory.Options();   	//BitmapFactory的解码选项
     	    opts.inJustDecodeBounds = true;
     	    BitmapFactory.decodeFile(file,opts); 			//只解码图片尺寸
     	    int width = opts.outWidth;	//图片解码得到的宽度
     	    int height = opts.outHeight;
-    		FileInputStream filestream = new FileInputStream(filepiv);
+    		FileInputStream filestream = new FileInputStream(bmpFile);
     		// decodeStream returns null for an unreadable file, and getPixel then throws; the
     		// catch returns false.
     		Bitmap bmp = BitmapFactory.decodeStream(filestream);   		 
@@ -220,7 +220,7 @@ public class UsbPrinter
         finally
         {
     		// This runs on success and on failure. ESC 2 restores the default line spacing changed
-    		// at 146.
+    		// above.
     		int[] cmd = new int[2];
     		cmd[0] = 0x1b;
     		cmd[1] = 50;
@@ -305,13 +305,13 @@ public class UsbPrinter
 
     	try
     	{
-    		File filepiv = new File(file);			
+    		File bmpFile = new File(file);			
     		BitmapFactory.Options opts = new BitmapFactory.Options();
     	    opts.inJustDecodeBounds = true;
     	    BitmapFactory.decodeFile(file,opts); 			//只解码图片尺寸
     	    int width = opts.outWidth;
     	    int height = opts.outHeight;
-    		FileInputStream filestream = new FileInputStream(filepiv);
+    		FileInputStream filestream = new FileInputStream(bmpFile);
     		Bitmap Imap = BitmapFactory.decodeStream(filestream);
     		
     		// 按每块2303点行分块发送
@@ -325,7 +325,7 @@ public class UsbPrinter
     			datas[0] = 0x1D;
     			datas[1] = 0x76;
     			datas[2] = 0x30;
-    			// m sets the alignment at 270, and n becomes the mode byte of GS v 0.
+    			// m sets the alignment above, and n becomes the mode byte of GS v 0.
     			datas[3] = (byte)n;
     			datas[4] = (byte)((width/8+1)%256);
     			datas[5] = (byte)((width/8+1)/256);
@@ -473,7 +473,7 @@ public class UsbPrinter
     {
     	try
     	{
-    		File filepiv = new File(file);			
+    		File bmpFile = new File(file);			
     		BitmapFactory.Options opts = new BitmapFactory.Options();
     	    opts.inJustDecodeBounds = true;
     	    BitmapFactory.decodeFile(file,opts); 			//只解码图片尺寸
@@ -482,7 +482,7 @@ public class UsbPrinter
     	    // This rounds up to whole bytes, so a height of 20 gives 3. The data is column-major:
     	    // each x gets heightBytes bytes from top to bottom, MSB first.
     	    int heightBytes = (height+7) / 8;
-    		FileInputStream filestream = new FileInputStream(filepiv);
+    		FileInputStream filestream = new FileInputStream(bmpFile);
     		Bitmap imap = BitmapFactory.decodeStream(filestream);
     		int[] bmp = new int[(width+7)/8*8 * heightBytes + 7];
     		bmp[0] = 0x1c;
@@ -564,7 +564,7 @@ public class UsbPrinter
     	int[] Cmd = new int[4];
     	Cmd[0] = 0x1C;
     	Cmd[1] = 0x70;  //112
-    	// The fixed 0x01 selects image 1, the single image that FS q 1 defines at 445; the
+    	// The fixed 0x01 selects image 1, the single image that FS q 1 defines in PRN_DefineNVBmp; the
     	// argument fills the last byte.
     	Cmd[2] = 0x01;
     	Cmd[3] = (byte) n;   	

@@ -16,16 +16,16 @@ public class Rfid {
 	int[] PACKET = new int[9216];
 
 	final byte RFID_REPORT_ID = (byte) 0x02;
-	final byte RFID_ZHISHI1 = (byte) 0x81;
-	final byte RFID_ZHISHI2 = (byte) 0x01;
+	final byte RFID_INDICATOR1 = (byte) 0x81;
+	final byte RFID_INDICATOR2 = (byte) 0x01;
 
 	final byte RFID_CMD1 = (byte) 0x20;
 
-	final byte RFID_TIANXIAN = (byte) 0x01;
-	final byte RFID_FANGSHI = (byte) 0x02;
-	final byte RFID_XUNKA = (byte) 0x03;
-	final byte RFID_CHONGTU = (byte) 0x04;
-	final byte RFID_XUANKA = (byte) 0x05;
+	final byte RFID_ANTENNA = (byte) 0x01;
+	final byte RFID_TYPE = (byte) 0x02;
+	final byte RFID_REQUEST = (byte) 0x03;
+	final byte RFID_ANTICOLL = (byte) 0x04;
+	final byte RFID_SELECT = (byte) 0x05;
 	final byte RFID_AMKEY = (byte) 0x06;
 	final byte RFID_READST = (byte) 0x07;
 	final byte RFID_WRITEST = (byte) 0x08;
@@ -39,10 +39,10 @@ public class Rfid {
 	}
 	
 	/**
-	 * Table-driven CRC-16 over the first Length bytes, starting from 0. The result is held in a
+	 * Table-driven CRC-16 over the first length bytes, starting from 0. The result is held in a
 	 * short and returned sign-extended, so callers mask out the low and high bytes.
 	 */
-	int crcTable(byte[] ptrData, int Length) {
+	int crcTable(byte[] ptrData, int length) {
 		final int table[] = { 0x0000, 0xC0C1, 0xC181, 0x0140, 0xC301, 0x03C0,
 				0x0280, 0xC241, 0xC601, 0x06C0, 0x0780, 0xC741, 0x0500, 0xC5C1,
 				0xC481, 0x0440, 0xCC01, 0x0CC0, 0x0D80, 0xCD41, 0x0F00, 0xCFC1,
@@ -77,13 +77,13 @@ public class Rfid {
 				0x4680, 0x8641, 0x8201, 0x42C0, 0x4380, 0x8341, 0x4100, 0x81C1,
 				0x8081, 0x4040, };
 
-		short Crc = 0;
-		for (int i = 0; i < Length; i++) {
-			Crc = (short) (table[(short) ((Crc & 0xFF) ^ (ptrData[i] & 0xFF))]
-					^ ((Crc >> 8) & 0xFF));
+		short crc = 0;
+		for (int i = 0; i < length; i++) {
+			crc = (short) (table[(short) ((crc & 0xFF) ^ (ptrData[i] & 0xFF))]
+					^ ((crc >> 8) & 0xFF));
 
 		}
-		return Crc;
+		return crc;
 	}
 
 	void clear() {
@@ -95,7 +95,7 @@ public class Rfid {
 	 * length, the data, then CRC low, CRC high and 0x03. Returns the total count, which is len +
 	 * 13.
 	 */
-	int buildPackge(int cmd, int[] cmdData, int len) {
+	int buildPackage(int cmd, int[] cmdData, int len) {
 
 		clear();
 		PACKET[0] = RFID_REPORT_ID;
@@ -103,8 +103,8 @@ public class Rfid {
 		// byte only while len is at most 244.
 		PACKET[1] = len + 0x0B;
 		PACKET[2] = 0x02;
-		PACKET[3] = RFID_ZHISHI1;
-		PACKET[4] = 0x01;
+		PACKET[3] = RFID_INDICATOR1;
+		PACKET[4] = RFID_INDICATOR2;
 		PACKET[5] = RFID_INDEX % 256;
 		PACKET[6] = RFID_CMD1;
 		PACKET[7] = cmd;
@@ -123,11 +123,11 @@ public class Rfid {
 
 		// The CRC covers bytes 3 through 9 + len: the three fixed bytes, index, RFID_CMD1, cmd,
 		// the length and the data. For example, one data byte gives 8 CRC bytes.
-		byte temp[] = new byte[len + 7];
+		byte crcData[] = new byte[len + 7];
 		for (int k = 0; k < len + 7; k++) {
-			temp[k] = (byte) (PACKET[k + 3] & 0xFF);
+			crcData[k] = (byte) (PACKET[k + 3] & 0xFF);
 		}
-		int crc = crcTable(temp, len + 7);
+		int crc = crcTable(crcData, len + 7);
 
 		PACKET[cnt++] = crc & 0xFF;
 		PACKET[cnt++] = (crc >> 8) & 0xFF;
@@ -146,28 +146,28 @@ public class Rfid {
 		if (len == 32)
 			len = 20;
 
-		int tmpInts[] = new int[len + 13];
-		int tmpInts1[] = new int[2];
+		int frame[] = new int[len + 13];
+		int crcBytes[] = new int[2];
 		Log.i("gary", "PACKET tmpints: " + UsbIO.convert2String(PACKET, 64));
-		System.arraycopy(PACKET, 0, tmpInts, 0, len + 13);
-		byte[] temp = new byte[len + 7];
+		System.arraycopy(PACKET, 0, frame, 0, len + 13);
+		byte[] crcData = new byte[len + 7];
 		for (int k = 0; k < len + 7; k++) {
-			temp[k] = (byte) (tmpInts[k + 3] & 0xFF);
+			crcData[k] = (byte) (frame[k + 3] & 0xFF);
 		}
-		int crc = crcTable(temp, len + 7);
+		int crc = crcTable(crcData, len + 7);
 
-		Log.i("gary", "resolveConfigData tmpints: " + UsbIO.convert2String(tmpInts, len + 13));
-		tmpInts1[0] = crc & 0xFF;
-		tmpInts1[1] = (crc >> 8) & 0xFF;
+		Log.i("gary", "resolveConfigData tmpints: " + UsbIO.convert2String(frame, len + 13));
+		crcBytes[0] = crc & 0xFF;
+		crcBytes[1] = (crc >> 8) & 0xFF;
 		Log.i("gary", "tmpints1 tmpints: " + UsbIO.convert2String
-				(tmpInts1, 2));
+				(crcBytes, 2));
 		// The reply's CRC sits right after the data, low byte first, at len + 10 and len + 11.
-		if (tmpInts1[0] != tmpInts[len + 10]
-				|| tmpInts1[1] != tmpInts[len + 11]) {
+		if (crcBytes[0] != frame[len + 10]
+				|| crcBytes[1] != frame[len + 11]) {
 			return -1001;
 		}
-		if (tmpInts[10] != 0 || tmpInts[11] != 0 || tmpInts[12] != 0
-				|| tmpInts[13] != 0)
+		if (frame[10] != 0 || frame[11] != 0 || frame[12] != 0
+				|| frame[13] != 0)
 			return -1002;
 		// The payload skips the 4 status bytes, so config must hold len - 4 ints. A length under 4
 		// makes this copy throw.
@@ -185,17 +185,17 @@ public class Rfid {
 	public boolean protoAntenna(boolean ON_OFF) {
 		int data[] = new int[64];
 		int len = 0;
-		int cmd = 0x0001;
+		int cmd = RFID_ANTENNA;
 
 		len = 0x01;
 		int data1[] = new int[len];
 		if (ON_OFF) {
-			data1[0] = RFID_TIANXIAN;
+			data1[0] = RFID_ANTENNA;
 		} else {
 			data1[0] = 0x00;
 		}
 
-		len = buildPackge(cmd, data1, len);
+		len = buildPackage(cmd, data1, len);
 		// The index is advanced after the frame is built, so each command carries the value from
 		// before its call. Only the low byte is sent.
 		RFID_INDEX += 2;
@@ -218,13 +218,13 @@ public class Rfid {
 	public boolean protoType(int cardType) {
 		int data[] = new int[64];
 		int len = 0;
-		int cmd = 0x0002;
+		int cmd = RFID_TYPE;
 
 		len = 0x01;
 		int data1[] = new int[len];
 		// Any value other than 0x42 is sent as 0x41.
 		data1[0] = cardType == 0x42 ? 0x42 : 0x41;
-		len = buildPackge(cmd, data1, len);
+		len = buildPackage(cmd, data1, len);
 		RFID_INDEX += 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -246,12 +246,12 @@ public class Rfid {
 	 */
 	public boolean protoRequest(int mode, int[] cardstatue) {
 		int len = 0;
-		int cmd = 0x0003;
+		int cmd = RFID_REQUEST;
 		len = 0x01;
 		int data1[] = new int[len];
 		// Mode 0 sends 0x26, and every other value sends 0x52.
 		data1[0] = mode == 0 ? 0x26 : 0x52;
-		len = buildPackge(cmd, data1, len);
+		len = buildPackage(cmd, data1, len);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		
@@ -274,10 +274,10 @@ public class Rfid {
 		if (recvNum < 1 || recvNum > 32) {
 			return false;
 		}
-		int cmd = 0x0004;
+		int cmd = RFID_ANTICOLL;
 		int data1[] = new int[1];
 		data1[0] = recvNum;
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -300,12 +300,12 @@ public class Rfid {
 		if (uidNum < 1 || uidNum > 32) {
 			return false;
 		}
-		int cmd = 0x0005;
+		int cmd = RFID_SELECT;
 
 		int data1[] = new int[uidNum];
 		// uid must hold at least uidNum entries. Every byte copied is sent to the reader.
 		System.arraycopy(uid, 0, data1, 0, uidNum);
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -336,7 +336,7 @@ public class Rfid {
 		if (psdNum != 6) {
 			return false;
 		}
-		int cmd = 0x0006;
+		int cmd = RFID_AMKEY;
 
 		int data1[] = new int[psdNum + 2];
 		// keyType 66 sends 98, and every other value sends 97.
@@ -349,7 +349,7 @@ public class Rfid {
 		}
 		data1[1] = block;
 		System.arraycopy(psd, 0, data1, 2, psdNum);
-		int len = buildPackge(cmd, data1, psdNum + 2);
+		int len = buildPackage(cmd, data1, psdNum + 2);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -373,11 +373,11 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x0007;
+		int cmd = RFID_READST;
 		int data[] = new int[1];
 		data[0] = block;
 		int len = 0x01;
-		len = buildPackge(cmd, data, len);
+		len = buildPackage(cmd, data, len);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -409,10 +409,10 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x0008;
+		int cmd = RFID_WRITEST;
 		data1[0] = block;
 		System.arraycopy(dataWrite, 0, data1, 1, dataNum);
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -439,10 +439,10 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x0009;
+		int cmd = RFID_INITIALIZE;
 		data1[0] = block;
 		System.arraycopy(value, 0, data1, 1, 4);
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -467,10 +467,10 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x000B;
+		int cmd = RFID_INCREASE;
 		data1[0] = block;
 		System.arraycopy(value, 0, data1, 1, 4);
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -495,10 +495,10 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x000C;
+		int cmd = RFID_DECREASE;
 		data1[0] = block;
 		System.arraycopy(value, 0, data1, 1, 4);
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 		if (ret < 0) {
@@ -526,9 +526,9 @@ public class Rfid {
 		if (block < 0 || block > 64) {
 			return false;
 		}
-		int cmd = 0x000A;
+		int cmd = RFID_BALANCE;
 		data1[0] = block;
-		int len = buildPackge(cmd, data1, data1.length);
+		int len = buildPackage(cmd, data1, data1.length);
 		RFID_INDEX+= 2;
 		int ret = UsbIO.sendDataRfid(PACKET, len);
 
