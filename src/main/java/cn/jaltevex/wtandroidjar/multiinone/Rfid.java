@@ -204,8 +204,8 @@ public class Rfid {
 			return false;
 		} else {
 			Log.i("gary", "protoAntenna data: " + UsbIO.convert2String(data, 64));
-			int cmd1 = resolveConfigData(data);
-			return cmd1 >= 0;
+			int result = resolveConfigData(data);
+			return result >= 0;
 		}
 	}
 
@@ -230,8 +230,8 @@ public class Rfid {
 		if (ret < 0) {
 			return false;
 		} else {
-			int cmd1 = resolveConfigData(data);
-			return cmd1 >= 0;
+			int result = resolveConfigData(data);
+			return result >= 0;
 		}
 	}
 
@@ -258,8 +258,8 @@ public class Rfid {
 		if (ret < 0) {
 			return false;
 		} else {
-			int cmd1 = resolveConfigData(cardstatue);
-			return cmd1 >= 0;
+			int result = resolveConfigData(cardstatue);
+			return result >= 0;
 		}
 	}
 
@@ -283,8 +283,8 @@ public class Rfid {
 		if (ret < 0) {
 			return false;
 		} else {
-			int cmd1 = resolveConfigData(recvData);
-			return cmd1 >= 0;
+			int result = resolveConfigData(recvData);
+			return result >= 0;
 		}
 	}
 
@@ -311,8 +311,8 @@ public class Rfid {
 		if (ret < 0) {
 			return false;
 		} else {
-			int cmd1 = resolveConfigData(data);
-			return cmd1 >= 0;
+			int result = resolveConfigData(data);
+			return result >= 0;
 		}
 	}
 
@@ -355,8 +355,8 @@ public class Rfid {
 		if (ret < 0) {
 			return false;
 		} else {
-			int cmd1 = resolveConfigData(data);
-			return cmd1 >= 0;
+			int result = resolveConfigData(data);
+			return result >= 0;
 		}
 	}
 
@@ -384,10 +384,10 @@ public class Rfid {
 			return false;
 		} else {
 			// On success, dataNum[0] receives the number of bytes that were copied into dataRead.
-			int cmd1 = resolveConfigData(dataRead);
-			if (cmd1 < 0)
+			int result = resolveConfigData(dataRead);
+			if (result < 0)
 				return false;
-			dataNum[0] = cmd1;
+			dataNum[0] = result;
 			return true;
 		}
 	}
@@ -418,8 +418,8 @@ public class Rfid {
 		if (ret < 0) {
 			return false;
 		} else {
-			int cmd1 = resolveConfigData(data);
-			return cmd1 >= 0;
+			int result = resolveConfigData(data);
+			return result >= 0;
 		}
 	}
 
@@ -448,8 +448,8 @@ public class Rfid {
 		if (ret < 0) {
 			return false;
 		} else {
-			int cmd1 = resolveConfigData(data);
-			return cmd1 >= 0;
+			int result = resolveConfigData(data);
+			return result >= 0;
 		}
 	}
 
@@ -476,8 +476,8 @@ public class Rfid {
 		if (ret < 0) {
 			return false;
 		} else {
-			int cmd1 = resolveConfigData(data);
-			return cmd1 >= 0;
+			int result = resolveConfigData(data);
+			return result >= 0;
 		}
 	}
 
@@ -504,8 +504,8 @@ public class Rfid {
 		if (ret < 0) {
 			return false;
 		} else {
-			int cmd1 = resolveConfigData(data);
-			return cmd1 >= 0;
+			int result = resolveConfigData(data);
+			return result >= 0;
 		}
 
 	}
@@ -535,8 +535,8 @@ public class Rfid {
 		if (ret < 0) {
 			return false;
 		} else {
-			int cmd1 = resolveConfigData(value);
-			return cmd1 >= 0;
+			int result = resolveConfigData(value);
+			return result >= 0;
 		}
 
 	}
