@@ -963,11 +963,9 @@ public class JsInterface extends JavascriptService {
 
         boolean main_manifest_exists = moPath.exists() && moPath.isDirectory() && moPath.canRead() ? new File(moPath.getAbsolutePath() + "/main.manifest").exists() : false;
 
-        G2DownloadService pm = new G2DownloadService(_base + "/"  + path, mContext, path + ".zip",  token, jsProgressCallback);
+        G2DownloadService downloadService = new G2DownloadService(_base + "/"  + path, mContext, path + ".zip",  token, jsProgressCallback);
 
-        final G2DownloadService tdownloadService = pm;
-
-        tdownloadService.addObserver(new Observer() {
+        downloadService.addObserver(new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 final File file = (File) data;
@@ -1119,11 +1117,10 @@ public class JsInterface extends JavascriptService {
                     String modelFile = moPath.getAbsolutePath() + "/model.g2";
                     File model_g2 = new File (modelFile);
                     model_g2.delete();
-                    File newModel_g2 = model_g2;
                     try {
 
                         FileInputStream in = new FileInputStream(file);
-                        FileOutputStream out = new FileOutputStream(newModel_g2);
+                        FileOutputStream out = new FileOutputStream(model_g2);
                         try {
                             IOUtils.copy(in, out);
                         } catch (IOException e) {
@@ -1135,10 +1132,10 @@ public class JsInterface extends JavascriptService {
 
                     } catch (FileNotFoundException e) {
                         Log.e("MO", "Greška u kopiranju modela", e);
-                        newModel_g2.delete();
+                        model_g2.delete();
                     }
 
-                    Uri newUri = Uri.fromFile(newModel_g2);
+                    Uri newUri = Uri.fromFile(model_g2);
 
                     Utils.executeJavascript((BaseWebViewActivity)mContext, ((BaseWebViewActivity)mContext).getWebView(), jsFinishCallback+"('"+newUri.toString()+"')");
                 }
@@ -1176,8 +1173,6 @@ public class JsInterface extends JavascriptService {
             public void run() {
                 G2DownloadService downloadService = new G2DownloadService(_base, mContext, null, null, progressCallback);
 
-                final G2DownloadService tdownloadService = downloadService;
-
                 downloadService.addObserver(new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
@@ -1193,7 +1188,7 @@ public class JsInterface extends JavascriptService {
                             edit.remove("appRunBefore");
                             edit.commit();
 
-                            tdownloadService.installPack((File)data);
+                            downloadService.installPack((File)data);
 
                             if (jsCallback != null) {
                                 Utils.executeJavascript((BaseWebViewActivity)mContext, ((BaseWebViewActivity)mContext).getWebView(), jsCallback+"()");
