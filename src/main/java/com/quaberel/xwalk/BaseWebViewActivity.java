@@ -299,8 +299,7 @@ public class BaseWebViewActivity extends Activity implements Languager {
 
     public boolean isLoginAppDifferent() {
         String server = getServerUrl();
-        boolean result = loginAppIsDifferent && server.equals(serverUrl);
-        return result;
+        return loginAppIsDifferent && server.equals(serverUrl);
     }
 
     public Boolean getSelfHostedApk() {

@@ -473,9 +473,7 @@ public class JsInterface extends JavascriptService {
                 httpClient.setParams(httpParameters);
 
                 HttpResponse _response = httpClient.execute(httpGet);
-                boolean http_ok = _response.getStatusLine().getStatusCode() == 200;
-
-                return http_ok;
+                return _response.getStatusLine().getStatusCode() == 200;
 
             } catch (Exception e) {
                 Log.e("MO", "Greška u provjeri veze", e);
@@ -514,8 +512,7 @@ public class JsInterface extends JavascriptService {
         info.put("networkType", myPhoneInfo.get("networkType"));
         info.put("host", host);
 
-        String jsonText = JSONValue.toJSONString(info);
-        return jsonText;
+        return JSONValue.toJSONString(info);
     }
     @JavascriptInterface
     public String isOnline() throws IOException, InterruptedException {
@@ -865,8 +862,7 @@ public class JsInterface extends JavascriptService {
         List<String> drivers = PrintMod.getDrivers();
         Log.e("MO", drivers.toString());
 
-        String jsonText = JSONValue.toJSONString(drivers);
-        return jsonText;
+        return JSONValue.toJSONString(drivers);
     }
 
     @JavascriptInterface
@@ -2010,12 +2006,10 @@ public class JsInterface extends JavascriptService {
 
     @JavascriptInterface
     public String ts2date(Long ts) {
-        long timestamp = Long.valueOf(ts);
+        long timestamp = ts;
         Date date = new Date(timestamp);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String formattedDate = sdf.format(date);
-
-        return formattedDate;
+        return sdf.format(date);
     }
 
     private String getMyPhoneNumber() {
@@ -2738,8 +2732,7 @@ public class JsInterface extends JavascriptService {
             }
         }
 
-        String statusRes = b.zipAndUpload();
-        return statusRes;
+        return b.zipAndUpload();
     }
 
     @JavascriptInterface
