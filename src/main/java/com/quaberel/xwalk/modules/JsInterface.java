@@ -1302,7 +1302,7 @@ public class JsInterface extends JavascriptService {
 
     @JavascriptInterface
     public boolean clearWebCache() {
-        File cache1 = new File(mContext.getDir("appcache",0).getAbsolutePath());
+        File cache1 = new File(mContext.getDir("appcache",Context.MODE_PRIVATE).getAbsolutePath());
         return deleteDir(cache1);
     }
 
@@ -2035,7 +2035,7 @@ public class JsInterface extends JavascriptService {
 
         int typeInt = telephonyManager.getNetworkType();
 
-        if (typeInt != 0 && typeInt < networkTypeList.size()) {
+        if (typeInt != TelephonyManager.NETWORK_TYPE_UNKNOWN && typeInt < networkTypeList.size()) {
             networkType = networkTypeList.get(typeInt);
         }
 
@@ -2203,7 +2203,7 @@ public class JsInterface extends JavascriptService {
             UsbInterface intf = device.getInterface(0);
             int interfaceClass = intf.getInterfaceClass();
             int deviceSubClass = intf.getInterfaceSubclass();
-            if (interfaceClass == 7 && deviceSubClass == 1) {
+            if (interfaceClass == UsbConstants.USB_CLASS_PRINTER && deviceSubClass == 1) {
 
                 this.alert("Printer", "Printer found!");
 
