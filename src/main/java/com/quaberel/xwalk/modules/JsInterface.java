@@ -1556,8 +1556,7 @@ public class JsInterface extends JavascriptService {
                     }
                 }
 
-                String data = new String(content);
-                byte[] fileContent = data.getBytes();
+                byte[] fileContent = content.getBytes();
 
                 try {
                     FileOutputStream outputStream = new FileOutputStream(safeFile);
@@ -1853,7 +1852,7 @@ public class JsInterface extends JavascriptService {
         File file = new File(myOwnGeneratedDeviceIdFilePath());
         writeFile(file, genId);
 
-        this.deviceId = null;
+        deviceId = null;
 
     }
 
@@ -2027,7 +2026,7 @@ public class JsInterface extends JavascriptService {
     }
 
     private Map<String, Object> getMyPhoneInfo() {
-        TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService(mContext.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         String NETWORK_TYPE_LIST[] = {"Unknown", "GPRS", "EDGE", "UMTS", "CDMA", "EVDO rev. 0", "EVDO rev. A", "1xRTT", "HSDPA", "HSUPA", "HSPA", "iDen", "EVDO rev. B", "LTE", "eHRPD", "HSPA+"};
         List<String> networkTypeList = Arrays.asList(NETWORK_TYPE_LIST);
@@ -2357,7 +2356,7 @@ public class JsInterface extends JavascriptService {
 
     @JavascriptInterface
     public Boolean writeFile(final File file, String content) {
-        return writeFile(file.getAbsolutePath().toString(), content);
+        return writeFile(file.getAbsolutePath(), content);
     }
 
     @JavascriptInterface
@@ -2378,7 +2377,7 @@ public class JsInterface extends JavascriptService {
                     }
                 }
 
-                byte fileContent[] = new String(content).getBytes();
+                byte fileContent[] = content.getBytes();
 
                 try {
                     FileOutputStream outputStream = new FileOutputStream(file);
