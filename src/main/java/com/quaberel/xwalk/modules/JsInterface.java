@@ -525,9 +525,9 @@ public class JsInterface extends JavascriptService {
         try {
             String isUrlOnline = isUrlOnline(url, timeout);
             Map map = (Map) JSONValue.parse(isUrlOnline);
-            Boolean online1 = (Boolean)map.get("online");
+            Boolean reportedOnline = (Boolean)map.get("online");
             Log.d("MO",isUrlOnline);
-            if (online1 != null && !online1) {
+            if (reportedOnline != null && !reportedOnline) {
                 online = false;
             }
         } catch (Exception e) {
@@ -544,8 +544,8 @@ public class JsInterface extends JavascriptService {
         try {
             String isUrlOnline = isUrlOnline(url);
             Map map = (Map) JSONValue.parse(isUrlOnline);
-            Boolean online1 = (Boolean)map.get("online");
-            if (online1 != null && !online1) {
+            Boolean reportedOnline = (Boolean)map.get("online");
+            if (reportedOnline != null && !reportedOnline) {
                 online = false;
             }
         } catch (Exception e) {
@@ -557,12 +557,12 @@ public class JsInterface extends JavascriptService {
     }
 
     @JavascriptInterface
-    public String isUrlOnline(final String url, final int timeoutMiliSec) throws IOException, InterruptedException {
+    public String isUrlOnline(final String url, final int timeoutMilliSec) throws IOException, InterruptedException {
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
         final Future future = executor.submit(new Callable<String>() {
             public String call() throws Exception {
-                Map info = NetworkUtil.getUrl(url, timeoutMiliSec, mContext);
+                Map info = NetworkUtil.getUrl(url, timeoutMilliSec, mContext);
                 Log.d("MO", "interface online: " + info.get("online"));
                 Map myPhoneInfo = getMyPhoneInfo();
                 info.put("operator", myPhoneInfo.get("networkOperatorName"));
@@ -577,7 +577,7 @@ public class JsInterface extends JavascriptService {
 
         String result = "{\"online\":false}";
         try {
-            result = (String) future.get(timeoutMiliSec, TimeUnit.MILLISECONDS);
+            result = (String) future.get(timeoutMilliSec, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             Log.e("MO", "Greška u provjeri veze", e);
         } finally {
@@ -588,7 +588,7 @@ public class JsInterface extends JavascriptService {
     }
 
     @JavascriptInterface
-    public void isUrlOnlineAsync(final String url, final int timeoutMiliSec, final String jsCallbackFn) {
+    public void isUrlOnlineAsync(final String url, final int timeoutMilliSec, final String jsCallbackFn) {
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -596,14 +596,14 @@ public class JsInterface extends JavascriptService {
 
                 final Future future = executor.submit(new Callable<Void>() {
                     public Void call() throws Exception {
-                        String res = isUrlOnline(url, timeoutMiliSec);
+                        String res = isUrlOnline(url, timeoutMilliSec);
                         Utils.executeJavascript((BaseWebViewActivity) mContext, ((BaseWebViewActivity) mContext).getWebView(), jsCallbackFn + "(" + res + ")");
                         return null;
                     }
                 });
 
                 try {
-                    future.get(timeoutMiliSec, TimeUnit.MILLISECONDS);
+                    future.get(timeoutMilliSec, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
                     Log.e("MO", "Greška u provjeri veze", e);
                     Utils.executeJavascript((BaseWebViewActivity) mContext, ((BaseWebViewActivity) mContext).getWebView(), jsCallbackFn + "(false)");
@@ -966,17 +966,17 @@ public class JsInterface extends JavascriptService {
             public void update(Observable observable, Object data) {
                 final File file = (File) data;
 
-                boolean diffdiff = JsInterface.onlyDiffs(file);
+                boolean diffsOnly = JsInterface.onlyDiffs(file);
 
                 Log.e("MO", "***************");
-                Log.e("MO", "diffdiff: " + diffdiff);
+                Log.e("MO", "diffdiff: " + diffsOnly);
 
                 if (file == null) {
                     Utils.executeJavascript((BaseWebViewActivity) mContext, ((BaseWebViewActivity) mContext).getWebView(), jsErrorCallback + "()");
                 } else {
 
                     Log.i("QuaberelMO", "********** Setting static content in " + Uri.fromFile(moPath));
-                    if (!diffdiff && moPath.exists()) {
+                    if (!diffsOnly && moPath.exists()) {
                         Log.e("MO", "moPath.delete()");
                         FileUtils.deleteQuietly(moPath);
                     }
@@ -991,9 +991,9 @@ public class JsInterface extends JavascriptService {
 
                     localBaseUri = Uri.fromFile(moPath).toString();
 
-                    UnZipper u = new UnZipper(file.getAbsolutePath(), moPath.getAbsolutePath(), false);
+                    UnZipper unZipper = new UnZipper(file.getAbsolutePath(), moPath.getAbsolutePath(), false);
 
-                    u.addObserver(new Observer() {
+                    unZipper.addObserver(new Observer() {
                         @Override
                         public void update(Observable observable, Object msg) {
                             if (((String) msg).equals("error")) {
@@ -1008,7 +1008,7 @@ public class JsInterface extends JavascriptService {
                         }
                     });
 
-                    u.unzip();
+                    unZipper.unzip();
                 }
 
             }
@@ -1078,9 +1078,9 @@ public class JsInterface extends JavascriptService {
         }
 
         String newVersionString = "\n#version " + version + "\n";
-        String modifyedManifestFileContent = manifestFileContent.replace(foundSearchString, newVersionString);
+        String modifiedManifestFileContent = manifestFileContent.replace(foundSearchString, newVersionString);
 
-        Boolean success = writeFile(manifestFile, modifyedManifestFileContent);
+        Boolean success = writeFile(manifestFile, modifiedManifestFileContent);
 
         if (!success) {
             return false;
@@ -1302,8 +1302,8 @@ public class JsInterface extends JavascriptService {
 
     @JavascriptInterface
     public boolean clearWebCache() {
-        File cache1 = new File(mContext.getDir("appcache",Context.MODE_PRIVATE).getAbsolutePath());
-        return deleteDir(cache1);
+        File appCache = new File(mContext.getDir("appcache",Context.MODE_PRIVATE).getAbsolutePath());
+        return deleteDir(appCache);
     }
 
 
@@ -1336,12 +1336,12 @@ public class JsInterface extends JavascriptService {
             String[] fileArray = myDir.list();
 
             for (int i=0; i< fileArray.length; i++) {
-                File iP = new File(myDir, fileArray[i]);
-                if (iP.isDirectory()) {
-                    fileList += listFiles(iP);
+                File child = new File(myDir, fileArray[i]);
+                if (child.isDirectory()) {
+                    fileList += listFiles(child);
                 } else {
-                    Log.i("QuaberelMO", iP.getAbsolutePath() + ": " + myDir.length());
-                    fileList += (iP.getAbsolutePath() + "\r\n");
+                    Log.i("QuaberelMO", child.getAbsolutePath() + ": " + myDir.length());
+                    fileList += (child.getAbsolutePath() + "\r\n");
                 }
             }
         } else {
@@ -1397,10 +1397,10 @@ public class JsInterface extends JavascriptService {
 
     @JavascriptInterface
     public void sendEmail(String json) {
-        Map smsData = parseJSON(json);
+        Map emailData = parseJSON(json);
         final String mediaDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/QuaberelMO/";
 
-        String filename = smsData.get("attachmentName").toString() + ".txt";
+        String filename = emailData.get("attachmentName").toString() + ".txt";
 
         File file = null;
         try {
@@ -1408,7 +1408,7 @@ public class JsInterface extends JavascriptService {
             FileWriter fw = new FileWriter(mediaDir + filename);
             PrintWriter pw = new PrintWriter(fw);
 
-            String str = smsData.get("attachmentBody").toString();
+            String str = emailData.get("attachmentBody").toString();
 
             pw.print(str);
             pw.close();
@@ -1419,10 +1419,10 @@ public class JsInterface extends JavascriptService {
         Uri path = Uri.fromFile(new File(mediaDir, filename));
 
         Intent i = new Intent(Intent.ACTION_SEND);
-        i.setType(smsData.get("type").toString());
-        i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{smsData.get("to").toString()});
-        i.putExtra(android.content.Intent.EXTRA_SUBJECT, smsData.get("subject").toString());
-        i.putExtra(android.content.Intent.EXTRA_TEXT, smsData.get("body").toString());
+        i.setType(emailData.get("type").toString());
+        i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailData.get("to").toString()});
+        i.putExtra(android.content.Intent.EXTRA_SUBJECT, emailData.get("subject").toString());
+        i.putExtra(android.content.Intent.EXTRA_TEXT, emailData.get("body").toString());
         i.putExtra(Intent.EXTRA_STREAM, path);
 
         mContext.startActivity(Intent.createChooser(i, "Send email"));
@@ -1455,12 +1455,12 @@ public class JsInterface extends JavascriptService {
     @JavascriptInterface
     public String getConnectionType() {
         ConnectivityManager connManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = connManager.getActiveNetworkInfo();
-        if (wifi == null) {
+        NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
+        if (activeNetwork == null) {
             return "NOT_CONNECTED";
         }
 
-        return wifi.getSubtypeName();
+        return activeNetwork.getSubtypeName();
     }
 
     @JavascriptInterface
@@ -2201,8 +2201,8 @@ public class JsInterface extends JavascriptService {
 
             UsbInterface intf = device.getInterface(0);
             int interfaceClass = intf.getInterfaceClass();
-            int deviceSubClass = intf.getInterfaceSubclass();
-            if (interfaceClass == UsbConstants.USB_CLASS_PRINTER && deviceSubClass == 1) {
+            int interfaceSubclass = intf.getInterfaceSubclass();
+            if (interfaceClass == UsbConstants.USB_CLASS_PRINTER && interfaceSubclass == 1) {
 
                 this.alert("Printer", "Printer found!");
 
@@ -2249,14 +2249,14 @@ public class JsInterface extends JavascriptService {
     };
 
     private void sendData(UsbDevice printer, byte[] data_out) {
-        GenericDriver _out = new GenericDriver();
-        String out = _out.parse("Testiranje ispisa čćžšđ\f");
+        GenericDriver driver = new GenericDriver();
+        String out = driver.parse("Testiranje ispisa čćžšđ\f");
 
         byte[] bs     = null;
 
         // Write strings to bo
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try { _out.printAll(bo, out, "windows-1250"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
+        try { driver.printAll(bo, out, "windows-1250"); } catch (UnsupportedEncodingException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
         bo.write(0x0D);
         bo.write(0x0A);
         bs=bo.toByteArray();
@@ -2721,17 +2721,17 @@ public class JsInterface extends JavascriptService {
     @JavascriptInterface
     public String getBackup(String callback) {
         File sdcard = Environment.getExternalStorageDirectory();
-        Backup b = new Backup(sdcard, getServerUrl() + BuildConfig.backupUploadUrl);
+        Backup backup = new Backup(sdcard, getServerUrl() + BuildConfig.backupUploadUrl);
 
-        File d[] = sdcard.listFiles();
-        for (File f : d ) {
+        File files[] = sdcard.listFiles();
+        for (File f : files ) {
             if (f.isDirectory() && f.getName().toLowerCase().contains("blagajna")) {
                 Log.d("MO", "DIRECTORY: " + f.getName());
-                b.addFolder(f);
+                backup.addFolder(f);
             }
         }
 
-        return b.zipAndUpload();
+        return backup.zipAndUpload();
     }
 
     @JavascriptInterface
