@@ -215,11 +215,11 @@ public class NetworkUtil {
 
             } catch (Exception ex) {
                 Log.d("MO", "Greška u provjeri veze", ex);
-                int a = 0;
+                int responseCode = 0;
 
                 try {
                     if (connection instanceof HttpURLConnection) {
-                        a = ((HttpURLConnection) connection).getResponseCode();
+                        responseCode = ((HttpURLConnection) connection).getResponseCode();
                         responseMessage = ((HttpURLConnection) connection).getResponseMessage();
                     }
                 } catch (IOException ex1) {
@@ -230,7 +230,7 @@ public class NetworkUtil {
                 output.put("online", false);
                 // If no response code could be read, the code stays 0 and the message stays null,
                 // giving "0 null".
-                output.put("error", a + " " + responseMessage);
+                output.put("error", responseCode + " " + responseMessage);
             }
         }
 
@@ -251,10 +251,10 @@ public class NetworkUtil {
         if (status == null || status.equals("NOT_CONNECTED")) {
             output.put("online", false);
         } else {
-            String p = NetworkUtil.ping(host, timeout);
-            output.put("ping", p);
+            String pingResult = NetworkUtil.ping(host, timeout);
+            output.put("ping", pingResult);
 
-            if (p != null && p.contains("OK")) {
+            if (pingResult != null && pingResult.contains("OK")) {
                 output.put("online", true);
             } else {
                 output.put("online", false);
