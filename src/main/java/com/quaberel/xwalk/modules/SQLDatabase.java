@@ -202,9 +202,9 @@ public class SQLDatabase {
      * here. Turning it off commits, and does nothing when there is no open transaction.
      */
     @JavascriptInterface
-    public void setBatchMode(boolean bln) {
+    public void setBatchMode(boolean enabled) {
         Log.d("MO", "setBatchMode");
-        if(bln) {
+        if(enabled) {
             if(db.inTransaction()) {
                 db.setTransactionSuccessful();
                 db.endTransaction();
@@ -247,12 +247,12 @@ public class SQLDatabase {
     }
 
     @JavascriptInterface
-    public void deleteAllFromNamespace(String p) {
-        Log.w("MO", "deleting namespace " + p);
+    public void deleteAllFromNamespace(String namespace) {
+        Log.w("MO", "deleting namespace " + namespace);
 
-        // With p = "a", this matches keys such as "a/x", but not "a" itself. In LIKE, "%" and "_"
-        // inside p also act as wildcards.
-        db.execSQL("DELETE FROM mo_keyval WHERE key LIKE ?", new Object[]{p + "/%"});
+        // With namespace = "a", this matches keys such as "a/x", but not "a" itself. In LIKE, "%"
+        // and "_" inside namespace also act as wildcards.
+        db.execSQL("DELETE FROM mo_keyval WHERE key LIKE ?", new Object[]{namespace + "/%"});
         recreateStatements();
     }
 
@@ -316,8 +316,8 @@ public class SQLDatabase {
         return countAll(null);
     }
 
-    private JSONObject executeMulti(JSONObject target, String q, String[] params) {
-        Cursor cursor = db.rawQuery(q, params);
+    private JSONObject executeMulti(JSONObject target, String sql, String[] params) {
+        Cursor cursor = db.rawQuery(sql, params);
         try{
             while (cursor.moveToNext()){
                 try {
