@@ -58,8 +58,7 @@ public class SecondActivity extends Activity implements AdvancedWebView.Listener
             Log.e("MO", "mXwalkView IS NULL!!!!!");
         }
 
-        WebChromeClient mWebChromeClient = new WebChromeClient();
-        mXwalkView.setWebChromeClient(mWebChromeClient);
+        mXwalkView.setWebChromeClient(new WebChromeClient());
 
         mXwalkView.setWebViewClient(new WebViewClient() {
             @Override
